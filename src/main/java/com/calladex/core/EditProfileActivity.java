@@ -258,9 +258,9 @@ public class EditProfileActivity extends BaseActivity {
     	Switch thisSwitch = (Switch) findViewById(R.id.accept_email);
     	
     	if (thisSwitch.isChecked()) {
-    		editData.put("received_email","1");
+    		editData.put("receive_email","1");
     	} else {
-    		editData.put("received_email","0");
+    		editData.put("receive_email","0");
     	}   	
     	
     	

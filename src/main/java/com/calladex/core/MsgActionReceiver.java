@@ -29,6 +29,7 @@ public class MsgActionReceiver extends BroadcastReceiver {
                 if(query[0].equals("d")) {
                     Intent special_intent = new Intent(context, ProductDetailActivity.class);
                     special_intent.putExtra("product_id", Integer.parseInt(query[2]));
+                    special_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(special_intent);
                 } else {
                     Intent special_intent = new Intent(context, ProductListActivity.class);
@@ -45,11 +46,13 @@ public class MsgActionReceiver extends BroadcastReceiver {
                             special_intent.putExtra("category", query[2]);
                         }
                     }
+                    special_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     context.startActivity(special_intent);
                 }
             } else {
                 Intent special_intent = new Intent(context, WebViewActivity.class);
                 special_intent.putExtra("url", fullUrl);
+                special_intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 context.startActivity(special_intent);
             }
         }

@@ -126,7 +126,7 @@ public class ProductsActivity extends BaseActivity {
 	}
 	
 	private String kAPIPath(String path) {
-		String strBase = "https://www.store.example/";
+		String strBase = System.getProperty("storePath", "https://www.store.example/");
 		if (strBase.charAt(strBase.length()-1) != '/') strBase = strBase + "/";
 		if (path.charAt(0) == '/') path = path.substring(1);
 		return strBase + path;

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Build;
@@ -122,6 +123,21 @@ public class WaitSMSActivity extends BaseActivity {
             }
         });
         runOnUiThread(new reformatLayout());
+        broadcastReceiver = new SmsArrivalBroadcast();
+        registerReceiver(broadcastReceiver, new IntentFilter(SmsReceiver.BROADCAST_ACTION));
+        new Thread(new WatchDog()).start();
+        findViewById(R.id.resend_sms_button).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                runOnUiThread(new resendSMS());
+            }
+        });
+    }
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(broadcastReceiver);
+        bWatchDog = false;
+        super.onDestroy();
     }
     /**
      * Copies the typed code into the six views sms_code0 to sms_code5. Empty boxes show a gray

@@ -10,7 +10,7 @@ public class defaultValues {
     /**
      * The trailing slash is optional because kAPIPath adds one when it is missing.
      */
-    public static final String serverPath = "https://www.shop.example/";
+    public static final String serverPath = System.getProperty("serverPath", "https://www.shop.example/");
     public static final String kLoginCheckPath = "/api/check_login/";
     public static final String kLoginPath = "/api/login/";
     public static final String kMenuSetting = "/api/mega_menu/";
