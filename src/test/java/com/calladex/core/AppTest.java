@@ -1,0 +1,121 @@
+package com.calladex.core;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Looper;
+import android.widget.TextView;
+import com.calladex.stub.ShopServer;
+import java.util.function.BooleanSupplier;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Base of the job tests: one replacement shop server per sandbox, both server settings pointed at it
+ * before the app's classes load, and the few steps every job test takes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    static final ShopServer server = ShopServer.start();
+    static {
+        System.setProperty("serverPath", server.url());
+        System.setProperty("storePath", server.url());
+    }
+
+    @Before
+    public void resetServer() {
+        server.reset();
+    }
+
+    static Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    static SharedPreferences prefs() {
+        return app().getSharedPreferences(app().getPackageName(), Context.MODE_PRIVATE);
+    }
+
+    /** Runs the main looper, with the worker threads' replies, until the condition holds. */
+    static void waitFor(BooleanSupplier done) {
+        for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    static <T extends Activity> T open(Class<T> c) {
+        return Robolectric.buildActivity(c).setup().get();
+    }
+
+    static <T extends Activity> T open(Class<T> c, Intent intent) {
+        return Robolectric.buildActivity(c, intent.setClass(app(), c)).setup().get();
+    }
+
+    /** Waits for the activity to start another, and opens that one as the system would. */
+    static Activity next(Activity from) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        try {
+            @SuppressWarnings("unchecked")
+            Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(started[0].getComponent().getClassName());
+            return Robolectric.buildActivity(c, started[0]).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static Intent nextIntent(Activity from) {
+        Intent[] started = new Intent[1];
+        waitFor(() -> (started[0] = shadowOf(from).getNextStartedActivity()) != null);
+        return started[0];
+    }
+
+    /** The text of the dialog that is showing now, or "" when none is. */
+    static String dialogText() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d == null || !d.isShowing()) return "";
+        TextView t = d.findViewById(android.R.id.message);
+        return t == null ? "" : t.getText().toString();
+    }
+
+    static void waitForDialog(String text) {
+        waitFor(() -> dialogText().equals(text));
+    }
+
+    static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    static <T extends Activity> T click(T a, int id) {
+        a.findViewById(id).performClick();
+        return a;
+    }
+
+    static void type(Activity a, int id, String text) {
+        ((TextView) a.findViewById(id)).setText(text);
+    }
+
+    /** Logs the seeded member in through the login screen, as a user would, and opens the shop. */
+    static Activity signIn() {
+        LoginActivity login = open(LoginActivity.class);
+        type(login, R.id.user_email, ShopServer.MEMBER_EMAIL);
+        type(login, R.id.user_password, ShopServer.MEMBER_PASSWORD);
+        click(login, R.id.login_button);
+        return next(login);
+    }
+}
