@@ -388,6 +388,7 @@ public class ShopViewActivity extends BaseActivity {
             // all_brands, and its elements are read later as integer brand ids.
             mJSONArray catitems = results.getArray("mobile_menu");
             mJSONObject item;
+            categories.clear();
             for (int i = 0; i < catitems.length(); i++) {
                 item = catitems.getObject(i);
                 if (item.getString("menu_type").equals("CAT")) {

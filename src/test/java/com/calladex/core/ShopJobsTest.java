@@ -1,0 +1,154 @@
+package com.calladex.core;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ImageView;
+import android.widget.TextView;
+import org.junit.Test;
+
+/** J10-J14, J18, J19: the shop tab, its banners, popup, QR card and session check, the explore tab and articles. */
+public class ShopJobsTest extends AppTest {
+
+    static Activity shopHome() {
+        Activity shop = signIn();
+        waitFor(() -> shown(shop.findViewById(R.id.shop_content), "所有品牌") != null);
+        return shop;
+    }
+
+    /** The tiles of the strip under a section title. */
+    static ViewGroup strip(Activity a, String title) {
+        View t = shown(a.findViewById(R.id.shop_content), title);
+        View head = t.getParent() == a.findViewById(R.id.shop_content) ? t : (View) t.getParent();
+        ViewGroup content = a.findViewById(R.id.shop_content);
+        return (ViewGroup) ((ViewGroup) content.getChildAt(content.indexOfChild(head) + 1)).getChildAt(0);
+    }
+
+    @Test
+    public void shopHomeIsBuiltFromTheServerAndTilesOpenTheirLists() {
+        Activity shop = shopHome();
+        View content = shop.findViewById(R.id.shop_content);
+        for (String s : new String[]{"全店滿$500免運費", "本週熱賣", "人氣產品", "藥劑師推薦", "功能分類", "關注問題分類", "最新推廣", "藥劑日誌"})
+            assertNotNull(s, shown(content, s));
+        assertTrue(shop.findViewById(R.id.bottom_product_button).isSelected());
+        tap(strip(shop, "產品分類"), "護膚");
+        Activity list = next(shop);
+        assertEquals("category", list.getIntent().getStringExtra("filter"));
+        waitFor(() -> "3件產品".equals(((TextView) list.findViewById(R.id.header_subtitle)).getText().toString()));
+        assertNotNull(shown(list.findViewById(R.id.shop_content), "嬰兒護膚套裝"));
+        // one tile per CAT entry of the menu, also once the page is rebuilt from the fresh cache
+        assertEquals(2, strip(shop, "產品分類").getChildCount());
+    }
+
+    @Test
+    public void bannerAndDeepLinksRouteToNativeScreens() {
+        Activity shop = shopHome();
+        View[] first = new View[1];
+        waitFor(() -> (first[0] = bannerPage(shop.findViewById(R.id.shop_content))) != null);
+        first[0].performClick();
+        Intent detail = nextIntent(shop);
+        assertEquals(ProductDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertEquals(101, detail.getIntExtra("product_id", 0));
+
+        Activity linked = open(ShopViewActivity.class, new Intent().putExtra("start_with_url", "/products/brand/x/2/"));
+        Intent brand = nextIntent(linked);
+        assertEquals(ProductListActivity.class.getName(), brand.getComponent().getClassName());
+        assertEquals("brand", brand.getStringExtra("filter"));
+        assertEquals("2", brand.getStringExtra("options"));
+    }
+
+    @Test
+    public void startUpPopupShowsTheSiteMessageAndItsButtonOpensTheProduct() {
+        Activity shop = signIn();
+        waitFor(() -> shown(shop.getWindow().getDecorView(), "新品上架") != null);
+        tap(shop, "查看");
+        Intent detail = nextIntent(shop);
+        assertEquals(103, detail.getIntExtra("product_id", 0));
+        assertNull(shown(shop.getWindow().getDecorView(), "新品上架"));
+    }
+
+    @Test
+    public void memberCardAfterLoginShowsTheMemberAndItsQrCode() {
+        Activity shop = signIn();
+        assertFalse(prefs().contains("just_login"));
+        assertEquals(View.VISIBLE, shop.findViewById(R.id.qrcode_view).getVisibility());
+        assertEquals("陳美美", ((TextView) shop.findViewById(R.id.member_name)).getText().toString());
+        assertEquals("基本會員", ((TextView) shop.findViewById(R.id.member_grade_name)).getText().toString());
+        assertEquals("會員號碼：TC-1001", ((TextView) shop.findViewById(R.id.member_id_text)).getText().toString());
+        waitFor(() -> ((ImageView) shop.findViewById(R.id.qrcode_image)).getDrawable() != null);
+        click(shop, R.id.show_qrcode_on_start);
+        assertFalse(prefs().getBoolean("qrcode_show_at_launch", true));
+        click(shop, R.id.qrcode_view);
+        assertEquals(View.GONE, shop.findViewById(R.id.qrcode_view).getVisibility());
+    }
+
+    @Test
+    public void anEndedSessionLogsTheMemberOutOnTheNextScreen() {
+        Activity shop = signIn();
+        server.reset();
+        click(shop, R.id.bottom_main_button);
+        Activity home = next(shop);
+        Intent main = nextIntent(home);
+        assertEquals(MainActivity.class.getName(), main.getComponent().getClassName());
+        assertFalse(prefs().contains("UserID"));
+        assertFalse(prefs().contains("loginSession"));
+        assertFalse(prefs().contains("user_profile"));
+    }
+
+    @Test
+    public void exploreTabShowsCachedContentAndOpensLists() {
+        Activity shop = shopHome();
+        click(shop, R.id.bottom_promo_button);
+        Activity explore = next(shop);
+        assertTrue(explore.findViewById(R.id.bottom_promo_button).isSelected());
+        View content = explore.findViewById(R.id.shop_content);
+        assertNotNull(shown(content, "最新推廣"));
+        tap(content, "人氣產品");
+        Activity list = next(explore);
+        assertEquals("featured", list.getIntent().getStringExtra("filter"));
+        waitFor(() -> "2件產品".equals(((TextView) list.findViewById(R.id.header_subtitle)).getText().toString()));
+        assertTrue(list.findViewById(R.id.bottom_promo_button).isSelected());
+    }
+
+    @Test
+    public void promotionListOpensAnArticle() {
+        Activity shop = shopHome();
+        tap((View) shown(shop.findViewById(R.id.shop_content), "藥劑日誌").getParent(), "查看全部");
+        Activity promos = next(shop);
+        waitFor(() -> shown(promos.getWindow().getDecorView(), "維他命C小知識") != null);
+        assertNotNull(shown(promos.getWindow().getDecorView(), "如何保持肌膚水潤"));
+        tap(promos, "維他命C小知識");
+        Activity article = next(promos);
+        assertEquals("/contents/d/test/204/", article.getIntent().getStringExtra("redirect_url"));
+        WebView web = findWeb(article.getWindow().getDecorView());
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("維他命C有助維持免疫力"));
+    }
+
+    static View bannerPage(View v) {
+        if (v.getTag() instanceof mJSONObject) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View b = bannerPage(((ViewGroup) v).getChildAt(i));
+            if (b != null) return b;
+        }
+        return null;
+    }
+
+    static WebView findWeb(View v) {
+        if (v instanceof WebView) return (WebView) v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView w = findWeb(((ViewGroup) v).getChildAt(i));
+            if (w != null) return w;
+        }
+        return null;
+    }
+}
