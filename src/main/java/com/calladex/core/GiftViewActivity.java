@@ -345,7 +345,7 @@ public class GiftViewActivity extends BaseActivity {
                 hideBusyCover();
                 makeList();
             } else {
-                runOnUiThread(new WaitMakeList());
+                container.post(new WaitMakeList());
             }
         }
     }

@@ -88,8 +88,7 @@ public class ProductListJobsTest extends AppTest {
     @Test
     public void optionGridsOpenTheirListsOrCloseWhenEmpty() {
         Activity shop = signIn();
-        waitFor(() -> shown(shop.findViewById(R.id.shop_content), "功能分類") != null);
-        tap((View) shown(shop.findViewById(R.id.shop_content), "功能分類").getParent(), "查看全部");
+        tap((View) ShopJobsTest.section(shop, "功能分類").getParent(), "查看全部");
         Activity grid = next(shop);
         for (String s : new String[]{"保濕", "清潔"}) assertNotNull(shown(grid.findViewById(R.id.shop_content), s));
         tap(grid.findViewById(R.id.shop_content), "免疫");

@@ -25,9 +25,16 @@ public class ShopJobsTest extends AppTest {
         return shop;
     }
 
+    /** The section title as now shown; a page being rebuilt from fresher cache shows it again shortly. */
+    static View section(Activity a, String title) {
+        View[] t = new View[1];
+        waitFor(() -> (t[0] = shown(a.findViewById(R.id.shop_content), title)) != null);
+        return t[0];
+    }
+
     /** The tiles of the strip under a section title. */
     static ViewGroup strip(Activity a, String title) {
-        View t = shown(a.findViewById(R.id.shop_content), title);
+        View t = section(a, title);
         View head = t.getParent() == a.findViewById(R.id.shop_content) ? t : (View) t.getParent();
         ViewGroup content = a.findViewById(R.id.shop_content);
         return (ViewGroup) ((ViewGroup) content.getChildAt(content.indexOfChild(head) + 1)).getChildAt(0);
@@ -37,8 +44,8 @@ public class ShopJobsTest extends AppTest {
     public void shopHomeIsBuiltFromTheServerAndTilesOpenTheirLists() {
         Activity shop = shopHome();
         View content = shop.findViewById(R.id.shop_content);
-        for (String s : new String[]{"全店滿$500免運費", "本週熱賣", "人氣產品", "藥劑師推薦", "功能分類", "關注問題分類", "最新推廣", "藥劑日誌"})
-            assertNotNull(s, shown(content, s));
+        String[] sections = {"全店滿$500免運費", "本週熱賣", "人氣產品", "藥劑師推薦", "產品分類", "功能分類", "關注問題分類", "最新推廣", "藥劑日誌"};
+        waitFor(() -> java.util.Arrays.stream(sections).allMatch(s -> shown(content, s) != null));
         assertTrue(shop.findViewById(R.id.bottom_product_button).isSelected());
         tap(strip(shop, "產品分類"), "護膚");
         Activity list = next(shop);
@@ -122,7 +129,7 @@ public class ShopJobsTest extends AppTest {
     @Test
     public void promotionListOpensAnArticle() {
         Activity shop = shopHome();
-        tap((View) shown(shop.findViewById(R.id.shop_content), "藥劑日誌").getParent(), "查看全部");
+        tap((View) section(shop, "藥劑日誌").getParent(), "查看全部");
         Activity promos = next(shop);
         waitFor(() -> shown(promos.getWindow().getDecorView(), "維他命C小知識") != null);
         assertNotNull(shown(promos.getWindow().getDecorView(), "如何保持肌膚水潤"));
@@ -134,8 +141,9 @@ public class ShopJobsTest extends AppTest {
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("維他命C有助維持免疫力"));
     }
 
+    /** The page of banner 1 (the pager moves its pages as it turns). */
     static View bannerPage(View v) {
-        if (v.getTag() instanceof mJSONObject) return v;
+        if (v.getTag() instanceof mJSONObject && ((mJSONObject) v.getTag()).getInt("id") == 1) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View b = bannerPage(((ViewGroup) v).getChildAt(i));
             if (b != null) return b;

@@ -1,0 +1,92 @@
+package com.calladex.core;
+
+import static com.calladex.core.ProductJobsTest.dialogButton;
+import static com.calladex.core.ProductJobsTest.waitForText;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.webkit.WebView;
+import android.widget.TextView;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Method;
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+
+/** J28: the cart screen, its page bridge and the payment-slip file input. */
+public class CartJobsTest extends AppTest {
+
+    /** Calls a method of the page's "tcbJS" bridge as the page script would. */
+    static void js(WebView web, String method, Object arg) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface("tcbJS");
+        Method m = bridge.getClass().getMethod(method, arg instanceof Integer ? int.class : String.class);
+        m.setAccessible(true);
+        m.invoke(bridge, arg);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    static String title(Activity a) {
+        return ((TextView) a.findViewById(R.id.header_title)).getText().toString();
+    }
+
+    /** J28 */
+    @Test
+    public void cartScreen() throws Exception {
+        Activity shop = signIn();
+        waitForText(shop, "玻尿酸保濕精華");
+        click(shop, R.id.status_cart);
+        CartViewActivity cart = (CartViewActivity) next(shop);
+        assertEquals("購物車（1件）", title(cart));
+        WebView web = cart.findViewById(R.id.cart_container);
+
+        js(web, "changeTotalQty", 3);
+        assertEquals("購物車（3件）", title(cart));
+        js(web, "popup", "{\"id\":103,\"name\":\"維他命C咀嚼片\",\"discount_title\":\"加$60換購維他命C\",\"discount_description\":\"優惠價加購\"}");
+        waitForText(cart, "加$60換購維他命C");
+
+        shadowOf(web).setCanGoBack(true);
+        cart.onBackPressed();
+        waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
+        String page = shadowOf(web).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("<td>玻尿酸保濕精華</td><td>1</td>"));
+        assertTrue(page.contains("tcbJS.changeTotalQty(1)"));
+
+        Uri[][] picked = new Uri[1][];
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, v -> picked[0] = v, null);
+        waitForDialog("上傳入數紙");
+        dialogButton(DialogInterface.BUTTON_NEUTRAL);
+        ShadowActivity.IntentForResult gallery = shadowOf(cart).getNextStartedActivityForResult();
+        assertEquals(18000, gallery.requestCode);
+        File slip = new File(cart.getCacheDir(), "slip.png");
+        try (FileOutputStream out = new FileOutputStream(slip)) {
+            android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(cart).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(slip)));
+        assertArrayEquals(new Uri[]{Uri.fromFile(slip)}, picked[0]);
+    }
+
+    /** J28 branches: an empty cart, a link back to the shop, and tel: links leave the cart screen. */
+    @Test
+    public void cartClosesOrHandsOff() throws Exception {
+        CartViewActivity cart = open(CartViewActivity.class);
+        assertEquals("購物車", title(cart));
+        WebView web = cart.findViewById(R.id.cart_container);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:23456789"));
+        assertEquals(Uri.parse("tel:23456789"), shadowOf(cart).getNextStartedActivity().getData());
+        js(web, "changeTotalQty", 0);
+        assertTrue(cart.isFinishing());
+
+        CartViewActivity again = open(CartViewActivity.class, new Intent().putExtra("qty", 2));
+        assertEquals("購物車（2件）", title(again));
+        WebView web2 = again.findViewById(R.id.cart_container);
+        assertTrue(shadowOf(web2).getWebViewClient().shouldOverrideUrlLoading(web2, server.url() + "shop/"));
+        assertTrue(again.isFinishing());
+    }
+}
