@@ -14,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import com.calladex.stub.ShopServer;
 import java.util.function.BooleanSupplier;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -70,6 +71,29 @@ public abstract class AppTest {
         return Robolectric.buildActivity(c, intent.setClass(app(), c)).setup().get();
     }
 
+    /**
+     * Lets the app's worker threads end and their replies land, so that no late reply or poll of one
+     * test reaches the next (the main looper outlives a test).
+     */
+    @After
+    public void settle() throws InterruptedException {
+        for (int i = 0; i < 500 && Thread.getAllStackTraces().keySet().stream().anyMatch(AppTest::busy); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** A thread of the app's own still at work, but for the loops that last as long as their screen. */
+    private static boolean busy(Thread t) {
+        if (t == Thread.currentThread()) return false;
+        boolean app = false;
+        for (StackTraceElement e : t.getStackTrace()) {
+            if (e.getClassName().matches(".*\\$(WatchDog|RunAnimation|BannerScrolling|SiteMessageScrolling)")) return false;
+            app |= e.getClassName().startsWith("com.calladex.core.");
+        }
+        return app;
+    }
+
     /** Waits for the activity to start another, and opens that one as the system would. */
     static Activity next(Activity from) {
         Intent[] started = new Intent[1];
@@ -98,7 +122,11 @@ public abstract class AppTest {
     }
 
     static void waitForDialog(String text) {
-        waitFor(() -> dialogText().equals(text));
+        try {
+            waitFor(() -> dialogText().equals(text));
+        } catch (AssertionError e) {
+            throw new AssertionError("expected dialog " + text + " but shows " + dialogText());
+        }
     }
 
     static String toast() {

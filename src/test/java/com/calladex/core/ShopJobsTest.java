@@ -143,7 +143,8 @@ public class ShopJobsTest extends AppTest {
 
     /** The page of banner 1 (the pager moves its pages as it turns). */
     static View bannerPage(View v) {
-        if (v.getTag() instanceof mJSONObject && ((mJSONObject) v.getTag()).getInt("id") == 1) return v;
+        if (v.getTag() instanceof mJSONObject && ((mJSONObject) v.getTag()).getInt("id") == 1
+                && ((mJSONObject) v.getTag()).getString("banner_media").length() > 0) return v;
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View b = bannerPage(((ViewGroup) v).getChildAt(i));
             if (b != null) return b;
