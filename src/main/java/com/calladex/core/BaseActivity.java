@@ -240,15 +240,7 @@ public class BaseActivity extends AppCompatActivity {
             body.writeTo(os);
             os.close();
             if (cn.getResponseCode() / 100 != 2) return "";
-            InputStream is = cn.getInputStream();
-            ByteArrayOutputStream reply = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int len;
-            while ((len = is.read(buf)) != -1) {
-                reply.write(buf, 0, len);
-            }
-            is.close();
-            return reply.toString("UTF-8");
+            return CommonUtil.readText(cn.getInputStream());
         } catch (Exception e) {
         }
         return "";

@@ -40,18 +40,21 @@ public class CommonUtil {
     public static String doPost(Context c, String url, List<String> params) {
         try {
             InputStream is = doPostInputStream(c, url, params);
-            if (is == null) return "";
-            ByteArrayOutputStream bos = new ByteArrayOutputStream();
-            byte[] buf = new byte[4096];
-            int len;
-            while ((len = is.read(buf)) != -1) {
-                bos.write(buf, 0, len);
-            }
-            is.close();
-            return bos.toString("UTF-8");
+            return is == null ? "" : readText(is);
         } catch (Exception e) {
         }
         return "";
+    }
+
+    static String readText(InputStream is) throws IOException {
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int len;
+        while ((len = is.read(buf)) != -1) {
+            bos.write(buf, 0, len);
+        }
+        is.close();
+        return bos.toString("UTF-8");
     }
 
     /**

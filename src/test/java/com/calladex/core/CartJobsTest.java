@@ -40,6 +40,7 @@ public class CartJobsTest extends AppTest {
     public void cartScreen() throws Exception {
         Activity shop = signIn();
         waitForText(shop, "玻尿酸保濕精華");
+        settle();
         click(shop, R.id.status_cart);
         CartViewActivity cart = (CartViewActivity) next(shop);
         assertEquals("購物車（1件）", title(cart));

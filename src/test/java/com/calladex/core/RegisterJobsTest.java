@@ -88,7 +88,7 @@ public class RegisterJobsTest extends AppTest {
     }
 
     @Test
-    public void j04_formChecksInOrder() {
+    public void j04_formChecksInOrder() throws Exception {
         open(MainActivity.class);
         waitFor(() -> prefs().contains("default_areacode"));
         RegisterActivity reg = open(RegisterActivity.class);
@@ -120,6 +120,8 @@ public class RegisterJobsTest extends AppTest {
             }
             click(reg, R.id.register_button);
             waitForDialog(step[1]);
+            // The field the check focuses makes the one left re-check itself: let that reply land.
+            settle();
         }
         assertEquals(null, server.member(PHONE));
     }
