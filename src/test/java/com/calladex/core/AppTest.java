@@ -77,7 +77,8 @@ public abstract class AppTest {
      */
     @After
     public void settle() throws InterruptedException {
-        for (int i = 0; i < 500 && Thread.getAllStackTraces().keySet().stream().anyMatch(AppTest::busy); i++) {
+        for (int i = 0, quiet = 0; i < 500 && quiet < 5; i++) {
+            quiet = Thread.getAllStackTraces().keySet().stream().anyMatch(AppTest::busy) ? 0 : quiet + 1;
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
         }
