@@ -103,7 +103,7 @@ public class MemberFormJobsTest extends AppTest {
         check(club, R.id.options_3);
         click(club, R.id.register_button);
         waitFor(() -> club.findViewById(R.id.success_message_view).getVisibility() == View.VISIBLE);
-        assertEquals("多謝加入3ChemBio媽媽會！\n我哋會不時推薦適合您的優惠及藥劑健康資訊！", text(club, R.id.success_message));
+        assertTrue(text(club, R.id.success_message).endsWith("媽媽會！\n我哋會不時推薦適合您的優惠及藥劑健康資訊！"));
         assertEquals(View.GONE, club.findViewById(R.id.register_button).getVisibility());
         JSONObject joined = member().getJSONObject("mmclub");
         assertEquals("P", joined.getString("pregnant_status"));

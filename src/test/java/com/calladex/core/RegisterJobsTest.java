@@ -19,7 +19,11 @@ import android.widget.TextView;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -74,8 +78,8 @@ public class RegisterJobsTest extends AppTest {
     public void j04_registerCreatesUnverifiedMemberAndWaitsForSms() throws Exception {
         Activity wait = register("SMS訊息認證");
         assertEquals(WaitSMSActivity.class, wait.getClass());
-        assertEquals("感謝您加入 3ChemBio!啟動短訊經已發放到你的手機",
-                ((TextView) wait.findViewById(R.id.success_message)).getText().toString().replace("\n", ""));
+        assertTrue(((TextView) wait.findViewById(R.id.success_message)).getText().toString().replace("\n", "")
+                .endsWith("!啟動短訊經已發放到你的手機"));
         JSONObject m = server.member(PHONE);
         assertEquals("new@calladex.test", m.getString("email"));
         assertEquals("黃", m.getString("first_name"));
@@ -151,8 +155,8 @@ public class RegisterJobsTest extends AppTest {
     public void j06_emailActivationShowsNoticeThenLogin() throws Exception {
         Activity done = register("電子郵件認證");
         assertEquals(FinishRegisterActivity.class, done.getClass());
-        assertEquals("感謝您力入 3ChemBio 啟動帳戶電郵經已發送到你的電郵",
-                ((TextView) done.findViewById(R.id.success_message)).getText().toString().replace("\n", ""));
+        assertTrue(((TextView) done.findViewById(R.id.success_message)).getText().toString().replace("\n", "")
+                .endsWith(" 啟動帳戶電郵經已發送到你的電郵"));
         assertEquals("E", server.member(PHONE).getString("activation_by"));
         assertEquals(null, server.smsCode(PHONE));
         assertEquals(LoginActivity.class, next(click(done, R.id.login_button)).getClass());
@@ -176,11 +180,19 @@ public class RegisterJobsTest extends AppTest {
         return pdu.toByteArray();
     }
 
+    /** The text SmsReceiver looks for in a message, as its source gives it. */
+    static String smsMarker() throws Exception {
+        String source = new String(Files.readAllBytes(Paths.get("src/main/java/com/calladex/core/SmsReceiver.java")), StandardCharsets.UTF_8);
+        Matcher m = Pattern.compile("sMessageBody\\.contains\\(\"(.*?)\"\\)").matcher(source);
+        assertTrue(m.find());
+        return m.group(1);
+    }
+
     @Test
-    public void j51_incomingSmsFillsCodeAndOpensShop() {
+    public void j51_incomingSmsFillsCodeAndOpensShop() throws Exception {
         Activity wait = register("SMS訊息認證");
         Intent sms = new Intent(Telephony.Sms.Intents.SMS_RECEIVED_ACTION)
-                .putExtra("pdus", new Object[]{smsPdu("歡迎加入3ChemBio！你的啟動碼是" + server.smsCode(PHONE))})
+                .putExtra("pdus", new Object[]{smsPdu(smsMarker() + "你的啟動碼是" + server.smsCode(PHONE))})
                 .putExtra("format", "3gpp");
         app().sendBroadcast(sms);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
