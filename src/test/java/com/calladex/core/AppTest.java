@@ -95,6 +95,16 @@ public abstract class AppTest {
         return app;
     }
 
+    /** The first view of that type in the tree under root, root included, or null. */
+    static <T extends View> T first(View root, Class<T> type) {
+        if (type.isInstance(root)) return type.cast(root);
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T v = first(((ViewGroup) root).getChildAt(i), type);
+            if (v != null) return v;
+        }
+        return null;
+    }
+
     /** Waits for the activity to start another, and opens that one as the system would. */
     static Activity next(Activity from) {
         Intent[] started = new Intent[1];

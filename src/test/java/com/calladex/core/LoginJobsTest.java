@@ -10,7 +10,6 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
@@ -36,14 +35,6 @@ public class LoginJobsTest extends AppTest {
         click(login, R.id.login_button);
     }
 
-    static EditText field(View root) {
-        if (root instanceof EditText) return (EditText) root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            EditText e = field(((ViewGroup) root).getChildAt(i));
-            if (e != null) return e;
-        }
-        return null;
-    }
 
     @Test
     public void j07_loginStoresSessionAndOpensShop() {
@@ -114,7 +105,7 @@ public class LoginJobsTest extends AppTest {
         assertEquals("輸入手機驗證碼", ((TextView) wait.findViewById(R.id.message_title)).getText().toString());
         waitForDialog("只適⽤登記⽽並未啟動之帳⼾");
         AlertDialog ask = (AlertDialog) ShadowDialog.getLatestDialog();
-        field(ask.getWindow().getDecorView()).setText("92345678");
+        first(ask.getWindow().getDecorView(), EditText.class).setText("92345678");
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitForDialog("手機驗證碼已經重發");
         assertTrue(prefs().getBoolean("waitSMS", false));
@@ -131,10 +122,10 @@ public class LoginJobsTest extends AppTest {
         Activity wait = open(WaitSMSActivity.class, new Intent().putExtra("ask_phone", true));
         waitForDialog("只適⽤登記⽽並未啟動之帳⼾");
         Dialog ask = ShadowDialog.getLatestDialog();
-        field(ask.getWindow().getDecorView()).setText("1234567");
+        first(ask.getWindow().getDecorView(), EditText.class).setText("1234567");
         ((AlertDialog) ask).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> ShadowDialog.getLatestDialog() != ask);
-        EditText again = field(ShadowDialog.getLatestDialog().getWindow().getDecorView());
+        EditText again = first(ShadowDialog.getLatestDialog().getWindow().getDecorView(), EditText.class);
         assertEquals("請輸入正確手機號碼", again.getHint().toString());
 
         again.setText("99999999");

@@ -34,7 +34,7 @@ public class MemberJobsTest extends AppTest {
     }
 
     static String page(Activity a) {
-        WebView web = ShopJobsTest.findWeb(a.getWindow().getDecorView());
+        WebView web = first(a.getWindow().getDecorView(), WebView.class);
         waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         return shadowOf(web).getLastLoadDataWithBaseURL().data;
     }

@@ -136,7 +136,7 @@ public class ShopJobsTest extends AppTest {
         tap(promos, "維他命C小知識");
         Activity article = next(promos);
         assertEquals("/contents/d/test/204/", article.getIntent().getStringExtra("redirect_url"));
-        WebView web = findWeb(article.getWindow().getDecorView());
+        WebView web = first(article.getWindow().getDecorView(), WebView.class);
         waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("維他命C有助維持免疫力"));
     }
@@ -152,12 +152,4 @@ public class ShopJobsTest extends AppTest {
         return null;
     }
 
-    static WebView findWeb(View v) {
-        if (v instanceof WebView) return (WebView) v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            WebView w = findWeb(((ViewGroup) v).getChildAt(i));
-            if (w != null) return w;
-        }
-        return null;
-    }
 }
