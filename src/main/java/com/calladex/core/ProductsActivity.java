@@ -89,7 +89,7 @@ public class ProductsActivity extends BaseActivity {
 			
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 			    if (event == null) {
-			      if (actionId == EditorInfo.IME_ACTION_DONE) {
+			      if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEARCH) {
 			        // Capture soft enters in a singleLine EditText that is the last EditText.
 			    	  DoSearch();
 			      } else if (actionId == EditorInfo.IME_ACTION_NEXT) {

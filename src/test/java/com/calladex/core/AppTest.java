@@ -168,7 +168,7 @@ public abstract class AppTest {
     static void tap(View root, String text) {
         View v = shown(root, text);
         assertTrue("nothing shows " + text, v != null);
-        while (!v.hasOnClickListeners() && v.getParent() instanceof View) v = (View) v.getParent();
+        while (!v.isClickable() && v.getParent() instanceof View) v = (View) v.getParent();
         v.performClick();
     }
 

@@ -4,6 +4,7 @@ import static com.calladex.core.ProductJobsTest.dialogButton;
 import static com.calladex.core.ProductJobsTest.waitForText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,15 +12,23 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Method;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import com.calladex.stub.ShopServer;
 
-/** J28: the cart screen, its page bridge and the payment-slip file input. */
+/** J28: the cart screen, its page bridge, the payment-slip file input and the checkout. */
 public class CartJobsTest extends AppTest {
 
     /** Calls a method of the page's "tcbJS" bridge as the page script would. */
@@ -71,6 +80,25 @@ public class CartJobsTest extends AppTest {
         }
         shadowOf(cart).receiveResult(gallery.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(slip)));
         assertArrayEquals(new Uri[]{Uri.fromFile(slip)}, picked[0]);
+
+        // The page's checkout form, posted as the WebView would; the app shows the toolbar on the order's page.
+        Matcher form = Pattern.compile("action=\"([^\"]+)\".*name=\"member_id\" value=\"(\\d+)\".*name=\"session_id\" value=\"(\\w+)\"").matcher(page);
+        assertTrue(form.find());
+        HttpURLConnection post = (HttpURLConnection) new URL(form.group(1)).openConnection();
+        post.setInstanceFollowRedirects(false);
+        post.setDoOutput(true);
+        post.getOutputStream().write(("member_id=" + form.group(2) + "&session_id=" + form.group(3)).getBytes(StandardCharsets.UTF_8));
+        String done = post.getHeaderField("Location");
+        assertFalse(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, done));
+        web.loadUrl(done);
+        shadowOf(web).getWebChromeClient().onReceivedTitle(web, "訂單已完成");
+        assertEquals(View.VISIBLE, cart.findViewById(R.id.toolbar).getVisibility());
+        String receipt = CommonUtil.readText(new URL(done).openStream());
+        assertTrue(receipt.contains("訂單編號：A00003") && receipt.contains("總計：HK$80.00"));
+        JSONObject member = server.member(ShopServer.MEMBER_EMAIL);
+        assertEquals(0, member.getJSONArray("cart").length());
+        assertEquals(1280, member.getInt("points"));
+        assertEquals("A00003", member.getJSONArray("orders").getJSONObject(2).getString("order_no"));
     }
 
     /** J28 branches: an empty cart, a link back to the shop, and tel: links leave the cart screen. */

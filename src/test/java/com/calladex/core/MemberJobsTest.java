@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
+import java.net.URL;
 import org.junit.Test;
 
 /** J29, J32-J35, J37, J39-J42: the wallet, member home, the "更多" menu and the screens it opens. */
@@ -92,7 +93,7 @@ public class MemberJobsTest extends AppTest {
     }
 
     @Test
-    public void memberPlanShowsGradePointsAndUpgrade() {
+    public void memberPlanShowsGradePointsAndUpgrade() throws Exception {
         Activity other = more();
         click(other, R.id.member_bonus_button);
         Activity plan = next(other);
@@ -100,6 +101,9 @@ public class MemberJobsTest extends AppTest {
         assertEquals("1,200", text(plan, R.id.current_points));
         assertEquals("升級至金級會員", text(plan, R.id.next_grade));
         assertTrue(text(plan, R.id.remaining_to_upgrade).startsWith("HK$500"));
+        WebView web = first(plan.getWindow().getDecorView(), WebView.class);
+        String privileges = CommonUtil.readText(new URL(shadowOf(web).getLastLoadedUrl()).openStream());
+        assertTrue(privileges.contains("<td>金級會員</td><td>HK$3000.00</td><td>5%</td>"));
     }
 
     @Test

@@ -31,7 +31,7 @@ public class ProductListJobsTest extends AppTest {
 
     static void search(Activity menu, String text) {
         type(menu, R.id.search_text, text);
-        ((TextView) menu.findViewById(R.id.search_text)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        ((TextView) menu.findViewById(R.id.search_text)).onEditorAction(EditorInfo.IME_ACTION_SEARCH);
     }
 
     static void row(Activity menu, String title) {

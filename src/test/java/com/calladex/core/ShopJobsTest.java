@@ -15,6 +15,7 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 import org.junit.Test;
+import org.robolectric.annotation.Config;
 
 /** J10-J14, J18, J19: the shop tab, its banners, popup, QR card and session check, the explore tab and articles. */
 public class ShopJobsTest extends AppTest {
@@ -83,7 +84,9 @@ public class ShopJobsTest extends AppTest {
         assertNull(shown(shop.getWindow().getDecorView(), "新品上架"));
     }
 
+    /** A tall screen, where the card shows its close button. */
     @Test
+    @Config(qualifiers = "w360dp-h800dp")
     public void memberCardAfterLoginShowsTheMemberAndItsQrCode() {
         Activity shop = signIn();
         assertFalse(prefs().contains("just_login"));
@@ -94,7 +97,7 @@ public class ShopJobsTest extends AppTest {
         waitFor(() -> ((ImageView) shop.findViewById(R.id.qrcode_image)).getDrawable() != null);
         click(shop, R.id.show_qrcode_on_start);
         assertFalse(prefs().getBoolean("qrcode_show_at_launch", true));
-        click(shop, R.id.qrcode_view);
+        tap(shop, "關閉");
         assertEquals(View.GONE, shop.findViewById(R.id.qrcode_view).getVisibility());
     }
 
