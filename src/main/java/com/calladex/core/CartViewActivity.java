@@ -2,6 +2,7 @@ package com.calladex.core;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -129,14 +130,14 @@ public class CartViewActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Any result other than OK skips the chooser callback here.
-        if (resultCode == Activity.RESULT_OK) {
+        // Any result other than OK, or one with no chooser waiting, skips the chooser callback here.
+        if (resultCode == Activity.RESULT_OK && mFilePathCallback != null) {
             Uri[] results = null;
             // 17987: camera capture, 18000: photo picker
             if (requestCode == 17987) {
                 // A camera result carrying a "data" bitmap is written to a new JPEG at quality 90;
-                // otherwise the photo is taken from mCurrentPhotoPath.
-                if (intent.hasExtra("data")) {
+                // otherwise the photo is taken from mCurrentPhotoPath, if one was made.
+                if (intent != null && intent.hasExtra("data")) {
                     Bundle extras = intent.getExtras();
                     if (extras != null) {
                         Bitmap bmp = (Bitmap) extras.getParcelable("data");
@@ -153,13 +154,14 @@ public class CartViewActivity extends BaseActivity {
                                 try {
                                     FileOutputStream fos = new FileOutputStream(file);
                                     bmp.compress(Bitmap.CompressFormat.JPEG, 90, fos);
+                                    fos.close();
                                     results = new Uri[]{Uri.fromFile(file)};
                                 } catch (Exception e) {
                                 }
                             }
                         }
                     }
-                } else {
+                } else if (mCurrentPhotoPath != null) {
                     results = new Uri[]{Uri.parse(mCurrentPhotoPath)};
                 }
             } else if (requestCode == 18000 && intent != null) {
@@ -302,8 +304,12 @@ public class CartViewActivity extends BaseActivity {
             return true;
         } else if (!url.startsWith("http:") && !url.startsWith("https:")) {
             // Any scheme other than http or https, such as tel: or mailto:, is handed to the
-            // system.
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))); return true;
+            // system; one that no app takes is dropped.
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+            } catch (ActivityNotFoundException e) {
+            }
+            return true;
         } else if (url.startsWith(defaultValues.kAPIPath("/shop/"))) {
             // A link into the shop closes the cart instead of loading in it.
             finish(); return true;

@@ -1,5 +1,6 @@
 package com.calladex.core;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -158,7 +159,9 @@ public class ProductDetailActivity extends BaseActivity {
                     qtyPanel.findViewById(R.id.plus_qty_btn).setVisibility(View.GONE);
                     qtyPanel.findViewById(R.id.minus_qty_btn).setVisibility(View.GONE);
                     qtyPanel.findViewById(R.id.qty_btn).setEnabled(false);
-                }else {
+                }
+                // The panel's buttons take taps in both cases; with one left only add-to-cart shows.
+                {
                     int[] buttons = new int[]{R.id.plus_qty_btn, R.id.minus_qty_btn, R.id.qty_btn, R.id.add_to_cart};
                     assignOnClick(qtyPanel, buttons, new View.OnClickListener() {
                         @Override
@@ -188,9 +191,9 @@ public class ProductDetailActivity extends BaseActivity {
 
                                     QtyEditPanel = new NumberPicker(cptw);
                                     QtyEditPanel.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                                    QtyEditPanel.setValue(Integer.parseInt(qty_btn.getText().toString()));
                                     QtyEditPanel.setMinValue(1);
                                     QtyEditPanel.setMaxValue(999);
+                                    QtyEditPanel.setValue(Integer.parseInt(qty_btn.getText().toString()));
                                     QtyEditPanel.setWrapSelectorWheel(true);
 
                                     setupDialogAddView("選購數量", "", QtyEditPanel, "取消", "確定", new DialogInterface.OnClickListener() {
@@ -931,10 +934,10 @@ public class ProductDetailActivity extends BaseActivity {
                 bHandle = true;
 
             }else if(pageUrl.startsWith(defaultValues.kAPIPath("/products/d/"))){
-                // Takes the last path segment as the product id. For example, "A%20B/42/" becomes
-                // "A%20B/42" after the trailing slash is cut, then "42". This matches the
-                // "/products/d/<name>/<id>/" form that the share methods build.
-                String prodInfo = pageUrl.substring(defaultValues.kAPIPath("/products/d/").length());
+                // Takes the last path segment as the product id. For example, "A%20B/42/?ref=1"
+                // becomes "A%20B/42" after the query and trailing slash are cut, then "42". This
+                // matches the "/products/d/<name>/<id>/" form that the share methods build.
+                String prodInfo = pageUrl.substring(defaultValues.kAPIPath("/products/d/").length()).split("[?#]")[0];
                 if(prodInfo.endsWith("/")) {
                     prodInfo = prodInfo.substring(0, prodInfo.length() - 1);
                 }
@@ -942,7 +945,11 @@ public class ProductDetailActivity extends BaseActivity {
                 if(slashPos != -1){
                     prodInfo = prodInfo.substring(slashPos + 1);
                 }
-                int prodId = Integer.parseInt(prodInfo);
+                int prodId = 0;
+                try {
+                    prodId = Integer.parseInt(prodInfo);
+                } catch (NumberFormatException e) {
+                }
                 if(prodId > 0){
                     Intent intent = new Intent(thisActivity, ProductDetailActivity.class);
                     intent.putExtra("product_id", prodId);
@@ -956,7 +963,7 @@ public class ProductDetailActivity extends BaseActivity {
                     });
 
                 }
-                // Set even when the parsed id is not positive, so such a link is consumed and the
+                // Set even when the id is not a positive number, so such a link is consumed and the
                 // WebView does not navigate to it.
                 bHandle = true;
             }
@@ -969,7 +976,10 @@ public class ProductDetailActivity extends BaseActivity {
             whatsappIntent.addCategory(Intent.CATEGORY_BROWSABLE);
             whatsappIntent.setComponent(null);
             whatsappIntent.setSelector(null);
-            startActivity(whatsappIntent);
+            try {
+                startActivity(whatsappIntent);
+            } catch (ActivityNotFoundException e) {
+            }
             bHandle = true;
         }
         return bHandle;
@@ -1108,7 +1118,7 @@ public class ProductDetailActivity extends BaseActivity {
             // The remaining stock is shown only when it falls below the product's own alert level.
             if(stockLeft < stockAlertAt){
                 // show stock left label at the top right corner of the first photo
-                RelativeLayout.LayoutParams badgeLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, Math.round(10 * scale));
+                RelativeLayout.LayoutParams badgeLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 badgeLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
                 badgeLp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
                 // The stock badge is pushed down by 24dp when a countdown badge is present, so the
@@ -2290,7 +2300,7 @@ public class ProductDetailActivity extends BaseActivity {
         }
 
         htmlData += "</head><body>";
-        htmlData += "<div style='site'>";
+        htmlData += "<div class='site'>";
         htmlData += htmlContent;
 
         htmlData += "</div>";

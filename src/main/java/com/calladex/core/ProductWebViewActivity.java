@@ -1,6 +1,7 @@
 package com.calladex.core;
 
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -156,7 +157,10 @@ public class ProductWebViewActivity extends BaseActivity  {
             return true;
         }else if(!uri.startsWith("http")){
             Intent callIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-            startActivity(callIntent);
+            try {
+                startActivity(callIntent);
+            } catch (ActivityNotFoundException e) {
+            }
             return true;
         }
         // http(s) pages load here. The busy cover stays until onReceivedTitle hides it.

@@ -355,7 +355,8 @@ public class ProductsActivity extends BaseActivity {
 		insertCategoryItem("tags", "藥劑師推薦", "item", "藥劑師推薦", true, p.menu_keywords);
 		insertCategoryItem("", "", "header", "按功能分類", false, "");
 		boolean bOdd = false;
-		if (p.menu_features.length>0) {
+		// An empty field splits to one empty entry, which gives no row.
+		if (p.menu_features[0].length()>0) {
 			for (int i=0;i<p.menu_features.length;i++) {
 				// Rows start on the odd stripe and alternate. Three features give odd, even, odd.
 				bOdd = !bOdd;
@@ -368,14 +369,14 @@ public class ProductsActivity extends BaseActivity {
 		
 		insertCategoryItem("", "", "header", "按關注問題分類", false, "");
 		bOdd = false;
-		if (p.menu_concerns.length>0) {
+		if (p.menu_concerns[0].length()>0) {
 			for (int i=0;i<p.menu_concerns.length;i++) {
 				bOdd = !bOdd;
 				String s = p.menu_concerns[i];
 				insertCategoryItem("concerns", s, "item", s, bOdd, p.menu_keywords);
 			}
 		}
-		insertCategoryItem("concerns_list", p.menu_keywords, "item", "🏷 全部關注問題", bOdd, "");
+		insertCategoryItem("concerns_list", p.menu_keywords, "item", "🏷 全部關注問題", !bOdd, "");
 		
 		
 		adp.notifyDataSetChanged();
@@ -521,8 +522,8 @@ public class ProductsActivity extends BaseActivity {
 					hideBusyCover();
 				}
 			}
-			// If neither the response nor the cache has status success, the busy cover is not
-			// hidden here.
+			// If neither the response nor the cache has status success, the busy cover is still
+			// hidden, leaving the empty menu.
 			if (!bComplete) {
 				// Fall back to the cached menu when the request failed
 				if (cacheTools.fileExist(thisActivity, kAPIPath("/api/get_mobile_menu/"))) {
@@ -532,6 +533,7 @@ public class ProductsActivity extends BaseActivity {
 						hideBusyCover();
 					}
 				}
+				hideBusyCover();
 			}
 		}
 	}

@@ -90,7 +90,7 @@ public class PromotionActivity extends BaseActivity {
 
         sharedPreferences = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
-        if (getIntent().hasExtra("")) {
+        if (thisCategory.length() > 0) {
             // Cached data draws the grid at once. The busy cover is shown only when nothing is
             // cached.
             if (cacheTools.fileExist(thisActivity, thisCategory)) {

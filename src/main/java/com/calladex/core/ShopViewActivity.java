@@ -312,6 +312,15 @@ public class ShopViewActivity extends BaseActivity {
     }
 
     /**
+     * Ends the scrollers while the screen is away; onResume starts them again.
+     */
+    @Override
+    public void onPause() {
+        super.onPause();
+        bRunning = false;
+    }
+
+    /**
      * Both checks run in parallel on background threads. Their results come back through
      * didThreadPost under "check_update" and "check_login".
      */
@@ -1614,7 +1623,9 @@ public class ShopViewActivity extends BaseActivity {
             String cacheFile = cacheTools.getCachedFileName(jobj.getString("image"));
             try {
                 // directly using inputstream
-                Bitmap bmp = BitmapFactory.decodeStream(cacheTools.getFileInputStream(thisActivity, cacheFile));
+                InputStream fis = cacheTools.getFileInputStream(thisActivity, cacheFile);
+                Bitmap bmp = BitmapFactory.decodeStream(fis);
+                fis.close();
                 if (bmp != null) {
                     /* image */
                     ImageView pp = new ImageView(thisActivity);
@@ -1840,6 +1851,7 @@ public class ShopViewActivity extends BaseActivity {
 						}
 					});
                 }
+                cn.disconnect();
             } catch (Exception e) {
             }
         }

@@ -5,6 +5,7 @@ import static com.calladex.core.ProductJobsTest.waitForText;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import com.calladex.stub.ShopServer;
 
@@ -101,6 +103,21 @@ public class CartJobsTest extends AppTest {
         assertEquals("A00003", member.getJSONArray("orders").getJSONObject(2).getString("order_no"));
     }
 
+    /** J28: a picture the screen gets with no chooser waiting, or a camera's OK without an intent, ends no screen. */
+    @Test
+    public void photoResultsWithoutChooserOrIntent() {
+        CartViewActivity cart = open(CartViewActivity.class);
+        cart.onActivityResult(18000, Activity.RESULT_OK, new Intent().setData(Uri.parse("file:///slip.png")));
+        WebView web = cart.findViewById(R.id.cart_container);
+        Uri[][] picked = {{Uri.EMPTY}};
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, v -> picked[0] = v, null);
+        waitForDialog("上傳入數紙");
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(cart).receiveResult(shadowOf(cart).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
+        assertNull(picked[0]);
+        assertFalse(cart.isFinishing());
+    }
+
     /** J28 branches: an empty cart, a link back to the shop, and tel: links leave the cart screen. */
     @Test
     public void cartClosesOrHandsOff() throws Exception {
@@ -109,6 +126,8 @@ public class CartJobsTest extends AppTest {
         WebView web = cart.findViewById(R.id.cart_container);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "tel:23456789"));
         assertEquals(Uri.parse("tel:23456789"), shadowOf(cart).getNextStartedActivity().getData());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:shop@acme.example"));
         js(web, "changeTotalQty", 0);
         assertTrue(cart.isFinishing());
 

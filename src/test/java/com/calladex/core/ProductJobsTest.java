@@ -18,10 +18,12 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import com.calladex.stub.ShopServer;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J21-J25, J27: the product page and what it sends to the shop. */
@@ -84,8 +86,12 @@ public class ProductJobsTest extends AppTest {
         ProductDetailActivity page = openProduct();
         assertEquals("玻尿酸保濕精華", ((TextView) page.findViewById(R.id.header_title)).getText().toString());
         waitForText(page, "HK$100 HK$80");
-        waitForText(page, "剩餘5件");
+        TextView badge = (TextView) waitForText(page, "剩餘5件");
+        waitFor(() -> badge.getHeight() >= badge.getLineHeight());
         waitForText(page, "如何保持肌膚水潤");
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        WebView web = first(page.getWindow().getDecorView(), WebView.class);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:shop@acme.example"));
     }
 
     /** J22: +1, then 3 from the picker; each quantity re-reads its price; the cart gains 3. */
@@ -100,9 +106,26 @@ public class ProductJobsTest extends AppTest {
         dialogButton(DialogInterface.BUTTON_POSITIVE);
         waitForText(page, "HK$100.00 HK$68.00");
         assertEquals("3", ((TextView) page.findViewById(R.id.qty_btn)).getText().toString());
+        click(page, R.id.qty_btn);
+        assertEquals(3, all(ShadowDialog.getLatestDialog().getWindow().getDecorView(), NumberPicker.class, null).get(0).getValue());
+        dialogButton(DialogInterface.BUTTON_NEGATIVE);
         click(page, R.id.add_to_cart);
         waitForDialog("已加入購物車");
         assertEquals(4, inCart(101));
+    }
+
+    /** J22 with one left (the page read from its stored reply): only add-to-cart shows, and it adds one. */
+    @Test
+    public void addTheLastOneToCart() throws Exception {
+        String url = defaultValues.kAPIPath("/api/product_details/101/");
+        String reply = CommonUtil.readText(new URL(url).openStream());
+        cacheTools.writeFile(app(), reply.replace("\"on_hand_stock\":5", "\"on_hand_stock\":1"), url);
+        ProductDetailActivity page = openProduct();
+        waitForText(page, "剩餘1件");
+        assertEquals(View.GONE, page.findViewById(R.id.plus_qty_btn).getVisibility());
+        click(page, R.id.add_to_cart);
+        waitForDialog("已加入購物車");
+        assertEquals(2, inCart(101));
     }
 
     /** J22 error path: more than the stock shows the shop's message and leaves the cart alone. */
@@ -166,5 +189,7 @@ public class ProductJobsTest extends AppTest {
         assertEquals("https://www.acme.example/", shadowOf(web).getLastLoadDataWithBaseURL().baseUrl);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("<title>維他命C咀嚼片</title>"));
         assertEquals("產品", ((TextView) a.findViewById(R.id.header_title)).getText().toString());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:shop@acme.example"));
     }
 }

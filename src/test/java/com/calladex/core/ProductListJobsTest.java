@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.ListView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import org.json.JSONArray;
@@ -70,6 +71,18 @@ public class ProductListJobsTest extends AppTest {
         assertEquals("搜尋結果:\"Aqua Lab\"", ((TextView) found.findViewById(R.id.header_title)).getText().toString());
     }
 
+    /** A menu that cannot be had, with none stored, still frees the screen. */
+    @Test
+    public void failedMenuLeavesNoBusyCover() {
+        System.setProperty("storePath", "http://127.0.0.1:1/");
+        try {
+            Activity menu = open(ProductsActivity.class);
+            waitFor(() -> first(menu.findViewById(android.R.id.content), ProgressBar.class) == null);
+        } finally {
+            System.setProperty("storePath", server.url());
+        }
+    }
+
     @Test
     public void productListModesLoadTheirProductsAndAnEmptyListCloses() {
         Activity menu = menu();
@@ -108,6 +121,7 @@ public class ProductListJobsTest extends AppTest {
 
         menu.onBackPressed();
         ((ViewGroup) menu.findViewById(R.id.products_list)).getChildAt(2).performClick();
+        row(menu, ""); // its concerns field is empty: no blank row to tap
         row(menu, "🏷 全部關注問題");
         Activity empty = next(menu);
         waitForDialog("暫時沒有資料可以顯示");

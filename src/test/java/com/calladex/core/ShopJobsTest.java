@@ -14,7 +14,10 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
+import com.calladex.stub.ShopServer;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /** J10-J14, J18, J19: the shop tab, its banners, popup, QR card and session check, the explore tab and articles. */
@@ -136,12 +139,37 @@ public class ShopJobsTest extends AppTest {
         Activity promos = next(shop);
         waitFor(() -> shown(promos.getWindow().getDecorView(), "維他命C小知識") != null);
         assertNotNull(shown(promos.getWindow().getDecorView(), "如何保持肌膚水潤"));
+        synchronized (server) { // the shop cannot answer yet: the list shows what was stored
+            Activity again = open(PromotionActivity.class, promos.getIntent());
+            assertNotNull(shown(again.getWindow().getDecorView(), "維他命C小知識"));
+        }
         tap(promos, "維他命C小知識");
         Activity article = next(promos);
         assertEquals("/contents/d/test/204/", article.getIntent().getStringExtra("redirect_url"));
         WebView web = first(article.getWindow().getDecorView(), WebView.class);
         waitFor(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
         assertTrue(shadowOf(web).getLastLoadDataWithBaseURL().data.contains("維他命C有助維持免疫力"));
+    }
+
+    @Test
+    public void bannerScrollerStopsWhileTheShopIsAwayAndStartsAgain() {
+        long others = scrollers(); // those of earlier tests' screens
+        LoginActivity login = open(LoginActivity.class);
+        type(login, R.id.user_email, ShopServer.MEMBER_EMAIL);
+        type(login, R.id.user_password, ShopServer.MEMBER_PASSWORD);
+        click(login, R.id.login_button);
+        ActivityController<ShopViewActivity> shop = Robolectric.buildActivity(ShopViewActivity.class, nextIntent(login)).setup();
+        waitFor(() -> scrollers() == others + 1);
+        shop.pause();
+        waitFor(() -> scrollers() == others);
+        shop.resume();
+        waitFor(() -> scrollers() == others + 1);
+    }
+
+    /** The banner scroller threads now running. */
+    static long scrollers() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> java.util.Arrays.stream(t.getStackTrace())
+                .anyMatch(e -> e.getClassName().endsWith("$BannerScrolling"))).count();
     }
 
     /** The page of banner 1 (the pager moves its pages as it turns). */
