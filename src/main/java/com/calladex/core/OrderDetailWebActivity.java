@@ -171,8 +171,8 @@ public class OrderDetailWebActivity extends BaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.v("HERE", "code " + resultCode + ", " + requestCode);
 
-        // Any other result code goes straight to the superclass, and mFilePathCallback is left
-        // untouched.
+        // Any other result code, such as a cancelled picker, answers the page with null, so the
+        // WebView can open the chooser again, and goes on to the superclass.
         if (resultCode == RESULT_OK){
             Uri[] results = null;
             // camera capture
@@ -202,6 +202,7 @@ public class OrderDetailWebActivity extends BaseActivity {
                                     // Quality 90 of 100; if the file cannot be created or written,
                                     // results stays null and the page receives null.
                                     photoTaken.compress(Bitmap.CompressFormat.JPEG, 90, out);
+                                    out.close();
                                     results = new Uri[]{Uri.fromFile(imageFile)};
                                 }
                                 catch (Exception ex) {
@@ -227,8 +228,12 @@ public class OrderDetailWebActivity extends BaseActivity {
 
             super.onActivityResult(requestCode, 0, data);
         }
-        else
+        else {
+            if (mFilePathCallback != null)
+                mFilePathCallback.onReceiveValue(null);
+            mFilePathCallback = null;
             super.onActivityResult(requestCode, resultCode, data);
+        }
     }
 
     /**

@@ -73,7 +73,11 @@ public class RCRectImageView extends androidx.appcompat.widget.AppCompatImageVie
             super.onDraw(canvas);
         }
         else {
+            // A copy is cropped and recycled below, so the drawable keeps its own bitmap for the
+            // next draw.
             Bitmap oBitmap = ((BitmapDrawable) drawable).getBitmap();
+            if (oBitmap != null)
+                oBitmap = oBitmap.copy(oBitmap.getConfig(), false);
 
             if (oBitmap != null) {
                 int w = getWidth();

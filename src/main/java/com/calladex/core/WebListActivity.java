@@ -160,6 +160,8 @@ public class WebListActivity extends BaseActivity {
                     }
                     adp.notifyDataSetChanged();
                 }
+            } else {
+                popupMessage("網絡不穩，稍後再試。");
             }
         } else {
             // Replies under any tag other than content show the network message.

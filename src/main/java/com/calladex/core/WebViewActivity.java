@@ -1,5 +1,6 @@
 package com.calladex.core;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -168,7 +169,7 @@ public class WebViewActivity extends BaseActivity {
             html += "<link rel=\"stylesheet\" type=\"text/css\" href=\"" + link_list[i] + "\" />";
         }
 
-        html += "</head><body><div style='site'>";
+        html += "</head><body><div class='site'>";
         html += text;
         html += "</div></body></html>";
         // The stylesheet paths are relative and resolve against this base URL.
@@ -183,23 +184,26 @@ public class WebViewActivity extends BaseActivity {
         if (uri.startsWith("https://api.whatsapp.com/")) {
             String app_link = "whatsapp://" + uri.substring(25);
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(app_link));
-            startActivity(intent);
+            try {
+                startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+            }
             return true;
         }
 
         if (uri.startsWith(defaultValues.kAPIPath("/products/"))) {
-            // Something must follow the prefix, because charAt(0) is read at once.
             String redirectURL = uri.substring(defaultValues.kAPIPath("/products/").length());
-            if (redirectURL.charAt(0) == '/') {
+            if (redirectURL.startsWith("/")) {
                 redirectURL = redirectURL.substring(1);
             }
 
-            // The path is split on "/". For example, "d/x/42" opens product 42, and rf_code[2]
-            // must parse as an integer. "brand/x/7" gives filter brand with options 7. "cat/3/5"
-            // gives filter cat, options 3 and category 5.
+            // The path is split on "/". For example, "d/x/42" opens product 42; a detail link
+            // without such a number loads in this view. "brand/x/7" gives filter brand with
+            // options 7. "cat/3/5" gives filter cat, options 3 and category 5.
             String[] rf_code = redirectURL.split("/");
 
             if (rf_code[0].equals("d")) {
+                if (rf_code.length < 3 || !rf_code[2].matches("\\d+")) return false;
                 // d = detail
                 Intent intent = new Intent(thisActivity, ProductDetailActivity.class);
                 intent.putExtra("product_id", Integer.parseInt(rf_code[2]));
@@ -232,11 +236,14 @@ public class WebViewActivity extends BaseActivity {
             }
             return true;
         } else {
-            // Schemes other than http or https go to the system through ACTION_VIEW. Returning
-            // false keeps web links inside this view.
+            // Schemes other than http or https go to the system through ACTION_VIEW; with no app
+            // to take them nothing opens. Returning false keeps web links inside this view.
             if (!uri.startsWith("http")) {
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-                startActivity(intent);
+                try {
+                    startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                }
                 return true;
             }
         }
@@ -253,6 +260,8 @@ public class WebViewActivity extends BaseActivity {
                 if (jRoot.getString("status").equals("success")) {
                     assignHTMLToWebContainer(jRoot.getString("body"));
                 }
+            } else {
+                popupMessage("網絡不穩，稍後再試。");
             }
         } else if (tag.equals("redirect")) {
             mainWeb.loadDataWithBaseURL("https://www.shop.example/", content, "text/html", "UTF-8", "");

@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.URLDecoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -27,8 +28,8 @@ public class cacheFileHandler {
 
     private Context mContext = null;
 
-    private List<cacheItem> queueList = new ArrayList<>();
-    private List<String> runningTag = new ArrayList<>();
+    private List<cacheItem> queueList = Collections.synchronizedList(new ArrayList<cacheItem>());
+    private List<String> runningTag = Collections.synchronizedList(new ArrayList<String>());
 
     private callback callbackHandler =  null;
 
@@ -45,8 +46,9 @@ public class cacheFileHandler {
         public String tag;
         public List<String> params;
         /**
-         * Counts failed attempts; with the check "retry <= 3" an item gets the first try plus 3
-         * retries, so 4 attempts, before it is dropped.
+         * Counts attempts that got no reply; with the check "retry <= 3" an item gets the first try
+         * plus 3 retries, so 4 attempts, before it is dropped. One that breaks off midway is
+         * dropped at once.
          */
         public int retry = 0;
     }
@@ -163,7 +165,7 @@ public class cacheFileHandler {
         cacheItemRemove(cur);
     }
 
-    private void cacheItemRemove(cacheItem cur) {
+    private synchronized void cacheItemRemove(cacheItem cur) {
         for (int i=0; i<queueList.size(); i++) {
             cacheItem elem = queueList.get(i);
             // Only the first queue entry with this tag is removed.
@@ -195,7 +197,7 @@ public class cacheFileHandler {
 
     }
 
-    private void appendDoCache(cacheItem cur) {
+    private synchronized void appendDoCache(cacheItem cur) {
         // At 12 running, the item stays only in queueList until cacheItemRemove frees a slot.
         if (runningTag.size()<12) {
             runningTag.add(cur.tag);
@@ -256,9 +258,9 @@ public class cacheFileHandler {
 
         @Override
         public void run() {
+            InputStream is = null;
+            FileOutputStream fos = null;
             try {
-                InputStream is = null;
-                
                 // Non-null params select POST; otherwise GET is used.
                 if (currItem.params!=null) {
                     is=CommonUtil.doPostInputStream(mContext, currItem.url, currItem.params);
@@ -268,11 +270,11 @@ public class cacheFileHandler {
 
                 if (is!=null) {
                     File saveFile = fileFromURL(currItem.url);
-                    // The old file is deleted first, so a new download fully replaces it.
-                    if (saveFile.exists())
-                        saveFile.delete();
+                    // The download goes to a side file; the old file is replaced only once the new
+                    // one is complete, so a broken download leaves the old copy in place.
+                    File partFile = new File(saveFile.getPath() + ".part");
 
-                    FileOutputStream fos = new FileOutputStream(saveFile);
+                    fos = new FileOutputStream(partFile);
                     byte[] buf = new byte[1024];
                     int len = 0;
                     while ((len = is.read(buf)) != -1) {
@@ -280,6 +282,9 @@ public class cacheFileHandler {
                     }
                     fos.close();
                     is.close();
+                    if (saveFile.exists())
+                        saveFile.delete();
+                    partFile.renameTo(saveFile);
 
                     cacheItemCached(currItem);
                 } else {
@@ -293,6 +298,13 @@ public class cacheFileHandler {
                 }
             } catch (Exception e) {
                 e.printStackTrace();
+                try {
+                    if (fos != null) fos.close();
+                    if (is != null) is.close();
+                } catch (Exception ce) {
+                }
+                // A failed download frees its slot, so the queue goes on and can become idle.
+                cacheItemRemove(currItem);
             }
         }
     }

@@ -151,12 +151,14 @@ public class cacheTools {
     }
 
     public static void writeFromStream(Context mContext, InputStream is, String fileName) {
+        File saveFile = null;
+        FileOutputStream fos = null;
         try {
-            File saveFile = fileFromURL(mContext, fileName);
+            saveFile = fileFromURL(mContext, fileName);
             if (saveFile.exists())
                 saveFile.delete();
 
-            FileOutputStream fos = new FileOutputStream(saveFile);
+            fos = new FileOutputStream(saveFile);
             byte[] buf = new byte[1024];
             int len = 0;
             while ((len = is.read(buf)) != -1) {
@@ -164,7 +166,13 @@ public class cacheTools {
             }
             fos.close();
         } catch (Exception e) {
-
+            // A read that fails midway leaves no open file and no truncated copy behind.
+            try {
+                if (fos != null) fos.close();
+            } catch (Exception ce) {
+            }
+            if (saveFile != null)
+                saveFile.delete();
         }
     }
 
@@ -188,6 +196,7 @@ public class cacheTools {
             while ((len = fis.read(buf)) != -1) {
                 bos.write(buf, 0, len);
             }
+            fis.close();
 
             return bos.toByteArray();
         } catch (Exception e) {
@@ -219,7 +228,10 @@ public class cacheTools {
 
             if (cacheTools.fileExist(mContext, tmpstr)) {
                 // decodeStream returns null for data it cannot decode as an image.
-                return BitmapFactory.decodeStream(getFileInputStream(mContext, tmpstr));
+                FileInputStream fis = getFileInputStream(mContext, tmpstr);
+                Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                fis.close();
+                return bitmap;
             }
         } catch (Exception e) {
         }

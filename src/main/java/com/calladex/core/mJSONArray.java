@@ -131,8 +131,9 @@ public class mJSONArray {
 	public boolean removeMatch( mJSONObject value ) {
 		if ( arrayList == null ) return false;
 		try {
+			// Objects match by their JSON text, as getObject always gives a new wrapper.
 			for ( int i = 0; i < arrayList.length(); i++) {
-				if ( getObject(i).equals(value) ) {
+				if ( arrayList.opt(i) instanceof JSONObject && getObject(i).toString().equals(value.toString()) ) {
 					arrayList.remove(i);
 					i --;
 				}
@@ -202,7 +203,7 @@ public class mJSONArray {
 		if ( arrayList == null ) return false;
 		try {
 			for ( int i = 0; i < arrayList.length(); i++) {
-				if ( getObject(i).equals(value) ) return true;
+				if ( arrayList.opt(i) instanceof JSONObject && getObject(i).toString().equals(value.toString()) ) return true;
 			}
 		}catch (Exception e) {}
 		return false;

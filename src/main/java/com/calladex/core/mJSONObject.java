@@ -252,8 +252,8 @@ public class mJSONObject {
 	}
 
 	public boolean has(String key) {
-		// Unlike the getters, this does not check profile, so it throws NullPointerException when
-		// the object failed to parse.
+		// Like the getters, a wrapper whose parse failed has no keys.
+		if ( profile == null ) return false;
 		return profile.has(key);
 	}
 	public String[] keys() {

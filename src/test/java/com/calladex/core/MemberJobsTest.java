@@ -2,18 +2,23 @@ package com.calladex.core;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 import java.net.URL;
+import java.util.ArrayList;
+import java.util.List;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 /** J29, J32-J35, J37, J39-J42: the wallet, member home, the "更多" menu and the screens it opens. */
 public class MemberJobsTest extends AppTest {
@@ -132,6 +137,15 @@ public class MemberJobsTest extends AppTest {
         Activity detail = next(orders);
         assertEquals("訂單號碼：A00002", detail.getIntent().getStringExtra("title"));
         assertTrue(page(detail).contains("維他命C咀嚼片"));
+
+        // The page's upload asks for a photo; a cancelled camera still answers it, so it can ask again.
+        WebView web = first(detail.getWindow().getDecorView(), WebView.class);
+        List<Uri[]> answers = new ArrayList<>();
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, answers::add, null);
+        tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "相機");
+        shadowOf(detail).receiveResult(nextIntent(detail), Activity.RESULT_CANCELED, null);
+        assertEquals(1, answers.size());
+        assertNull(answers.get(0));
     }
 
     @Test

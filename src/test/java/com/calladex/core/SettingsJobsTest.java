@@ -16,6 +16,7 @@ import com.calladex.stub.ShopServer;
 import java.util.ArrayList;
 import java.util.List;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWebView;
 
 /** J43 settings menu and pages, J44 change password, J45 notification switch, J20 in-app web page. */
@@ -140,10 +141,23 @@ public class SettingsJobsTest extends AppTest {
         Intent brand = nextIntent(web);
         assertEquals("brand", brand.getStringExtra("filter"));
         assertEquals("2", brand.getStringExtra("options"));
+        assertTrue(client.shouldOverrideUrlLoading(view, defaultValues.kAPIPath("/products/")));
+        assertEquals(ProductListActivity.class.getName(), nextIntent(web).getComponent().getClassName());
         assertTrue(client.shouldOverrideUrlLoading(view, "https://api.whatsapp.com/send?phone=85223456789"));
         assertEquals("whatsapp://send?phone=85223456789", nextIntent(web).getDataString());
         assertTrue(client.shouldOverrideUrlLoading(view, "tel:23456789"));
         assertEquals("tel:23456789", nextIntent(web).getDataString());
         assertFalse(client.shouldOverrideUrlLoading(view, "https://www.example.org/"));
+    }
+
+    @Test
+    public void j20_linksNoInstalledAppTakesLeaveThePageOpen() {
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        Activity web = open(WebViewActivity.class, new Intent().putExtra("text", "<p>x</p>"));
+        WebView view = web.findViewById(R.id.main_web);
+        android.webkit.WebViewClient client = shadowOf(view).getWebViewClient();
+        assertTrue(client.shouldOverrideUrlLoading(view, "https://api.whatsapp.com/send?phone=85223456789"));
+        assertTrue(client.shouldOverrideUrlLoading(view, "tel:23456789"));
+        assertFalse(web.isFinishing());
     }
 }
