@@ -300,7 +300,10 @@ public class CartViewActivity extends BaseActivity {
     private boolean handleUri(String url) {
         if (url.startsWith("https://api.whatsapp.com/")) {
             String newURI = "whatsapp://" + url.substring(25);
-            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(newURI)));
+            try {
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(newURI)));
+            } catch (ActivityNotFoundException e) {
+            }
             return true;
         } else if (!url.startsWith("http:") && !url.startsWith("https:")) {
             // Any scheme other than http or https, such as tel: or mailto:, is handed to the

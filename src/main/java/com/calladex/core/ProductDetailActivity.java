@@ -266,7 +266,10 @@ public class ProductDetailActivity extends BaseActivity {
         // B" and id 42 give "/products/d/A%20B/42/".
         String productURL = "/products/d/" + Uri.encode(product.getString("name")) + "/" + product.getString("id") + "/";
         Intent whatsappIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("whatsapp://send?text=" + "我想同你分享" + product.getString("name") + " " + defaultValues.kAPIPath(productURL)));
-        startActivity(whatsappIntent);
+        try {
+            startActivity(whatsappIntent);
+        } catch (ActivityNotFoundException e) {
+        }
     }
 
     /**
@@ -923,7 +926,10 @@ public class ProductDetailActivity extends BaseActivity {
         if(pageUrl.startsWith("https://api.whatsapp.com/")){
             String lp = "whatsapp://" + pageUrl.substring("https://api.whatsapp.com/".length());
             Intent whatsappIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(lp));
-            startActivity(whatsappIntent);
+            try {
+                startActivity(whatsappIntent);
+            } catch (ActivityNotFoundException e) {
+            }
             bHandle = true;
         }else if(pageUrl.startsWith("https:") && pageUrl.startsWith("https:")){
 

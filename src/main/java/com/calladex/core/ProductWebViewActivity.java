@@ -150,7 +150,10 @@ public class ProductWebViewActivity extends BaseActivity  {
         if(uri.startsWith("https://api.whatsapp.com/")){
             String scheme = "whatsapp://" + uri.substring("https://api.whatsapp.com/".length());
             Intent callIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(scheme));
-            startActivity(callIntent);
+            try {
+                startActivity(callIntent);
+            } catch (ActivityNotFoundException e) {
+            }
             return true;
         }else if(uri.equals("https://www.acme.example/")){
             thisActivity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(uri)));

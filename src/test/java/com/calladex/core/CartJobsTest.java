@@ -128,6 +128,7 @@ public class CartJobsTest extends AppTest {
         assertEquals(Uri.parse("tel:23456789"), shadowOf(cart).getNextStartedActivity().getData());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:shop@acme.example"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://api.whatsapp.com/send?text=x"));
         js(web, "changeTotalQty", 0);
         assertTrue(cart.isFinishing());
 

@@ -92,6 +92,7 @@ public class ProductJobsTest extends AppTest {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         WebView web = first(page.getWindow().getDecorView(), WebView.class);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:shop@acme.example"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://api.whatsapp.com/send?text=x"));
     }
 
     /** J22: +1, then 3 from the picker; each quantity re-reads its price; the cart gains 3. */
@@ -177,6 +178,8 @@ public class ProductJobsTest extends AppTest {
         assertEquals("我想同你分享", send.getStringExtra(Intent.EXTRA_SUBJECT));
         assertEquals("我想同你分享玻尿酸保濕精華 " + server.url() + "products/d/" + Uri.encode("玻尿酸保濕精華") + "/101/",
                 send.getStringExtra(Intent.EXTRA_TEXT));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        icon(page, R.drawable.cli_whatsapp).performClick(); // no WhatsApp here: the page stays
     }
 
     /** J27: the page comes through the redirect with the member's session. */
@@ -191,5 +194,6 @@ public class ProductJobsTest extends AppTest {
         assertEquals("產品", ((TextView) a.findViewById(R.id.header_title)).getText().toString());
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:shop@acme.example"));
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "https://api.whatsapp.com/send?text=x"));
     }
 }
