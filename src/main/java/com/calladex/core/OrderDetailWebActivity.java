@@ -178,7 +178,7 @@ public class OrderDetailWebActivity extends BaseActivity {
             // camera capture
             if (requestCode == 17987){
                 // A camera result holding a thumbnail bitmap is written to a new local JPEG;
-                // without one, mCurrentPhotoPath is used instead.
+                // without one, mCurrentPhotoPath is used instead, if one was made.
                 if ( data != null && data.hasExtra("data") )  {
 
                     Bundle bundle = data.getExtras();
@@ -213,7 +213,7 @@ public class OrderDetailWebActivity extends BaseActivity {
 
                     }
                 }
-                else
+                else if (mCurrentPhotoPath != null)
                     results = new Uri[]{ Uri.parse(mCurrentPhotoPath)};
 
             }
@@ -223,7 +223,8 @@ public class OrderDetailWebActivity extends BaseActivity {
                 // With RESULT_OK but a request code other than 17987 or 18000, results stays null.
                 results = new Uri[]{ Uri.parse(data.getDataString()) };
             }
-            mFilePathCallback.onReceiveValue(results);
+            if (mFilePathCallback != null)
+                mFilePathCallback.onReceiveValue(results);
             mFilePathCallback = null;
 
             super.onActivityResult(requestCode, 0, data);

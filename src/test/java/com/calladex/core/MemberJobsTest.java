@@ -146,6 +146,8 @@ public class MemberJobsTest extends AppTest {
         shadowOf(detail).receiveResult(nextIntent(detail), Activity.RESULT_CANCELED, null);
         assertEquals(1, answers.size());
         assertNull(answers.get(0));
+        ((OrderDetailWebActivity) detail).onActivityResult(17987, Activity.RESULT_OK, null); // a camera's OK with no chooser waiting
+        assertEquals(1, answers.size());
     }
 
     @Test
