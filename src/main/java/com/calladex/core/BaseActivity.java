@@ -615,7 +615,19 @@ public class BaseActivity extends AppCompatActivity {
                         takePhotoFromLibrary();
                     }
                 })
-                .setNegativeButton("取消", null)
+                .setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        dialog.cancel();
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        // No choice answers the screen as a cancelled camera or album would.
+                        onActivityResult(0, RESULT_CANCELED, null);
+                    }
+                })
                 .show();
     }
 
@@ -625,6 +637,7 @@ public class BaseActivity extends AppCompatActivity {
         try {
             startActivityForResult(intent, 17987);
         } catch (Exception e) {
+            onActivityResult(17987, RESULT_CANCELED, null);
         }
     }
 
@@ -634,6 +647,7 @@ public class BaseActivity extends AppCompatActivity {
         try {
             startActivityForResult(intent, 18000);
         } catch (Exception e) {
+            onActivityResult(18000, RESULT_CANCELED, null);
         }
     }
 

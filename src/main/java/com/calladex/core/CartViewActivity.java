@@ -130,7 +130,8 @@ public class CartViewActivity extends BaseActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Any result other than OK, or one with no chooser waiting, skips the chooser callback here.
+        // An OK result with a chooser waiting answers it with the photo; any other result answers
+        // a waiting chooser with null below.
         if (resultCode == Activity.RESULT_OK && mFilePathCallback != null) {
             Uri[] results = null;
             // 17987: camera capture, 18000: photo picker
@@ -176,6 +177,9 @@ public class CartViewActivity extends BaseActivity {
             super.onActivityResult(requestCode, Activity.RESULT_CANCELED, intent);
             return;
         }
+        if (mFilePathCallback != null)
+            mFilePathCallback.onReceiveValue(null);
+        mFilePathCallback = null;
         super.onActivityResult(requestCode, resultCode, intent);
     }
 

@@ -103,7 +103,7 @@ public class CartJobsTest extends AppTest {
         assertEquals("A00003", member.getJSONArray("orders").getJSONObject(2).getString("order_no"));
     }
 
-    /** J28: a picture the screen gets with no chooser waiting, or a camera's OK without an intent, ends no screen. */
+    /** J28: a picture the screen gets with no chooser waiting, or a camera's OK without an intent, ends no screen; a cancel answers the page. */
     @Test
     public void photoResultsWithoutChooserOrIntent() {
         CartViewActivity cart = open(CartViewActivity.class);
@@ -116,6 +116,16 @@ public class CartJobsTest extends AppTest {
         shadowOf(cart).receiveResult(shadowOf(cart).getNextStartedActivityForResult().intent, Activity.RESULT_OK, null);
         assertNull(picked[0]);
         assertFalse(cart.isFinishing());
+
+        // Cancelled at the choice or in the camera, the page is answered too, so it can ask again.
+        Uri[][] cancelled = {{Uri.EMPTY}, {Uri.EMPTY}};
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, v -> cancelled[0] = v, null);
+        dialogButton(DialogInterface.BUTTON_NEGATIVE);
+        assertNull(cancelled[0]);
+        shadowOf(web).getWebChromeClient().onShowFileChooser(web, v -> cancelled[1] = v, null);
+        dialogButton(DialogInterface.BUTTON_POSITIVE);
+        shadowOf(cart).receiveResult(shadowOf(cart).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(cancelled[1]);
     }
 
     /** J28 branches: an empty cart, a link back to the shop, and tel: links leave the cart screen. */
