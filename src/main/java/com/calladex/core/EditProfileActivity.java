@@ -234,15 +234,16 @@ public class EditProfileActivity extends BaseActivity {
         	editData.put("city", thisEditText.getText().toString());
         	
     	} else {
-    		// HK state and city come from picker keys, or else the saved profile, and are sent
-    		// under the server names state and city.
-    		String localState = user_profile.getString("state");  		
+    		// HK state and city come from picker keys, or else the saved profile when it is an HK
+    		// one, and are sent under the server names state and city.
+    		boolean savedHK = user_profile.getString("country").equals("HK");
+    		String localState = savedHK ? user_profile.getString("state") : "";
     		if (editData.containsKey("local_state")) {
     			localState = editData.get("local_state");
     		}
     		editData.put("state", localState);
     		
-    		String localCity = user_profile.getString("city");  		
+    		String localCity = savedHK ? user_profile.getString("city") : "";
     		if (editData.containsKey("local_city")) {
     			localCity = editData.get("local_city");
     		}

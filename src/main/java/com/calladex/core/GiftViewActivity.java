@@ -223,7 +223,7 @@ public class GiftViewActivity extends BaseActivity {
             mJSONObject g=giftList.getObject(a);
             boolean isProduct=g.getObject("type").getString("code").equals("PRODUCT");
             //check tabbing to see if needed
-            if(isProduct?(currentTab==1): (currentTab!=1)) continue;
+            if(isProduct?(currentTab==1): (currentTab==2)) continue;
             // itemCount alternates between 0 and 1, so the first gift of each row is the left one.
             // A row is added to the container only after its second gift.
             newItemRowLayout.addView(createGiftView(g, itemCount==0));
@@ -280,11 +280,11 @@ public class GiftViewActivity extends BaseActivity {
                 // just clears the container.
                 if(statusCode.equals("success")) {
                     giftList=oopsJSON.getArray("list");
-                    // Runs through runOnUiThread so the views are built on the UI thread. The busy
-                    // cover shown in onCreate is hidden only once the list is built.
-                    runOnUiThread(new WaitMakeList());
                 }
             }
+            // Runs through runOnUiThread so the views are built on the UI thread. The busy
+            // cover shown in onCreate is hidden once the list is built, or found missing.
+            runOnUiThread(new WaitMakeList());
         } else if(forTag.equals("redeem")) {
             hideBusyCover();
             if(output.length()>0) {
@@ -398,7 +398,7 @@ public class GiftViewActivity extends BaseActivity {
         popupImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
         String kImgUrl=gift.getObject("type").getString("code").equals("PRODUCT")?
                 defaultValues.kAPIPath("/products/mainphoto/"+gift.getObject("product").getString("id")+"/mobile.jpg"):
-                defaultValues.kAPIPath("/gifts/image/"+gift.getObject("gift").getString("id")+"/mobile.jpg");
+                defaultValues.kAPIPath("/gifts/image/"+gift.getString("id")+"/mobile.jpg");
         Thread imgThread=new Thread(new setImageInThread(popupImage, kImgUrl));
         imgThread.start();
         imageContainer.addView(popupImage);
@@ -416,7 +416,7 @@ public class GiftViewActivity extends BaseActivity {
         if(gift.getObject("type").getString("code").equals("PRODUCT")) {
             productName=gift.getObject("product").getString("name");
         } else {
-            productName=gift.getObject("gift").getString("name");
+            productName=gift.getString("name");
         }
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.N) {
             giftNameLabel.setText(Html.fromHtml(productName, Html.FROM_HTML_MODE_LEGACY));

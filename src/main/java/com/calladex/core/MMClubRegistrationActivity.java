@@ -489,15 +489,13 @@ public class MMClubRegistrationActivity extends BaseActivity {
                 }
             }
         } else if (tag.equals("get_mmclub_status")) {
-            // A non-empty reply always returns here, so a reply without "success" leaves the form
-            // as it is with no message.
+            // A non-empty reply always returns here, so a reply without "success", or with
+            // registered 0, leaves the form as it is with no message.
             if (threadResult.length() > 0) {
                 mJSONObject jsonResult = new mJSONObject(threadResult);
                 if (jsonResult.getString("status").equals("success")) {
                     if (jsonResult.getInt("registered") != 0) {
                         showSuccessDone(true);
-                    } else {
-                        showSuccessDone(false);
                     }
                 }
                 return;

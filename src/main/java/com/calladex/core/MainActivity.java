@@ -29,7 +29,8 @@ public class MainActivity extends BaseActivity {
     private ImageView ani_bg = null;
     private boolean bLoaded = false;
     private int animate_idx = 0;
-    private boolean bRunning = false;
+    private volatile boolean bRunning = false;
+    private volatile RunAnimation runningAnimation = null;
     private String notify_action = "";
     
     protected void onCreate(Bundle savedInstanceState) {
@@ -105,16 +106,17 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // POST_NOTIFICATIONS is checked on API 32 and above. A result of 0 is
+        // POST_NOTIFICATIONS exists, and is checked, from API 33. A result of 0 is
         // PackageManager.PERMISSION_GRANTED.
-        if (Build.VERSION.SDK_INT > 31) {
+        if (Build.VERSION.SDK_INT >= 33) {
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != 0) {
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 0);
             }
         }
         // A new animation thread starts on every resume. Its constructor sets bRunning before the
-        // thread runs, and onPause clears it to end the loop.
-        new Thread(new RunAnimation()).start();
+        // thread runs, and onPause clears it to end the loop; an older loop also ends once a newer
+        // one has started.
+        new Thread(runningAnimation = new RunAnimation()).start();
     }
 
     @Override
@@ -239,7 +241,7 @@ public class MainActivity extends BaseActivity {
             // Cycles drawables bg2000 through bg2200. animate_idx runs from 0 to 200 inclusive,
             // giving 201 frames at 120 ms each, about 24 s per loop. animate_idx keeps its value
             // across pauses, so the animation resumes where it stopped.
-            while(bRunning && thisActivity!=null) {
+            while(bRunning && runningAnimation == this && thisActivity!=null) {
                 try {
                     // getIdentifier returns 0 when no drawable has that name.
                     int id = thisActivity.getResources().getIdentifier(

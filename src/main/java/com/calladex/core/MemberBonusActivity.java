@@ -126,6 +126,15 @@ public class MemberBonusActivity extends BaseActivity {
 
         String cur_grade = user_profile.getString("grade");
 
+        // A refresh may bring another grade, so the marks of the one drawn before are cleared.
+        for (int[] g : new int[][]{{R.id.basic_current, R.id.basic_batch, R.id.basic_icon},
+                {R.id.gold_current, R.id.gold_batch, R.id.gold_icon},
+                {R.id.diamond_current, R.id.diamond_batch, R.id.diamond_icon},
+                {R.id.platinum_current, R.id.platinum_batch, R.id.platinum_icon}}) {
+            findViewById(g[0]).setVisibility(View.GONE);
+            findViewById(g[1]).setBackgroundResource(R.drawable.ltgray_panel);
+            ((ImageView) findViewById(g[2])).setImageDrawable(null);
+        }
         // Any grade other than basic, gold or diamond is shown as platinum.
         if (cur_grade.equals("basic")) {
             findViewById(R.id.basic_current).setVisibility(View.VISIBLE);
@@ -149,6 +158,9 @@ public class MemberBonusActivity extends BaseActivity {
             findViewById(R.id.remaining_panel).setVisibility(View.GONE);
             findViewById(R.id.next_grade).setVisibility(View.GONE);
         } else {
+            findViewById(R.id.next_panel).setVisibility(View.VISIBLE);
+            findViewById(R.id.remaining_panel).setVisibility(View.VISIBLE);
+            findViewById(R.id.next_grade).setVisibility(View.VISIBLE);
             // Progress is the share of next_grade_amount already spent. With next 5000 and current
             // 2000, remaining is 3000 and the bar shows round(2000 / 5000 * 100) = 40.
             double remaining = next_grade_amount - current_purchase_amount;

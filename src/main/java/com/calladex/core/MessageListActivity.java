@@ -60,7 +60,7 @@ public class MessageListActivity extends BaseActivity {
                     } else {
                         click_url = click_url.substring(defaultValues.kAPIPath("/products/").length());
                     }
-                    if (click_url.charAt(0)=='/') {
+                    if (click_url.startsWith("/")) {
                         click_url = click_url.substring(1);
                     }
                     // Segments after the prefix: "d/x/123" opens product 123, and that third
@@ -104,9 +104,9 @@ public class MessageListActivity extends BaseActivity {
                 TextView body = (TextView) findViewById(R.id.msg_body);
                 // detail_message is shown. body is used only when the detail is empty and the body
                 // is not.
-                String content_body = "<div style='font-size:16px;'><h5>" + item.subTitleText + "<h5><hr>" + item.detailText + "</div>";
+                String content_body = "<div style='font-size:16px;'><h5>" + item.subTitleText + "</h5><hr>" + item.detailText + "</div>";
                 if ((item.detailText.length() == 0) && (item.bodyText.length() != 0)) {
-                    content_body = "<div style='font-size:16px;'><h5>" + item.subTitleText + "<h5><hr>" + item.bodyText + "</div>";
+                    content_body = "<div style='font-size:16px;'><h5>" + item.subTitleText + "</h5><hr>" + item.bodyText + "</div>";
                 }
                 // The flag form of Html.fromHtml exists only from API 24.
                 if (Build.VERSION.SDK_INT >= 24) {
@@ -128,15 +128,17 @@ public class MessageListActivity extends BaseActivity {
                 } else {
                     ((Button) findViewById(R.id.msg_action_button)).setVisibility(View.GONE);
                 }
-                // The message is marked read locally and reported to the server on every tap, even
-                // if it was already read.
+                // The message is marked read locally, and reported to the server only if it was
+                // unread, so the unread count drops once per message.
+                boolean wasUnread = !item.readStatus.equals("READED");
                 item.readStatus = "READED";
                 dataList.set(position, item);
                 List<String> params = new ArrayList<String>();
                 params.add("user_id=" + sh.getString("UserID", ""));
                 params.add("session_id=" + sh.getString("loginSession", ""));
                 params.add("msg_id=" + item.msgID);
-                doPost(defaultValues.kAPIPath("/api/set_msg_readed"), params, "setRead");
+                if (wasUnread)
+                    doPost(defaultValues.kAPIPath("/api/set_msg_readed"), params, "setRead");
                 findViewById(R.id.msg_detail_view).setVisibility(View.VISIBLE);
             }
         });
@@ -180,11 +182,10 @@ public class MessageListActivity extends BaseActivity {
                         }
                     }
                 } else if (tag.equals("setRead")) {
-                    // Every setRead reply lowers the stored unread count by one, whatever its
-                    // content, but never below 0. It then updates both the top bar badge and the
-                    // launcher badge.
+                    // Every successful setRead reply lowers the stored unread count by one, but never
+                    // below 0. It then updates both the top bar badge and the launcher badge.
                     long unread = sh.getLong("notify_count", 0);
-                    if (unread > 0) {
+                    if (unread > 0 && new mJSONObject(result).getString("status").equals("success")) {
                         SharedPreferences.Editor edit = sh.edit();
                         unread--;
                         edit.putLong("notify_count", unread);

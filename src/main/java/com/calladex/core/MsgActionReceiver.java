@@ -20,7 +20,7 @@ public class MsgActionReceiver extends BroadcastReceiver {
                     str = fullUrl.substring(defaultValues.kAPIPath("/products/").length());
                 }
 
-                if (str.charAt(0)=='/') {
+                if (str.startsWith("/")) {
                     str = str.substring(1);
                 }
 

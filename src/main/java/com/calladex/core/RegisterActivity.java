@@ -42,11 +42,16 @@ public class RegisterActivity extends BaseActivity {
     private boolean bEmailDuplicated = true;
     private boolean bPhoneDuplicated = true;
     /**
-     * The check flags are reset on any key press and set again once a reply arrives or the field
-     * is found empty. Submitting waits until both are true.
+     * The check flags are reset when their field is entered or gets a key press (the phone's also
+     * by a new area code) and set again once a reply arrives or the field is found empty.
+     * Submitting waits until both are true.
      */
     private boolean bHaveCheckEmail = false;
     private boolean bHaveCheckPhone = false;
+    /**
+     * Set once an age range is picked. Until then the birthday's year is only a placeholder.
+     */
+    private boolean bHaveBirthAge = false;
 
     /**
      * There are 12 entries. Menu item ids are index+1, and birthdayClick subtracts 1 to get back
@@ -213,6 +218,9 @@ public class RegisterActivity extends BaseActivity {
                     else
                         bHaveCheckEmail = true;
                 }
+                else
+                    // Soft keyboards send no key events, so entering the field makes the check stale.
+                    bHaveCheckEmail = false;
             }
         });
         other_edit.setOnKeyListener(new View.OnKeyListener() {
@@ -244,6 +252,8 @@ public class RegisterActivity extends BaseActivity {
                     else
                         bHaveCheckPhone = true;
                 }
+                else
+                    bHaveCheckPhone = false;
             }
         });
         other_edit.setOnKeyListener(new View.OnKeyListener() {
@@ -266,6 +276,9 @@ public class RegisterActivity extends BaseActivity {
     @Override
     public void setEditingData(String key, String value) {
         editData.put(key, value);
+        // The phone check was made with the area code, so a new one makes it stale.
+        if (key.equals("mobile_area"))
+            bHaveCheckPhone = false;
     }
 
     /**
@@ -396,8 +409,9 @@ public class RegisterActivity extends BaseActivity {
                 editData.put("mobile", edittext.getText().toString());
         }
 
-        // birthday exists only after a birthday picker choice.
-        if (!editData.containsKey("birthday")) {
+        // birthday exists only after a birthday picker choice, and its year only after an age
+        // range choice.
+        if (!editData.containsKey("birthday") || !bHaveBirthAge) {
             popupMessage("請選擇生日日期");
             View v = findViewById(R.id.birthday);
             v.requestFocus();
@@ -467,8 +481,8 @@ public class RegisterActivity extends BaseActivity {
     }
 
     /**
-     * An empty reply to a uniqueness check is treated as a failure. The request is resent while
-     * the field is non-empty, and the check flag stays false, so polling continues.
+     * An empty reply to a uniqueness check is treated as a failure: the check ends with its
+     * duplicate flag still true, so the address does not pass and polling stops.
      */
     @Override
     public void didThreadPost(String response, String tag) {
@@ -481,14 +495,8 @@ public class RegisterActivity extends BaseActivity {
                 if (!jsonResult.getBoolean("duplicate"))
                     bEmailDuplicated = false;
             }
-            else {
-                EditText edittext = (EditText) findViewById(R.id.user_email);
-                if (edittext.getText().length() > 0) {
-                    List<String> params = new ArrayList<String>();
-                    params.add("email=" + edittext.getText().toString());
-                    doPost(defaultValues.kAPIPath("/members/duplicate_email/"), params, "check_email");
-                }
-            }
+            else
+                bHaveCheckEmail = true;
         }
         else if (tag.equals("check_phone")) {
             if (response.length() > 0) {
@@ -497,15 +505,8 @@ public class RegisterActivity extends BaseActivity {
                 if (!jsonResult.getBoolean("duplicate"))
                     bPhoneDuplicated = false;
             }
-            else {
-                EditText edittext = (EditText) findViewById(R.id.mobile_phone);
-                if (edittext.getText().length() > 0) {
-                    List<String> params = new ArrayList<String>();
-                    params.add("mobile_area=" + editData.get("mobile_area"));
-                    params.add("mobile_phone=" + edittext.getText().toString());
-                    doPost(defaultValues.kAPIPath("/members/duplicate_mobile_phone/"), params, "check_phone");
-                }
-            }
+            else
+                bHaveCheckPhone = true;
         }
         else if (tag.equals("submit_register")) {
             hideBusyCover();
@@ -578,6 +579,7 @@ public class RegisterActivity extends BaseActivity {
                             age_mid_point = (15 + (selected_idx*5) + (selected_idx>1? 1: 0) + (20 + (selected_idx*5)))/2;
                         // Only the year changes. Month and day are kept.
                         default_year = currentYear - age_mid_point;
+                        bHaveBirthAge = true;
                         v = findViewById(R.id.birth_age_title);
                         ((TextView) v).setText(ageRangeDisplay[selected_idx]);
                     }

@@ -238,6 +238,7 @@ public class WaitSMSActivity extends BaseActivity {
                 return;
             } else {
                 popupMessage("\u624b\u6a5f\u865f\u78bc\u4e26\u6c92\u6709\u767b\u8a18\u3002");
+                return;
             }
         } else if (sTag.equals("verify")) {
             hideBusyCover();

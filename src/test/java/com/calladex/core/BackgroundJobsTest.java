@@ -137,8 +137,8 @@ public class BackgroundJobsTest extends AppTest {
     @Test
     public void j48_urlBroadcastOpensProductListOrPage() {
         String page = server.url() + "contents/d/x/201/";
-        String[] urls = {"/products/d/x/103/", defaultValues.kAPIPath("/products/brand/x/2/"), page};
-        Intent[] opened = new Intent[3];
+        String[] urls = {"/products/d/x/103/", defaultValues.kAPIPath("/products/brand/x/2/"), page, "/products/"};
+        Intent[] opened = new Intent[4];
         for (int i = 0; i < urls.length; i++) {
             app().sendBroadcast(new Intent(app(), MsgActionReceiver.class).putExtra("url", urls[i]));
             shadowOf(Looper.getMainLooper()).idle();
@@ -153,5 +153,6 @@ public class BackgroundJobsTest extends AppTest {
         assertEquals("2", opened[1].getStringExtra("options"));
         assertEquals(WebViewActivity.class.getName(), opened[2].getComponent().getClassName());
         assertEquals(page, opened[2].getStringExtra("url"));
+        assertEquals(ProductListActivity.class.getName(), opened[3].getComponent().getClassName());
     }
 }

@@ -130,9 +130,7 @@ public class LoginJobsTest extends AppTest {
 
         again.setText("99999999");
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitForDialog("網絡不穩，稍後再試。");
-        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d.findViewById(android.R.id.message) != null
-                && "手機號碼並沒有登記。".equals(((TextView) d.findViewById(android.R.id.message)).getText().toString())));
+        waitForDialog("手機號碼並沒有登記。");
         assertEquals(null, server.smsCode("99999999"));
 
         assertTrue(!wait.isFinishing());

@@ -162,6 +162,24 @@ public class MemberFormJobsTest extends AppTest {
         assertEquals("灣仔道2號", text(reopened, R.id.address));
     }
 
+    /** J38: a member abroad who moves to HK keeps no foreign region as HK district and area. */
+    @Test
+    public void editProfileFromAbroadToHongKong() throws Exception {
+        member().put("country", "MO").put("state", "氹仔").put("city", "海洋花園").put("postcode", "999078");
+        Activity main = open(MainActivity.class);
+        waitFor(() -> prefs().contains("default_country"));
+        while (shadowOf(main).getNextStartedActivity() != null) ;
+        Activity other = more();
+        click(other, R.id.member_editprofile_button);
+        Activity edit = next(other);
+        pick(edit, R.id.country, "香港");
+        click(edit, R.id.submit_button);
+        waitForDialog("更新完成。");
+        assertEquals("HK", member().getString("country"));
+        assertEquals("", member().getString("state"));
+        assertEquals("", member().getString("city"));
+    }
+
     /** J04, J38, J36: a picked item or date sets its field and its title. */
     @Test
     public void pickersSetTheirFields() throws Exception {

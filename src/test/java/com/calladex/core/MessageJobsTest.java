@@ -24,6 +24,10 @@ public class MessageJobsTest extends AppTest {
         ListView rows = inbox.findViewById(R.id.web_list);
         waitFor(() -> rows.getCount() == 2);
         int row = "新品上架".equals(((MsgListItem) rows.getItemAtPosition(0)).titleText) ? 0 : 1;
+        rows.performItemClick(null, 1 - row, 1 - row);
+        settle();
+        assertEquals(1, prefs().getLong("notify_count", -1));
+        click(inbox, R.id.msg_detail_view);
         rows.performItemClick(null, row, row);
 
         assertEquals(View.VISIBLE, inbox.findViewById(R.id.msg_detail_view).getVisibility());
@@ -39,5 +43,18 @@ public class MessageJobsTest extends AppTest {
         Intent detail = nextIntent(inbox);
         assertEquals(ProductDetailActivity.class.getName(), detail.getComponent().getClassName());
         assertEquals(103, detail.getIntExtra("product_id", 0));
+    }
+
+    @Test
+    public void bareProductsLinkOpensTheProductList() {
+        server.pushMessage(ShopServer.MEMBER_EMAIL, "全部產品", "", "/products/");
+        Activity shop = signIn();
+        click(shop, R.id.status_bell);
+        Activity inbox = next(shop);
+        ListView rows = inbox.findViewById(R.id.web_list);
+        waitFor(() -> rows.getCount() == 3);
+        rows.performItemClick(null, 0, 0);
+        click(inbox, R.id.msg_action_button);
+        assertEquals(ProductListActivity.class.getName(), nextIntent(inbox).getComponent().getClassName());
     }
 }

@@ -106,7 +106,8 @@ public class RegisterJobsTest extends AppTest {
                 {"phone:9123456", "請輸入有效手機號碼"},
                 {"phone:91234567", "手機號碼已被登記"},
                 {"phone:" + PHONE, "請選擇生日日期"},
-                {"birthday", "請輸入密碼"},
+                {"month", "請選擇生日日期"},
+                {"age", "請輸入密碼"},
                 {"password:abcdef", "密碼需至少6個字元，必須包含字母和數字"},
                 {"password:abc123", "請同意並接受一般條款及細則及私隱條款"},
                 {"area:澳門 (853)", "SMS訊息認證只支援本地電話"},
@@ -120,7 +121,8 @@ public class RegisterJobsTest extends AppTest {
                 case "phone": keyIn(reg, R.id.mobile_phone, kv[1]); break;
                 case "password": keyIn(reg, R.id.user_password, kv[1]); break;
                 case "area": pick(reg, R.id.mobile_area, kv[1]); break;
-                case "birthday": pick(reg, R.id.birth_month, "2月"); break;
+                case "month": pick(reg, R.id.birth_month, "2月"); break;
+                case "age": pick(reg, R.id.birth_age, "26-30歲"); break;
             }
             click(reg, R.id.register_button);
             waitForDialog(step[1]);

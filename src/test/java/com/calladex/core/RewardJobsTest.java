@@ -76,10 +76,11 @@ public class RewardJobsTest extends AppTest {
         assertFalse(all(rewards.getWindow().getDecorView(), TextView.class, "請向職員出示").size() > 0);
     }
 
-    /** J31: the product gift costs 800 of 1200 points; then every gift shows 積分不足. */
+    /** J31: the product gift costs 800 of 1200 points; then every gift shows 積分不足, on each tab of its type. */
     @Test
     public void redeemGift() {
         Activity gifts = fromWallet(R.id.stamp_redeam_button);
+        click(gifts, R.id.products_gifts_tab);
         press(waitForText(gifts, "立即兌換"));
         waitForDialog("積分一經使用來兌換禮品，積分將即時扣減。扣減之積分將不獲重發。");
         dialogButton(DialogInterface.BUTTON_POSITIVE);
@@ -92,6 +93,8 @@ public class RewardJobsTest extends AppTest {
         assertEquals(1, inCart(102));
         click(gifts, R.id.coupon_gifts_tab);
         assertEquals(2, all(gifts.findViewById(R.id.gifts_content), TextView.class, "積分不足").size());
+        click(gifts, R.id.all_gifts_tab);
+        assertEquals(3, all(gifts.findViewById(R.id.gifts_content), TextView.class, "積分不足").size());
     }
 
     /** J31 error path: the shop refuses when its balance is lower than the app's. */

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
+import android.os.Build;
 import android.view.View;
 import android.widget.PopupMenu;
 import com.calladex.stub.ShopServer;
@@ -18,6 +19,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPopupMenu;
+import org.robolectric.util.ReflectionHelpers;
 
 /** J01 launch and auto-login, J02 update prompt, J03 cached lookup lists. */
 public class StartJobsTest extends AppTest {
@@ -51,6 +53,19 @@ public class StartJobsTest extends AppTest {
         MainActivity stale = open(MainActivity.class);
         waitFor(() -> visible(stale, R.id.register_button) && visible(stale, R.id.login_button));
         assertNull(shadowOf(stale).getNextStartedActivity());
+    }
+
+    @Test
+    public void j01_noNotificationPermissionAskedBeforeApi33() {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 32);
+        try {
+            MainActivity main = open(MainActivity.class);
+            waitFor(() -> visible(main, R.id.register_button) && visible(main, R.id.login_button));
+            assertNull(shadowOf(main).getNextStartedActivity());
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
     }
 
     @Test
