@@ -52,6 +52,10 @@ public class RegisterActivity extends BaseActivity {
      * Set once an age range is picked. Until then the birthday's year is only a placeholder.
      */
     private boolean bHaveBirthAge = false;
+    /**
+     * Resends after empty check replies, counted over both checks.
+     */
+    private int checkRetry = 0;
 
     /**
      * There are 12 entries. Menu item ids are index+1, and birthdayClick subtracts 1 to get back
@@ -481,8 +485,9 @@ public class RegisterActivity extends BaseActivity {
     }
 
     /**
-     * An empty reply to a uniqueness check is treated as a failure: the check ends with its
-     * duplicate flag still true, so the address does not pass and polling stops.
+     * An empty reply to a uniqueness check is treated as a failure. The request is resent while
+     * the field is non-empty, up to 3 times in all; then the check ends with its duplicate flag
+     * still true, so the address does not pass and polling stops.
      */
     @Override
     public void didThreadPost(String response, String tag) {
@@ -495,8 +500,16 @@ public class RegisterActivity extends BaseActivity {
                 if (!jsonResult.getBoolean("duplicate"))
                     bEmailDuplicated = false;
             }
-            else
-                bHaveCheckEmail = true;
+            else {
+                EditText edittext = (EditText) findViewById(R.id.user_email);
+                if (edittext.getText().length() > 0 && checkRetry++ < 3) {
+                    List<String> params = new ArrayList<String>();
+                    params.add("email=" + edittext.getText().toString());
+                    doPost(defaultValues.kAPIPath("/members/duplicate_email/"), params, "check_email");
+                }
+                else
+                    bHaveCheckEmail = true;
+            }
         }
         else if (tag.equals("check_phone")) {
             if (response.length() > 0) {
@@ -505,8 +518,17 @@ public class RegisterActivity extends BaseActivity {
                 if (!jsonResult.getBoolean("duplicate"))
                     bPhoneDuplicated = false;
             }
-            else
-                bHaveCheckPhone = true;
+            else {
+                EditText edittext = (EditText) findViewById(R.id.mobile_phone);
+                if (edittext.getText().length() > 0 && checkRetry++ < 3) {
+                    List<String> params = new ArrayList<String>();
+                    params.add("mobile_area=" + editData.get("mobile_area"));
+                    params.add("mobile_phone=" + edittext.getText().toString());
+                    doPost(defaultValues.kAPIPath("/members/duplicate_mobile_phone/"), params, "check_phone");
+                }
+                else
+                    bHaveCheckPhone = true;
+            }
         }
         else if (tag.equals("submit_register")) {
             hideBusyCover();
