@@ -356,7 +356,7 @@ public class ProductsActivity extends BaseActivity {
 		insertCategoryItem("", "", "header", "按功能分類", false, "");
 		boolean bOdd = false;
 		// An empty field splits to one empty entry, which gives no row.
-		if (p.menu_features[0].length()>0) {
+		if (p.menu_features.length>0 && p.menu_features[0].length()>0) {
 			for (int i=0;i<p.menu_features.length;i++) {
 				// Rows start on the odd stripe and alternate. Three features give odd, even, odd.
 				bOdd = !bOdd;
@@ -369,7 +369,7 @@ public class ProductsActivity extends BaseActivity {
 		
 		insertCategoryItem("", "", "header", "按關注問題分類", false, "");
 		bOdd = false;
-		if (p.menu_concerns[0].length()>0) {
+		if (p.menu_concerns.length>0 && p.menu_concerns[0].length()>0) {
 			for (int i=0;i<p.menu_concerns.length;i++) {
 				bOdd = !bOdd;
 				String s = p.menu_concerns[i];
