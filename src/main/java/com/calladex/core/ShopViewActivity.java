@@ -31,6 +31,7 @@ import androidx.core.content.ContextCompat;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import static com.calladex.core.defaultValues.kAPIPath;
@@ -72,9 +73,9 @@ public class ShopViewActivity extends BaseActivity {
     private List<String> uparams = new ArrayList<String>();
     /**
      * Suffixes of forced cache fetches still in flight. loadData waits on this list, and the cache
-     * callback empties it.
+     * callback empties it from the download threads, one at a time.
      */
-    private List<String> forceCache = new ArrayList<>();
+    private List<String> forceCache = Collections.synchronizedList(new ArrayList<String>());
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -86,7 +87,7 @@ public class ShopViewActivity extends BaseActivity {
         // only when the callback's cacheFilename equals one of those suffixes. When the last one
         // arrives, the screen is rebuilt once from the fresh cache.
         chandler.setCallback(new cacheFileHandler.callback() {
-            public void cacheSuccess(String referDom, String cacheFilename) {
+            public synchronized void cacheSuccess(String referDom, String cacheFilename) {
                 if (forceCache.indexOf(cacheFilename) != -1) {
                     int i = forceCache.indexOf(cacheFilename);
                     forceCache.remove(i);

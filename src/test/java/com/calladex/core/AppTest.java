@@ -76,10 +76,19 @@ public abstract class AppTest {
      * test reaches the next (the main looper outlives a test).
      */
     @After
-    public void settle() throws InterruptedException {
-        for (int i = 0, quiet = 0; i < 500 && quiet < 5; i++) {
+    public void settle() {
+        quiet();
+    }
+
+    /** Runs the main looper until the app's worker threads have ended (downloads, replies, page builds). */
+    static void quiet() {
+        for (int i = 0, quiet = 0; i < 1000 && quiet < 5; i++) {
             quiet = Thread.getAllStackTraces().keySet().stream().anyMatch(AppTest::busy) ? 0 : quiet + 1;
-            Thread.sleep(10);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
             shadowOf(Looper.getMainLooper()).idle();
         }
     }

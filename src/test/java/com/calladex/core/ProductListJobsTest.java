@@ -100,7 +100,7 @@ public class ProductListJobsTest extends AppTest {
 
     @Test
     public void optionGridsOpenTheirListsOrCloseWhenEmpty() {
-        Activity shop = signIn();
+        Activity shop = ShopJobsTest.shopHome();
         tap((View) ShopJobsTest.section(shop, "功能分類").getParent(), "查看全部");
         Activity grid = next(shop);
         for (String s : new String[]{"保濕", "清潔"}) assertNotNull(shown(grid.findViewById(R.id.shop_content), s));

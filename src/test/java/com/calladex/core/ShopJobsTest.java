@@ -23,8 +23,14 @@ import org.robolectric.annotation.Config;
 /** J10-J14, J18, J19: the shop tab, its banners, popup, QR card and session check, the explore tab and articles. */
 public class ShopJobsTest extends AppTest {
 
+    /**
+     * The shop as the member opens it again, once the first one has stored every section: a section
+     * that the first page does not wait for may show only from the next opening.
+     */
     static Activity shopHome() {
-        Activity shop = signIn();
+        signIn();
+        quiet();
+        Activity shop = open(ShopViewActivity.class);
         waitFor(() -> shown(shop.findViewById(R.id.shop_content), "所有品牌") != null);
         return shop;
     }
@@ -46,6 +52,10 @@ public class ShopJobsTest extends AppTest {
 
     @Test
     public void shopHomeIsBuiltFromTheServerAndTilesOpenTheirLists() {
+        Activity first = signIn();
+        quiet();
+        // one tile per CAT entry of the menu, also once the page is rebuilt from the fresh cache
+        assertEquals(2, strip(first, "產品分類").getChildCount());
         Activity shop = shopHome();
         View content = shop.findViewById(R.id.shop_content);
         String[] sections = {"全店滿$500免運費", "本週熱賣", "人氣產品", "藥劑師推薦", "產品分類", "功能分類", "關注問題分類", "最新推廣", "藥劑日誌"};
@@ -56,8 +66,6 @@ public class ShopJobsTest extends AppTest {
         assertEquals("category", list.getIntent().getStringExtra("filter"));
         waitFor(() -> "3件產品".equals(((TextView) list.findViewById(R.id.header_subtitle)).getText().toString()));
         assertNotNull(shown(list.findViewById(R.id.shop_content), "嬰兒護膚套裝"));
-        // one tile per CAT entry of the menu, also once the page is rebuilt from the fresh cache
-        assertEquals(2, strip(shop, "產品分類").getChildCount());
     }
 
     @Test
@@ -152,7 +160,8 @@ public class ShopJobsTest extends AppTest {
     }
 
     @Test
-    public void bannerScrollerStopsWhileTheShopIsAwayAndStartsAgain() {
+    public void bannerScrollerStopsWhileTheShopIsAwayAndStartsAgain() throws InterruptedException {
+        Thread.sleep(600); // a scroller that an earlier screen's rebuild replaced ends within its 500 ms tick
         long others = scrollers(); // those of earlier tests' screens
         LoginActivity login = open(LoginActivity.class);
         type(login, R.id.user_email, ShopServer.MEMBER_EMAIL);
