@@ -56,7 +56,7 @@ public class ShopJobsTest extends AppTest {
         quiet();
         // one tile per CAT entry of the menu, also once the page is rebuilt from the fresh cache
         assertEquals(2, strip(first, "產品分類").getChildCount());
-        Activity shop = shopHome();
+        Activity shop = open(ShopViewActivity.class); // opened again, every section now stored
         View content = shop.findViewById(R.id.shop_content);
         String[] sections = {"全店滿$500免運費", "本週熱賣", "人氣產品", "藥劑師推薦", "產品分類", "功能分類", "關注問題分類", "最新推廣", "藥劑日誌"};
         waitFor(() -> java.util.Arrays.stream(sections).allMatch(s -> shown(content, s) != null));
