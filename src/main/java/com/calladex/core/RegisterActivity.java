@@ -89,20 +89,19 @@ public class RegisterActivity extends BaseActivity {
                     break;
                 case R.id.birth_age:
                 {
-                    // Despite the name, this holds the current year.
-                    int current_age = Calendar.getInstance().get(Calendar.YEAR);
+                    int current_year = Calendar.getInstance().get(Calendar.YEAR);
                     // Without a chosen birthday, this assumes an age of 17.
                     int assume_birth = (editData.containsKey("birthday")?
-                            Integer.parseInt(editData.get("birthday").substring(0,4)): current_age-17);
-                    int age_range = current_age - assume_birth;
+                            Integer.parseInt(editData.get("birthday").substring(0,4)): current_year-17);
+                    int assume_age = current_year - assume_birth;
                     int default_age_selected = 0;
 
-                    if (age_range < 19 || age_range > 70)
+                    if (assume_age < 19 || assume_age > 70)
                         default_age_selected = 0;
                     else {
                         default_age_selected = 1;
                         while (default_age_selected < 11) {
-                            if (age_range > 20+5*default_age_selected)
+                            if (assume_age > 20+5*default_age_selected)
                                 default_age_selected += 1;
                             else
                                 break;
