@@ -80,23 +80,23 @@ public class RewardsActivity extends BaseActivity {
     }
 
     /**
-     * op carries a property id, and only the first entry with that id is changed. An id that
-     * matches nothing redraws the list unchanged, and other property_id values are ignored.
+     * Only the first entry with propId is changed. An id that matches nothing redraws the list
+     * unchanged, and other actions are ignored.
      */
     @Override
-    public void property_update_content(String property_id, String op) {
-        if (property_id.equals("TREATMENT_USED")) {
+    public void property_update_content(String action, String propId) {
+        if (action.equals("TREATMENT_USED")) {
             for (int i = 0; i < user_properties.length(); i++) {
                 // TREATMENT_USED drops the used entry from the list.
-                if (op.equals(user_properties.getObject(i).getString("id"))) {
+                if (propId.equals(user_properties.getObject(i).getString("id"))) {
                     user_properties.remove(i);
                     break;
                 }
             }
             makePropertiesView(R.id.reward_list, user_properties, 2, property_click);
-        } else if (property_id.equals("TREATMENT_BOOK")) {
+        } else if (action.equals("TREATMENT_BOOK")) {
             for (int i = 0; i < user_properties.length(); i++) {
-                if (op.equals(user_properties.getObject(i).getString("id"))) {
+                if (propId.equals(user_properties.getObject(i).getString("id"))) {
                     // Setting is_on_list to 1 makes a reopened popup show the pending-booking text
                     // instead of the booking button.
                     user_properties.getObject(i).put("is_on_list", 1);
