@@ -263,7 +263,7 @@ public class MessageSync extends BroadcastReceiver {
                 mJSONObject count_response = new mJSONObject(content);
 
                 if (count_response.getString("status").equalsIgnoreCase("success")) {
-                    long total_cunt = count_response.getLong("count");
+                    long unread_cnt = count_response.getLong("count");
 
                     if ((sh.getLong("notify_count", 0) != count_response.getLong("count")) || (sh.getLong("totalmsg_count", 0) != count_response.getLong("total"))) {
                         msg_status_update_flag = true;
@@ -279,7 +279,7 @@ public class MessageSync extends BroadcastReceiver {
                     if (count_response.getLong("pending") > 0) {
 
                         // if pending_cnt > 0 we will pull messages.
-                        Thread t1 = new Thread(new TMGetNotification(total_cunt));
+                        Thread t1 = new Thread(new TMGetNotification(unread_cnt));
 
                         t1.start();
                     } else {
@@ -298,7 +298,7 @@ public class MessageSync extends BroadcastReceiver {
                             }
                         }
 
-                        CommonUtil.setLauncherBadge(myContext, total_cunt, mQueryHandler);
+                        CommonUtil.setLauncherBadge(myContext, unread_cnt, mQueryHandler);
                     }
                 }
             }
