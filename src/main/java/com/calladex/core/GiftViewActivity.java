@@ -274,12 +274,12 @@ public class GiftViewActivity extends BaseActivity {
         if(forTag.equals("get_gift")) {
             Log.v("HERE", output);
             if(output.length()>0) {
-                mJSONObject oopsJSON=new mJSONObject(output);
-                String statusCode=oopsJSON.getString("status");
+                mJSONObject jsonResult=new mJSONObject(output);
+                String statusCode=jsonResult.getString("status");
                 // giftList is set only on a success status. Otherwise it stays null and makeList
                 // just clears the container.
                 if(statusCode.equals("success")) {
-                    giftList=oopsJSON.getArray("list");
+                    giftList=jsonResult.getArray("list");
                 }
             }
             // Runs through runOnUiThread so the views are built on the UI thread. The busy
@@ -288,13 +288,13 @@ public class GiftViewActivity extends BaseActivity {
         } else if(forTag.equals("redeem")) {
             hideBusyCover();
             if(output.length()>0) {
-                mJSONObject oopsJSON=new mJSONObject(output);
-                String statusCode=oopsJSON.getString("status");
+                mJSONObject jsonResult=new mJSONObject(output);
+                String statusCode=jsonResult.getString("status");
                 if(statusCode.equals("success")) {
                     int dialogID=3200;
                     // A response carrying is_product switches the completion dialog to 4000. Its
                     // answer then goes to showProductAddedMessage in dialogResponse.
-                    if(oopsJSON.has("is_product")) dialogID=4000;
+                    if(jsonResult.has("is_product")) dialogID=4000;
                     // The new balance is computed locally from the cached profile and the stored
                     // item's price, not read from the response. It is written back to preferences
                     // so later screens see the deduction.
