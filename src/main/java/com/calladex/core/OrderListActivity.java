@@ -267,10 +267,10 @@ public class OrderListActivity extends BaseActivity {
 
         if ( sTag.equals ( "order_list" ) && posted.length () > 0 ) {
 
-            mJSONObject pC = new mJSONObject( posted );
+            mJSONObject jsonResult = new mJSONObject( posted );
 
-            if (pC.getString( "status" ).equals("success")) {
-                order_list = pC.getObject ( "order_list" );
+            if (jsonResult.getString( "status" ).equals("success")) {
+                order_list = jsonResult.getObject ( "order_list" );
 
                 // The cover shown again here is removed at the end of reloadList.
                 showBusyCover();
