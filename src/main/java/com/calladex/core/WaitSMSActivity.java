@@ -304,7 +304,7 @@ public class WaitSMSActivity extends BaseActivity {
         @Override
         public void run() {
             // reformat widgets
-            float xdpi = getResources().getDisplayMetrics().density;
+            float density = getResources().getDisplayMetrics().density;
             // Usable width is the screen minus both margins on each side.
             float ScreenW = getResources().getDisplayMetrics().widthPixels - 2 * getResources().getDimension(R.dimen.activity_horizontal_margin) - 2 * getResources().getDimension(R.dimen.activity_horizontal_in_margin);
             // Dividing by 6.25 rather than 6 leaves a quarter unit for spacing. For example, 1000
@@ -315,7 +315,7 @@ public class WaitSMSActivity extends BaseActivity {
                 int iPhoneNumDigitID = getResources().getIdentifier("sms_code"+ Integer.toString(jj), "id", getPackageName());
                 TextView tvPhoneNumDigit = (TextView) findViewById(iPhoneNumDigitID);
                 LinearLayout.LayoutParams llParameters = new LinearLayout.LayoutParams(widgetUnitWidth - tvPhoneNumDigit.getPaddingLeft(), ViewGroup.LayoutParams.WRAP_CONTENT);
-                llParameters.setMargins(0, 0, 0, Math.round(2 * xdpi));
+                llParameters.setMargins(0, 0, 0, Math.round(2 * density));
                 tvPhoneNumDigit.setLayoutParams(llParameters);
             }
         }
@@ -359,15 +359,15 @@ public class WaitSMSActivity extends BaseActivity {
         }
         @Override
         public void run() {
-            float xdpi = getResources().getDisplayMetrics().density;
+            float density = getResources().getDisplayMetrics().density;
             edPhone = new EditText(thisActivity);
             LinearLayout ll = new LinearLayout(thisActivity);
-            ll.setPadding(Math.round(2 * xdpi), Math.round(2 * xdpi), Math.round(2 * xdpi), Math.round(2 * xdpi));
+            ll.setPadding(Math.round(2 * density), Math.round(2 * density), Math.round(2 * density), Math.round(2 * density));
             ll.setOrientation(LinearLayout.VERTICAL);
             LinearLayout.LayoutParams llParameters = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             ll.setLayoutParams(llParameters);
             LinearLayout.LayoutParams llParameters2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            llParameters2.setMargins(Math.round(8 * xdpi), 0, Math.round(8 * xdpi), 0);
+            llParameters2.setMargins(Math.round(8 * density), 0, Math.round(8 * density), 0);
             edPhone.setLayoutParams(llParameters2);
             if (bShowAlertMessage) {
                 edPhone.setHint("請輸入正確手機號碼");
