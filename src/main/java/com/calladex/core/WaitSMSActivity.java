@@ -148,11 +148,11 @@ public class WaitSMSActivity extends BaseActivity {
     private void showInputSMSCode(String str) {
         for (int jj=0; jj<6; jj++) {
             try {
-                int iPhoneNumDigitID = getResources().getIdentifier("sms_code" + jj, "id", getPackageName());
+                int iCodeDigitID = getResources().getIdentifier("sms_code" + jj, "id", getPackageName());
                 // getIdentifier returns 0 for a missing id, so that box is skipped. Any exception
                 // stops the remaining boxes.
-                if (iPhoneNumDigitID != 0) {
-                    TextView tvDigit = (TextView) findViewById(iPhoneNumDigitID);
+                if (iCodeDigitID != 0) {
+                    TextView tvDigit = (TextView) findViewById(iCodeDigitID);
 
                     String displayDigit = "0";
                     if (str.length() > jj) {
@@ -312,11 +312,11 @@ public class WaitSMSActivity extends BaseActivity {
             int widgetUnitWidth = Math.round(ScreenW / 6.25f);
 
             for (int jj = 0; jj < 6; jj++) {
-                int iPhoneNumDigitID = getResources().getIdentifier("sms_code"+ Integer.toString(jj), "id", getPackageName());
-                TextView tvPhoneNumDigit = (TextView) findViewById(iPhoneNumDigitID);
-                LinearLayout.LayoutParams llParameters = new LinearLayout.LayoutParams(widgetUnitWidth - tvPhoneNumDigit.getPaddingLeft(), ViewGroup.LayoutParams.WRAP_CONTENT);
+                int iCodeDigitID = getResources().getIdentifier("sms_code"+ Integer.toString(jj), "id", getPackageName());
+                TextView tvCodeDigit = (TextView) findViewById(iCodeDigitID);
+                LinearLayout.LayoutParams llParameters = new LinearLayout.LayoutParams(widgetUnitWidth - tvCodeDigit.getPaddingLeft(), ViewGroup.LayoutParams.WRAP_CONTENT);
                 llParameters.setMargins(0, 0, 0, Math.round(2 * density));
-                tvPhoneNumDigit.setLayoutParams(llParameters);
+                tvCodeDigit.setLayoutParams(llParameters);
             }
         }
     }
