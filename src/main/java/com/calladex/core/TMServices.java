@@ -9,7 +9,7 @@ import android.os.IBinder;
 
 public class TMServices extends Service {
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
