@@ -111,11 +111,11 @@ public class MemberBonusActivity extends BaseActivity {
         doPost(defaultValues.kAPIPath("/api/check_login/"), params, "check_login");
     }
 
-    private void setImagesToGradeHolders(int holderId, int imgId, int bimpId, int imgpId) {
+    private void setImagesToGradeHolders(int holderId, int imgId, int holderDrawableId, int imgDrawableId) {
         // getWidth is 0 until the holder has been laid out.
         int width = findViewById(holderId).getWidth();
-        viewSetBackgroundResource(findViewById(holderId), bimpId, width);
-        imageViewSetResource((ImageView)findViewById(imgId),imgpId);
+        viewSetBackgroundResource(findViewById(holderId), holderDrawableId, width);
+        imageViewSetResource((ImageView)findViewById(imgId),imgDrawableId);
     }
 
     private void showUserProfile() {
