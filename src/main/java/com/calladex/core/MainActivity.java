@@ -55,7 +55,7 @@ public class MainActivity extends BaseActivity {
         };
         assignOnClick(findViewById(android.R.id.content), clickbuttons, onClick);
 
-        sh = getSharedPreferences(getPackageName(), 0);
+        sh = getSharedPreferences(getPackageName(), Context.MODE_PRIVATE);
 
         // The version check runs off the UI thread. Its reply arrives in didThreadPost with tag
         // "check_update", and that handler starts the login check, so the two always run in this

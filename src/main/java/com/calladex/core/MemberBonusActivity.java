@@ -34,7 +34,7 @@ public class MemberBonusActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_membonus);
 
-        sh = getSharedPreferences(getPackageName(), 0);
+        sh = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         params.add("user_id=" + sh.getString("UserID",""));
         params.add("session_id=" + sh.getString("loginSession", ""));
 

@@ -35,7 +35,7 @@ public class MessageListActivity extends BaseActivity {
         setContentView(R.layout.activity_weblistview);
 
         baseSetup();
-        sh = this.getSharedPreferences(getPackageName(), 0);
+        sh = this.getSharedPreferences(getPackageName(), MODE_PRIVATE);
 
         findViewById(R.id.freeze_header).setVisibility(View.GONE);
         setupHeader("訊息中心", false, false, true);

@@ -42,7 +42,7 @@ public class MessageSync extends BroadcastReceiver {
             }
         };
 
-        sh = myContext.getSharedPreferences(myContext.getPackageName(), 0);
+        sh = myContext.getSharedPreferences(myContext.getPackageName(), Context.MODE_PRIVATE);
 
         if (((System.currentTimeMillis() / 1000) - sh.getLong("synctime", 0)) >= 3) {
 
@@ -219,7 +219,7 @@ public class MessageSync extends BroadcastReceiver {
         @Override
         public void run() {
 
-            sh = myContext.getSharedPreferences(myContext.getPackageName(), 0);
+            sh = myContext.getSharedPreferences(myContext.getPackageName(), Context.MODE_PRIVATE);
 
             boolean notify_switch_flag = true;
             mJSONObject profile_response = new mJSONObject(sh.getString("user_profile", ""));

@@ -19,7 +19,7 @@ public class MyStampsActivity extends BaseActivity {
         setupHeader("我的電子印花", false, true, true);
 
         // get user profile from storage.
-        sh = getSharedPreferences(getPackageName(), 0);
+        sh = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         user_profile = new mJSONObject(sh.getString("user_profile", ""));
 
         runOnUiThread(new Runnable() {
