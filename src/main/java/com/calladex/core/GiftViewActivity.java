@@ -357,7 +357,7 @@ public class GiftViewActivity extends BaseActivity {
         // exact cover view.
         popupCoverId=View.generateViewId();
         RelativeLayout.LayoutParams prlp=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        prlp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        prlp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         RelativeLayout popupCoverLayout=new RelativeLayout(thisActivity);
         popupCoverLayout.setId(popupCoverId);
         popupCoverLayout.setLayoutParams(prlp);
@@ -367,7 +367,7 @@ public class GiftViewActivity extends BaseActivity {
         whiteBgLayout.setOrientation(LinearLayout.VERTICAL);
         prlp=new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         prlp.setMargins(Math.round(20*screenDensity), 0, Math.round(20*screenDensity), 0);
-        prlp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        prlp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         whiteBgLayout.setLayoutParams(prlp);
         whiteBgLayout.setBackgroundResource(R.drawable.white_round10);
         //cross

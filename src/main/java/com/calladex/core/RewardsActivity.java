@@ -157,8 +157,7 @@ public class RewardsActivity extends BaseActivity {
 
         RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT);
-        // -1 is RelativeLayout.TRUE, the value a verb rule needs to be active.
-        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         RelativeLayout popupCover = new RelativeLayout(thisActivity);
         popupCover.setId(popupCoverId);
@@ -171,7 +170,7 @@ public class RewardsActivity extends BaseActivity {
                 RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         // Margins are in dp and converted to pixels, e.g. 20 dp at density 3.0 gives 60 px.
         popupParam.setMargins(Math.round(20 * pxd), 0, Math.round(20 * pxd), 0);
-        popupParam.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        popupParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         popupView.setLayoutParams(popupParam);
         popupView.setBackgroundResource(R.drawable.white_round10);
 
