@@ -50,7 +50,7 @@ public class WaitSMSActivity extends BaseActivity {
         // The fromHtml overload that takes flags needs API 24. Older versions use the one-argument
         // form.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            show.setText(Html.fromHtml("<body style='font-family:arial; font-size:%fpx;'><center>感謝您加入 3ChemBio!<br/> 啟動<b>短訊</b>經已發放到你的手機</center></body>", 0));
+            show.setText(Html.fromHtml("<body style='font-family:arial; font-size:%fpx;'><center>感謝您加入 3ChemBio!<br/> 啟動<b>短訊</b>經已發放到你的手機</center></body>", Html.FROM_HTML_MODE_LEGACY));
         }
         else {
             show.setText(Html.fromHtml("<body style='font-family:arial; font-size:%fpx;'><center>感謝您加入 3ChemBio!<br/> 啟動<b>短訊</b>經已發放到你的手機</center></body>"));
