@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Matrix;
+import android.media.ExifInterface;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.View;
@@ -163,18 +164,20 @@ public class MMClubRegistrationActivity extends BaseActivity {
     @Override
     public void returnImageBitmap(String ImageName, Bitmap bitmap) {
         try {
-            // Orientation codes 6, 3 and 8 turn into 90, 180 and 270 degree rotations. Any other
-            // value keeps the bitmap as delivered.
-            if (mediaOrientation == 6 || mediaOrientation == 3 || mediaOrientation == 8) {
+            // The EXIF orientations ROTATE_90, ROTATE_180 and ROTATE_270 turn into those rotations.
+            // Any other value keeps the bitmap as delivered.
+            if (mediaOrientation == ExifInterface.ORIENTATION_ROTATE_90
+                    || mediaOrientation == ExifInterface.ORIENTATION_ROTATE_180
+                    || mediaOrientation == ExifInterface.ORIENTATION_ROTATE_270) {
                 Matrix m = new Matrix();
                 switch (mediaOrientation) {
-                    case 6:
+                    case ExifInterface.ORIENTATION_ROTATE_90:
                         m.postRotate(90);
                         break;
-                    case 3:
+                    case ExifInterface.ORIENTATION_ROTATE_180:
                         m.postRotate(180);
                         break;
-                    case 8:
+                    case ExifInterface.ORIENTATION_ROTATE_270:
                         m.postRotate(270);
                         break;
                 }
