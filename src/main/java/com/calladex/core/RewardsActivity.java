@@ -257,12 +257,12 @@ public class RewardsActivity extends BaseActivity {
         popupView.addView(itemName);
 
         // Description sources in priority order: the top-level key, then "gift", then "gift_data";
-        // the nested ones are used only when getType returns 5 for them.
+        // the nested ones are used only when getType says they are objects.
         if (x.has("description")) {
             desc = x.getString("description");
-        } else if (x.has("gift") && x.getType("gift") == 5 && x.getObject("gift").has("description")) {
+        } else if (x.has("gift") && x.getType("gift") == mJSONObject.OBJECT && x.getObject("gift").has("description")) {
             desc = x.getObject("gift").getString("description");
-        } else if (x.has("gift_data") && x.getType("gift_data") == 5 && x.getObject("gift_data").has("description")) {
+        } else if (x.has("gift_data") && x.getType("gift_data") == mJSONObject.OBJECT && x.getObject("gift_data").has("description")) {
             desc = x.getObject("gift_data").getString("description");
         } else {
             desc = "";
