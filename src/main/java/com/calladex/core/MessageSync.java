@@ -66,8 +66,8 @@ public class MessageSync extends BroadcastReceiver {
             use_def_flag = Notification.DEFAULT_SOUND;
         }
 
-        if ((sh.getInt("notify_led_color", 0) == 0) && (sh.getInt("notify_vibrate", 1) == 0) && use_def_flag == 1) {
-            use_def_flag = -1;
+        if ((sh.getInt("notify_led_color", 0) == 0) && (sh.getInt("notify_vibrate", 1) == 0) && use_def_flag == Notification.DEFAULT_SOUND) {
+            use_def_flag = Notification.DEFAULT_ALL;
         } else {
             if (sh.getInt("notify_vibrate", 1) == 0) {
                 use_def_flag |= Notification.DEFAULT_VIBRATE;
