@@ -119,7 +119,7 @@ public class GiftViewActivity extends BaseActivity {
         LinearLayout.LayoutParams mlp=new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
         // Only the left gift of a row gets a right margin. That margin is the 4dp gap subtracted
         // when the image height is computed.
-        if(isLeft) mlp.setMargins(0, 0, (int)Math.round(4*screenDensity), 0);
+        if(isLeft) mlp.setMargins(0, 0, Math.round(4*screenDensity), 0);
         giftView.setOrientation(LinearLayout.VERTICAL);
         giftView.setLayoutParams(mlp);
         //first the image part

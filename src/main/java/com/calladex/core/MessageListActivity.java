@@ -45,7 +45,7 @@ public class MessageListActivity extends BaseActivity {
             public void onClick(View view) { findViewById(R.id.msg_detail_view).setVisibility(View.GONE); }
         });
 
-        ((Button)findViewById(R.id.msg_action_button)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.msg_action_button).setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 String click_url;
                 findViewById(R.id.msg_detail_view).setVisibility(View.GONE);
@@ -126,7 +126,7 @@ public class MessageListActivity extends BaseActivity {
                     btn.setVisibility(View.VISIBLE);
                     btn.setTag(item.click_link);
                 } else {
-                    ((Button) findViewById(R.id.msg_action_button)).setVisibility(View.GONE);
+                    findViewById(R.id.msg_action_button).setVisibility(View.GONE);
                 }
                 // The message is marked read locally, and reported to the server only if it was
                 // unread, so the unread count drops once per message.

@@ -196,7 +196,7 @@ public class RewardsActivity extends BaseActivity {
         RelativeLayout productImageRow = new RelativeLayout(thisActivity);
         productImageRow.setLayoutParams(new ViewGroup.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
-                (int) (getResources().getDisplayMetrics().heightPixels / 6)));
+                getResources().getDisplayMetrics().heightPixels / 6));
         productImageRow.setBackgroundColor(Color.WHITE);
 
         ImageView productImg = new ImageView(thisActivity);
