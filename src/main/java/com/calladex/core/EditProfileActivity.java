@@ -305,16 +305,15 @@ public class EditProfileActivity extends BaseActivity {
 				// The area list is built once and reused. setEditingData rebuilds it when the
 				// district changes.
 				if (currentAreaList==null) {
-					String thisLocalState = "";
+					String localState = "";
 					
 					// A saved state only counts as a district for HK profiles. For other countries
 					// it is free text.
 					if (user_profile.getString("country").equals("HK")) {
-						thisLocalState = user_profile.getString("state");
+						localState = user_profile.getString("state");
 					}
 					
 					
-					String localState = thisLocalState;
 					if (editData.containsKey("local_state")) {
 						localState = editData.get("local_state");
 					}
@@ -345,12 +344,11 @@ public class EditProfileActivity extends BaseActivity {
 		//clear the selected city if the district changes
 		if (this_key.equals("local_state")) {
 
-			String thisLocalState = "";
+			String localState = "";
 			if (user_profile.getString("country").equals("HK")) {
-				thisLocalState = user_profile.getString("state");
+				localState = user_profile.getString("state");
 			}
 
-			String localState = thisLocalState;
 			if (this.editData.containsKey("local_state")) {
 				localState = editData.get("local_state");
 			}
@@ -379,12 +377,11 @@ public class EditProfileActivity extends BaseActivity {
     			findViewById(R.id.local_panel).setVisibility(View.GONE);
     		}
     	} else if (this_key.equals("local_state")) {
-    		String thisLocalState = "";
+    		String localState = "";
     		if (user_profile.getString("country").equals("HK")) {
-    			thisLocalState = user_profile.getString("state");
+    			localState = user_profile.getString("state");
     		}
     		
-    		String localState = thisLocalState;
     		if (this.editData.containsKey("local_state")) {
     			localState = editData.get("local_state");
     		}
