@@ -276,7 +276,7 @@ public class BaseActivity extends AppCompatActivity {
         return defaultValues.kNetworkProblem;
     }
 
-    // ---- 2.5 header, tab bar and navigation ----
+    // ---- header, tab bar and navigation ----
     private int cartQty = -1;
     private boolean cartActivated = false;
 
@@ -485,7 +485,7 @@ public class BaseActivity extends AppCompatActivity {
         });
     }
 
-    // ---- 2.8 forms and pickers (emptySubView is with the images) ----
+    // ---- forms and pickers ----
     public void assignOnClick(View root, int[] ids, View.OnClickListener listener) {
         if (root == null) return;
         for (int id : ids) {
@@ -598,7 +598,7 @@ public class BaseActivity extends AppCompatActivity {
         dialog.show();
     }
 
-    // ---- 2.10 photo capture: 17987 camera, 18000 gallery ----
+    // ---- photo capture: 17987 camera, 18000 gallery ----
     public void selectImage(String title, String message) {
         new AlertDialog.Builder(this)
                 .setTitle(title)
@@ -712,7 +712,7 @@ public class BaseActivity extends AppCompatActivity {
         if (bmp != null) returnImageBitmap(name, bmp);
     }
 
-    // ---- 2.11 product tiles, countdown and cart (showProductAddedMessage is with the dialogs) ----
+    // ---- product tiles, countdown and cart ----
     private final Handler tickHandler = new Handler(Looper.getMainLooper());
     private final Map<TextView, Date> countDownBadges = new LinkedHashMap<TextView, Date>();
     private boolean tickerRunning = false;
@@ -917,7 +917,7 @@ public class BaseActivity extends AppCompatActivity {
         });
     }
 
-    // ---- 2.12 member properties ----
+    // ---- member properties ----
     private String currentPropertyId = "";
     private View treatmentCover = null;
     private String treatmentId = "";
