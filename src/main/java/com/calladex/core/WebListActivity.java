@@ -57,13 +57,13 @@ public class WebListActivity extends BaseActivity {
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 String headerTitle = "";
 
                 // The bounds check covers an empty list and positions past the loaded rows. The
                 // header always shows the section of the first visible row.
-                if (dataList.size() > i && i >= 0) {
-                    WebListItem item = dataList.get(i);
+                if (dataList.size() > firstVisibleItem && firstVisibleItem >= 0) {
+                    WebListItem item = dataList.get(firstVisibleItem);
                     headerTitle = item.headerTitle;
                     ((TextView) findViewById(R.id.freeze_header)).setText(headerTitle);
                 } else {
@@ -74,10 +74,10 @@ public class WebListActivity extends BaseActivity {
 
         webList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
                 // The list has no header or footer views, so the click position indexes dataList
                 // directly.
-                WebListItem item = dataList.get(i);
+                WebListItem item = dataList.get(position);
 
                 ((TextView) findViewById(R.id.detail_title)).setText(item.titleText);
                 TextView textView = (TextView) findViewById(R.id.detail_text);
