@@ -71,30 +71,30 @@ public class RoundImageView extends AppCompatImageView {
     /**
      * Convert Bitmap to round (crop)
      */
-    public static Bitmap getCroppedBitmap(Bitmap bitmap, int radius) {
+    public static Bitmap getCroppedBitmap(Bitmap bitmap, int size) {
         Bitmap sbmp;
 
         // Scaling to a square stretches a non-square source instead of cropping it.
-        if (bitmap.getWidth() != radius || bitmap.getHeight() != radius) {
-            sbmp = Bitmap.createScaledBitmap(bitmap, radius, radius, true);
+        if (bitmap.getWidth() != size || bitmap.getHeight() != size) {
+            sbmp = Bitmap.createScaledBitmap(bitmap, size, size, true);
         } else {
             sbmp = bitmap;
         }
-        // "radius" is used as the side length, e.g. 100 gives a 100×100 output with a circle
-        // centred near 50.7 and radius 50.1.
-        Bitmap output = Bitmap.createBitmap(radius, radius, Bitmap.Config.ARGB_8888);
+        // size is the side length, e.g. 100 gives a 100×100 output with a circle centred near 50.7
+        // and radius 50.1.
+        Bitmap output = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
         final Paint paint = new Paint();
-        final Rect rectDest = new Rect(0, 0, radius, radius);
+        final Rect rectDest = new Rect(0, 0, size, size);
 
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
         paint.setDither(true);
         canvas.drawARGB(0, 0, 0, 0);
         paint.setColor(Color.parseColor("#ffBAB399"));
-        canvas.drawCircle(radius / 2 + 0.7f, radius / 2 + 0.7f,
-                radius / 2 + 0.1f, paint);
+        canvas.drawCircle(size / 2 + 0.7f, size / 2 + 0.7f,
+                size / 2 + 0.1f, paint);
         // SRC_IN keeps bitmap pixels only where the circle was painted, so the circle's colour
         // never shows.
         paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
