@@ -83,16 +83,16 @@ public class RCRectImageView extends androidx.appcompat.widget.AppCompatImageVie
                 int w = getWidth();
                 int h = getHeight();
 
-                Bitmap bitMap1 = null;
+                Bitmap croppedBitmap = null;
 
                 if (oBitmap != null) {
                     float density = getResources().getDisplayMetrics().density;
-                    bitMap1 = RCRectImageView.getCroppedBitmap(oBitmap, myCornerRadius, w, h);
-                    canvas.drawBitmap(bitMap1, 0,0, null );
+                    croppedBitmap = RCRectImageView.getCroppedBitmap(oBitmap, myCornerRadius, w, h);
+                    canvas.drawBitmap(croppedBitmap, 0,0, null );
                 }
 
-                if (bitMap1 != null)
-                    bitMap1.recycle();
+                if (croppedBitmap != null)
+                    croppedBitmap.recycle();
             }
 
             if (oBitmap != null)
