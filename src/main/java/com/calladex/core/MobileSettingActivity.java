@@ -21,7 +21,7 @@ public class MobileSettingActivity extends BaseActivity {
         baseSetup();
         setupHeader("手機應用程式設定", false, false, true);
 
-        sh = getSharedPreferences(getPackageName(), 0);
+        sh = getSharedPreferences(getPackageName(), MODE_PRIVATE);
         profile = new mJSONObject(sh.getString("user_profile", ""));
 
         Switch mySwitch = (Switch) findViewById(R.id.notification_switch);

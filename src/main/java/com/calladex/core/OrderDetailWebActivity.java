@@ -227,7 +227,7 @@ public class OrderDetailWebActivity extends BaseActivity {
                 mFilePathCallback.onReceiveValue(results);
             mFilePathCallback = null;
 
-            super.onActivityResult(requestCode, 0, data);
+            super.onActivityResult(requestCode, RESULT_CANCELED, data);
         }
         else {
             if (mFilePathCallback != null)

@@ -44,7 +44,7 @@ public class RBImageButton extends androidx.appcompat.widget.AppCompatImageButto
             paint.setStrokeCap(Paint.Cap.ROUND);
             paint.setStrokeWidth(0);
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor( 0xffffffff);
+            paint.setColor(Color.WHITE);
 
             // End caps are circles of radius height/2. At 200x60 their centres are at x=30 and
             // x=170.
@@ -61,7 +61,7 @@ public class RBImageButton extends androidx.appcompat.widget.AppCompatImageButto
 
             paint.setStrokeWidth(0);
             paint.setStyle(Paint.Style.FILL);
-            paint.setColor( 0xffffffff);
+            paint.setColor(Color.WHITE);
 
             // This white fill covers the inner halves of the border circles, leaving only the
             // outer arcs. The two lines below join those arcs.

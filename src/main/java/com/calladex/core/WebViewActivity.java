@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
@@ -107,7 +108,7 @@ public class WebViewActivity extends BaseActivity {
                 super.onReceivedTitle(view, title);
             }
         });
-        mainWeb.setBackgroundColor(0xFFFFFFFF);
+        mainWeb.setBackgroundColor(Color.WHITE);
         mainWeb.clearHistory();
 
         WebSettings webSettings = mainWeb.getSettings();
