@@ -675,7 +675,7 @@ public class BaseActivity extends AppCompatActivity {
         try {
             Uri source = null;
             if (requestCode == 17987 && data != null && data.hasExtra("data")) {
-                bmp = (Bitmap) data.getExtras().getParcelable("data");
+                bmp = data.getExtras().getParcelable("data");
                 name = "camera.jpg";
             } else if (requestCode == 18000 && data != null) {
                 source = data.getData();

@@ -184,7 +184,7 @@ public class OrderDetailWebActivity extends BaseActivity {
                     Bundle bundle = data.getExtras();
                     if (bundle != null) {
 
-                        Bitmap photoTaken = (Bitmap) bundle.getParcelable("data");
+                        Bitmap photoTaken = bundle.getParcelable("data");
 
                         if (photoTaken != null) {
                             File imageFile = null;

@@ -65,13 +65,13 @@ public class PageIndicatorView extends View {
 
             // Leaves a 2dp margin above and below each dot; e.g. 48px high at density 2 gives (48
             // - 8) / 2 = 20px.
-            float fRadius = ((float) iHeight - (4 * fScale)) / 2.0f;
+            float fRadius = (iHeight - (4 * fScale)) / 2.0f;
             // Diameters plus 6dp gaps between dots; e.g. 3 pages, radius 20, density 2: 120 + 2 *
             // 12 = 144px.
             float fTotalWidth = (fRadius * 2) * maxPage + (6 * fScale) * (maxPage - 1);
             // Centres the row; the first dot's centre sits one radius in from the row's left edge.
             float currX = (iWidth - fTotalWidth) / 2.0f + fRadius;
-            float currY = (float) iHeight / 2.0f;
+            float currY = iHeight / 2.0f;
 
             for (int iLoop = 0; iLoop < maxPage; iLoop++) {
                 // A current value outside 0..max-1 highlights no dot.

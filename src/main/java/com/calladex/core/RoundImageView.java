@@ -65,7 +65,7 @@ public class RoundImageView extends AppCompatImageView {
         p.setStrokeCap(Paint.Cap.ROUND);
 
         // The outline radius is half the larger side with integer halving, e.g. 101×80 gives 50.
-        canvas.drawCircle((float) (w / 2), (float) (h / 2), h > w ? (float) (h / 2) : (float) (w / 2), p);
+        canvas.drawCircle(w / 2, h / 2, h > w ? h / 2 : w / 2, p);
     }
 
     /**
