@@ -86,7 +86,6 @@ public class RCRectImageView extends androidx.appcompat.widget.AppCompatImageVie
                 Bitmap croppedBitmap = null;
 
                 if (oBitmap != null) {
-                    float density = getResources().getDisplayMetrics().density;
                     croppedBitmap = RCRectImageView.getCroppedBitmap(oBitmap, myCornerRadius, w, h);
                     canvas.drawBitmap(croppedBitmap, 0,0, null );
                 }

@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
-import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
@@ -48,8 +47,6 @@ public class RoundImageView extends AppCompatImageView {
         int w = getWidth(), h = getHeight();
 
         if (b != null) {
-            float pxd = getResources().getDisplayMetrics().density;
-
             // The view's width sets the crop size and the height is ignored, e.g. a 100×80 view
             // draws a 100×100 circle.
             Bitmap roundBitmap = getCroppedBitmap(b, w);
@@ -86,7 +83,6 @@ public class RoundImageView extends AppCompatImageView {
         Canvas canvas = new Canvas(output);
 
         final Paint paint = new Paint();
-        final Rect rectDest = new Rect(0, 0, size, size);
 
         paint.setAntiAlias(true);
         paint.setFilterBitmap(true);
