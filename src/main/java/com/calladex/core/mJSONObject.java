@@ -8,7 +8,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Wraps an org.json JSONObject with the same no-throw rules as mJSONArray. profile is null after a
+ * Wraps an org.json JSONObject with the same no-throw rules as mJSONArray. jsonObject is null after a
  * failed parse.
  */
 public class mJSONObject {
@@ -23,42 +23,42 @@ public class mJSONObject {
 	public static final int OBJECT = 5;
 	public static final int ARRAY = 6;
 	/**
-	 * NOT_EXIST covers both a missing key and a null profile. UNKNOWN covers any other stored
+	 * NOT_EXIST covers both a missing key and a null jsonObject. UNKNOWN covers any other stored
 	 * value, such as JSONObject.NULL.
 	 */
 	public static final int NOT_EXIST = -1;
 	public static final int UNKNOWN = -2;
 
-	private JSONObject profile;
+	private JSONObject jsonObject;
 
 	public mJSONObject() {
-		profile = null;
+		jsonObject = null;
 		try {
-			profile = new JSONObject();
+			jsonObject = new JSONObject();
 		}catch ( Exception e) {}
 	}
 	public mJSONObject(String JSONString) {
-		profile = null;
+		jsonObject = null;
 		try {
-			// An empty string gives an empty object. Null or malformed input leaves profile null.
+			// An empty string gives an empty object. Null or malformed input leaves jsonObject null.
 			if ( JSONString.length() == 0 ) {
-				profile = new JSONObject();
+				jsonObject = new JSONObject();
 			}
 			else {
-				profile = new JSONObject(JSONString);
+				jsonObject = new JSONObject(JSONString);
 			}
 		}catch ( Exception e) {}
 	}
 	public mJSONObject( JSONObject input_profile) {
-		profile = input_profile;
+		jsonObject = input_profile;
 	}
 	// *** put function ***
 	public boolean put( String key, String value ) {
-		// Every put replaces an existing key. A null profile or null key gives false, as do NaN
+		// Every put replaces an existing key. A null jsonObject or null key gives false, as do NaN
 		// and infinities in the double variant, which org.json refuses. A null value, or a wrapper
 		// whose parse failed, removes the key and still returns true.
 		try {
-			profile.put(key, value);
+			jsonObject.put(key, value);
 			return true;
 		}catch (Exception e) {
 			return false;
@@ -66,7 +66,7 @@ public class mJSONObject {
 	}
 	public boolean put( String key, mJSONArray value ) {
 		try {
-			profile.put(key, value.toJSONArray());
+			jsonObject.put(key, value.toJSONArray());
 			return true;
 		}catch (Exception e) {
 			return false;
@@ -74,7 +74,7 @@ public class mJSONObject {
 	}
 	public boolean put( String key, JSONArray value ) {
 		try {
-			profile.put(key, value);
+			jsonObject.put(key, value);
 			return true;
 		}catch (Exception e) {
 			return false;
@@ -82,7 +82,7 @@ public class mJSONObject {
 	}
 	public boolean put( String key, mJSONObject value ) {
 		try {
-			profile.put(key, value.toJSONObject());
+			jsonObject.put(key, value.toJSONObject());
 			return true;
 		}catch (Exception e) {
 			return false;
@@ -90,7 +90,7 @@ public class mJSONObject {
 	}
 	public boolean put( String key, JSONObject value ) {
 		try {
-			profile.put(key, value);
+			jsonObject.put(key, value);
 			return true;
 		}catch (Exception e) {
 			return false;
@@ -98,7 +98,7 @@ public class mJSONObject {
 	}
 	public boolean put( String key, int value ) {
 		try {
-			profile.put(key, value);
+			jsonObject.put(key, value);
 			return true;
 		}catch (Exception e) {
 			return false;
@@ -106,7 +106,7 @@ public class mJSONObject {
 	}
 	public boolean put( String key, long value ) {
 		try {
-			profile.put(key, value);
+			jsonObject.put(key, value);
 			return true;
 		}catch (Exception e) {
 			return false;
@@ -114,7 +114,7 @@ public class mJSONObject {
 	}
 	public boolean put( String key, double value ) {
 		try {
-			profile.put(key, value);
+			jsonObject.put(key, value);
 			return true;
 		}catch (Exception e) {
 			return false;
@@ -122,7 +122,7 @@ public class mJSONObject {
 	}
 	public boolean put( String key, boolean value ) {
 		try {
-			profile.put(key, value);
+			jsonObject.put(key, value);
 			return true;
 		}catch (Exception e) {
 			return false;
@@ -130,11 +130,11 @@ public class mJSONObject {
 	}
 	// *** get function ***
 	public String getString(String key) {
-		if ( profile == null ) return "";
-		if ( profile.has(key) == false ) return "";
+		if ( jsonObject == null ) return "";
+		if ( jsonObject.has(key) == false ) return "";
 
 		try {
-			Object value = profile.get(key);
+			Object value = jsonObject.get(key);
 			if ( value instanceof String ) return (String) value;
 			else if ( value instanceof Integer ) return ((Integer) value).toString();
 			else if ( value instanceof Long ) return ((Long) value).toString();
@@ -145,11 +145,11 @@ public class mJSONObject {
 		return "";
 	}
 	public int getInt(String key) {
-		if ( profile == null ) return 0;
-		if ( profile.has(key) == false ) return 0;
+		if ( jsonObject == null ) return 0;
+		if ( jsonObject.has(key) == false ) return 0;
 
 		try {
-			Object value = profile.get(key);
+			Object value = jsonObject.get(key);
 			// Uses the same conversions as mJSONArray: "3.7" reads as 0 and decimals round half
 			// up. A missing key also reads as 0, like a stored 0; getType tells them apart.
 			if ( value instanceof String ) return Integer.parseInt((String) value);
@@ -162,11 +162,11 @@ public class mJSONObject {
 		return 0;
 	}
 	public long getLong(String key) {
-		if ( profile == null ) return 0;
-		if ( profile.has(key) == false ) return 0;
+		if ( jsonObject == null ) return 0;
+		if ( jsonObject.has(key) == false ) return 0;
 
 		try {
-			Object value = profile.get(key);
+			Object value = jsonObject.get(key);
 			if ( value instanceof String ) return Long.parseLong((String) value);
 			else if ( value instanceof Integer ) return ((Number) value).longValue();
 			else if ( value instanceof Long ) return ((Number) value).longValue();
@@ -178,11 +178,11 @@ public class mJSONObject {
 	}
 
 	public double getDouble(String key) {
-		if ( profile == null ) return 0;
-		if ( profile.has(key) == false ) return 0;
+		if ( jsonObject == null ) return 0;
+		if ( jsonObject.has(key) == false ) return 0;
 
 		try {
-			Object value = profile.get(key);
+			Object value = jsonObject.get(key);
 			if ( value instanceof String ) return Double.parseDouble((String) value);
 			else if ( value instanceof Integer ) return ((Number) value).longValue();
 			else if ( value instanceof Long ) return ((Number) value).longValue();
@@ -194,11 +194,11 @@ public class mJSONObject {
 	}
 
 	public boolean getBoolean(String key) {
-		if ( profile == null ) return false;
-		if ( profile.has(key) == false ) return false;
+		if ( jsonObject == null ) return false;
+		if ( jsonObject.has(key) == false ) return false;
 
 		try {
-			Object value = profile.get(key);
+			Object value = jsonObject.get(key);
 			// Any non-empty string, even "false", is true.
 			if ( value instanceof String ) return ((String) value).length() > 0;
 			else if ( value instanceof Integer ) return ((Number) value).longValue() != 0;
@@ -211,11 +211,11 @@ public class mJSONObject {
 	}
 
 	public int getType(String key) {
-		if ( profile == null ) return NOT_EXIST;
-		if ( profile.has(key) == false ) return NOT_EXIST;
+		if ( jsonObject == null ) return NOT_EXIST;
+		if ( jsonObject.has(key) == false ) return NOT_EXIST;
 
 		try {
-			Object value = profile.get(key);
+			Object value = jsonObject.get(key);
 			if ( value instanceof String ) return STRING;
 			else if ( value instanceof Long ) return LONG;
 			else if ( value instanceof Integer ) return INT;
@@ -230,38 +230,38 @@ public class mJSONObject {
 	}
 
 	public mJSONArray getArray(String key) {
-		if ( profile == null ) return new mJSONArray();
+		if ( jsonObject == null ) return new mJSONArray();
 		// A missing key or a value of another type gives a fresh empty array, never null. It is
 		// detached, so filling it does not add the key.
-		if ( profile.has(key) == false ) return new mJSONArray();
+		if ( jsonObject.has(key) == false ) return new mJSONArray();
 
 		try {
-			return new mJSONArray(profile.getJSONArray(key));
+			return new mJSONArray(jsonObject.getJSONArray(key));
 		}catch (Exception e) {}
 		return new mJSONArray();
 	}
 
 	public mJSONObject getObject(String key) {
-		if ( profile == null ) return new mJSONObject();
-		if ( profile.has(key) == false ) return new mJSONObject();
+		if ( jsonObject == null ) return new mJSONObject();
+		if ( jsonObject.has(key) == false ) return new mJSONObject();
 
 		try {
-			return new mJSONObject(profile.getJSONObject(key));
+			return new mJSONObject(jsonObject.getJSONObject(key));
 		}catch (Exception e){}
 		return new mJSONObject();
 	}
 
 	public boolean has(String key) {
 		// Like the getters, a wrapper whose parse failed has no keys.
-		if ( profile == null ) return false;
-		return profile.has(key);
+		if ( jsonObject == null ) return false;
+		return jsonObject.has(key);
 	}
 	public String[] keys() {
-		// Gives an empty array when profile is null. Key order follows JSONObject's iterator and
+		// Gives an empty array when jsonObject is null. Key order follows JSONObject's iterator and
 		// is not sorted.
 		List<String> value = new ArrayList<String>();
 		try {
-			Iterator<String> key_ary = profile.keys();
+			Iterator<String> key_ary = jsonObject.keys();
 			while ( key_ary.hasNext() ) value.add(key_ary.next());
 		}catch (Exception e) {}
 		return value.toArray(new String[value.size()]);
@@ -269,14 +269,14 @@ public class mJSONObject {
 	@Override
 	public String toString() {
 		try {
-			return profile.toString();
+			return jsonObject.toString();
 		}catch ( Exception e ) {
 			return "";
 		}
 	}
 	public String toString(int indents) {
 		try {
-			return profile.toString(indents);
+			return jsonObject.toString(indents);
 		}catch ( Exception e ) {
 			return "";
 		}
@@ -284,5 +284,5 @@ public class mJSONObject {
 	/**
 	 * Returns the shared underlying object, or null after a failed parse.
 	 */
-	public JSONObject toJSONObject() { return profile; }
+	public JSONObject toJSONObject() { return jsonObject; }
 }
