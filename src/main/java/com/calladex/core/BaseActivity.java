@@ -696,7 +696,7 @@ public class BaseActivity extends AppCompatActivity {
                 is.close();
                 try {
                     ExifInterface exif;
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         is = getContentResolver().openInputStream(source);
                         exif = new ExifInterface(is);
                         is.close();

@@ -134,7 +134,7 @@ public class CommonUtil {
      */
     public static void setLauncherBadge(Context c, long count, AsyncQueryHandler h) {
         try {
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 NotificationManager nm = (NotificationManager) c.getSystemService(Context.NOTIFICATION_SERVICE);
                 if (count <= 0) {
                     nm.cancel(BADGE_NOTIFY_ID);

@@ -72,7 +72,7 @@ public class MainActivity extends BaseActivity {
 
         // Notification channels exist only from API 26. Re-creating a channel with an existing id
         // does not reset settings the user has changed.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationChannel nChannel = new NotificationChannel(
                 "calladex",
@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity {
             badgeChannel.setSound(null, null);
             badgeChannel.setLockscreenVisibility(Notification.VISIBILITY_PRIVATE);
             // setAllowBubbles exists only from API 29.
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 badgeChannel.setAllowBubbles(false);
             }
             nManager.createNotificationChannel(badgeChannel);
@@ -108,7 +108,7 @@ public class MainActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         // POST_NOTIFICATIONS exists, and is checked, from API 33.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ActivityCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.POST_NOTIFICATIONS}, 0);
             }

@@ -109,7 +109,7 @@ public class MessageListActivity extends BaseActivity {
                     content_body = "<div style='font-size:16px;'><h5>" + item.subTitleText + "</h5><hr>" + item.bodyText + "</div>";
                 }
                 // The flag form of Html.fromHtml exists only from API 24.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     body.setText(Html.fromHtml(content_body, Html.FROM_HTML_MODE_LEGACY));
                 } else {
                     body.setText(Html.fromHtml(content_body));

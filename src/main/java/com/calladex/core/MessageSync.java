@@ -114,7 +114,7 @@ public class MessageSync extends BroadcastReceiver {
             }
         }
 
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             mBuilder = new NotificationCompat.Builder(myContext)
                     .setDefaults(use_def_flag)
                     .setNumber((int) unread_cnt)
@@ -203,7 +203,7 @@ public class MessageSync extends BroadcastReceiver {
                 mNotificationManager.notify(32665, mBuilder.build());
             }
 
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 CommonUtil.setLauncherBadge(myContext, unread_cnt, mQueryHandler);
             }
         }
@@ -283,7 +283,7 @@ public class MessageSync extends BroadcastReceiver {
 
                         t1.start();
                     } else {
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             NotificationManager notificationManager = (NotificationManager) myContext.getSystemService(Context.NOTIFICATION_SERVICE);
                             StatusBarNotification[] activeNotifications = notificationManager.getActiveNotifications();
 

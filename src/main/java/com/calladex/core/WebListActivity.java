@@ -81,7 +81,7 @@ public class WebListActivity extends BaseActivity {
 
                 ((TextView) findViewById(R.id.detail_title)).setText(item.titleText);
                 TextView textView = (TextView) findViewById(R.id.detail_text);
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     // for API 24 or up
                     textView.setText(Html.fromHtml(item.detailText, Html.FROM_HTML_MODE_LEGACY));
                 } else {
