@@ -89,13 +89,12 @@ public class HomeActivity extends BaseActivity {
             if(sh.getBoolean("qrcode_show_at_launch", true)){
                 ((Switch)(findViewById(R.id.show_qrcode_on_start))).setChecked(true);
                 if(hasJustLogin) {
-                    // 0 is View.VISIBLE and 8 (below) is View.GONE.
-                    findViewById(R.id.qrcode_view).setVisibility(0);
+                    findViewById(R.id.qrcode_view).setVisibility(View.VISIBLE);
                 }
             }
             else{
                 ((Switch)(findViewById(R.id.show_qrcode_on_start))).setChecked(false);
-                findViewById(R.id.qrcode_view).setVisibility(8);
+                findViewById(R.id.qrcode_view).setVisibility(View.GONE);
             }
         }
         //set toggle switch action for QRcode Action
@@ -425,10 +424,10 @@ public class HomeActivity extends BaseActivity {
         if(obj.has("description")){
             niceHTML = obj.getString("description");
         }
-        else if(obj.has("gift") && obj.getType("gift") == 5 && obj.getObject("gift").has("description")){
+        else if(obj.has("gift") && obj.getType("gift") == mJSONObject.OBJECT && obj.getObject("gift").has("description")){
             niceHTML = obj.getObject("gift").getString("description");
         }
-        else if(obj.has("gift_data") && obj.getType("gift_data") == 5 && obj.getObject("gift_data").has("description")){
+        else if(obj.has("gift_data") && obj.getType("gift_data") == mJSONObject.OBJECT && obj.getObject("gift_data").has("description")){
             niceHTML = obj.getObject("gift_data").getString("description");
         }
         if(niceHTML.length() > 0) {

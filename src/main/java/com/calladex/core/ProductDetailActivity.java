@@ -321,8 +321,7 @@ public class ProductDetailActivity extends BaseActivity {
         popupCoverId = View.generateViewId();
 
         RelativeLayout.LayoutParams rellp = new RelativeLayout.LayoutParams(popupCoverWidth, popupCoverHeight);
-        // −1 is RelativeLayout.TRUE; the same value is used for every boolean rule below.
-        rellp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        rellp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         RelativeLayout relLayout=new RelativeLayout(thisActivity);
         relLayout.setId(popupCoverId);
 
@@ -333,7 +332,7 @@ public class ProductDetailActivity extends BaseActivity {
         popupContent.setOrientation(LinearLayout.VERTICAL);
         rellp = new RelativeLayout.LayoutParams(popupContentWidth, ViewGroup.LayoutParams.WRAP_CONTENT);
         rellp.setMargins(Math.round(20 * scale), 0, Math.round(20 * scale), 0);
-        rellp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        rellp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         popupContent.setLayoutParams(rellp);
         popupContent.setBackgroundResource(R.drawable.white_round10);
 
@@ -888,7 +887,7 @@ public class ProductDetailActivity extends BaseActivity {
         rellp.setMargins(Math.round(8 * scale), 0, Math.round(40 * scale), 0);
         rellp.addRule(RelativeLayout.RIGHT_OF, imageId);
         rellp.addRule(RelativeLayout.LEFT_OF, btnId);
-        rellp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        rellp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         description_label.setLayoutParams(rellp);
         description_label.setPadding(0, 0, Math.round(8 * scale), 0);
         description_label.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
@@ -905,8 +904,8 @@ public class ProductDetailActivity extends BaseActivity {
         TextView moreButton = new TextView(thisActivity);
         moreButton.setId(btnId);
         rellp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        rellp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
-        rellp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+        rellp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+        rellp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
         moreButton.setLayoutParams(rellp);
         moreButton.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
         moreButton.setTextColor(0xFF000000);
@@ -1052,8 +1051,7 @@ public class ProductDetailActivity extends BaseActivity {
         LinearLayout shopViews = (LinearLayout) findViewById(R.id.shop_content);
         String prodBrand = "";
         if(product.has("brand")){
-            // type 6: array
-            if(product.getType("brand") == 6){
+            if(product.getType("brand") == mJSONObject.ARRAY){
                 prodBrand = product.getArray("brand").getObject(0).getString("title");
             }
         }
@@ -1125,8 +1123,8 @@ public class ProductDetailActivity extends BaseActivity {
             if(stockLeft < stockAlertAt){
                 // show stock left label at the top right corner of the first photo
                 RelativeLayout.LayoutParams badgeLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                badgeLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-                badgeLp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                badgeLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                badgeLp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 // The stock badge is pushed down by 24dp when a countdown badge is present, so the
                 // two do not overlap. At scale 2 the top margin is 56px with a countdown and 8px
                 // without.
@@ -1171,7 +1169,7 @@ public class ProductDetailActivity extends BaseActivity {
             pageIndicator.setPageIndicatorColor(ContextCompat.getColor(thisActivity, R.color.lightGray), ContextCompat.getColor(thisActivity, R.color.mainPink));
 
             RelativeLayout.LayoutParams indicatorLp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(20 * scale));
-            indicatorLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+            indicatorLp.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
             indicatorLp.setMargins(0, 0, 0, Math.round(8 * scale));
             photoPanel.addView(pageIndicator, indicatorLp);
 
@@ -1295,7 +1293,7 @@ public class ProductDetailActivity extends BaseActivity {
             // Shown only for a non-empty array, joined with a full-width comma, so ["a","b"]
             // becomes "a，b". This row expands by toggling single-line mode through the "0"/"1" tag
             // on the body. It does not use toggleDespListView and is not added to despList.
-            if(product.getType("features") == 6) {
+            if(product.getType("features") == mJSONObject.ARRAY) {
                 if (product.getArray("features").length() > 0) {
                     LinearLayout lineItem = new LinearLayout(thisActivity);
                     lineItem.setOrientation(LinearLayout.VERTICAL);
@@ -1393,7 +1391,7 @@ public class ProductDetailActivity extends BaseActivity {
         }
         // Same collapsible single-line row as features, built from the concerns array.
         if(product.has("concerns")) {
-            if (product.getType("concerns") == 6) {
+            if (product.getType("concerns") == mJSONObject.ARRAY) {
                 if (product.getArray("concerns").length() > 0) {
                     LinearLayout lineItem = new LinearLayout(thisActivity);
                     lineItem.setOrientation(LinearLayout.VERTICAL);
@@ -1501,7 +1499,7 @@ public class ProductDetailActivity extends BaseActivity {
         // Only the first discount object is used. The quantity and amount lists are
         // comma-separated and paired by index, so disc_amt_cycle needs at least as many entries as
         // disc_qty_cycle.
-        if(product.has("have_qty_discount") && product.getType("have_qty_discount") == 6){
+        if(product.has("have_qty_discount") && product.getType("have_qty_discount") == mJSONObject.ARRAY){
                 mJSONObject discCyclesData = product.getArray("have_qty_discount").getObject(0);
                 String [] discCycles = discCyclesData.getString("disc_qty_cycle").split(",");
                 String [] discAmts = discCyclesData.getString("disc_amt_cycle").split(",");

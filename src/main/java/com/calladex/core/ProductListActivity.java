@@ -307,7 +307,7 @@ public class ProductListActivity extends BaseActivity {
                 desc.setTextColor(Color.BLACK);
                 // The two-argument fromHtml needs API 24; older devices use the single-argument
                 // form.
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     desc.setText(Html.fromHtml(descBody, Html.FROM_HTML_MODE_LEGACY));
                 } else {
                     desc.setText(Html.fromHtml(descBody));

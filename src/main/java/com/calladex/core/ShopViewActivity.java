@@ -1586,8 +1586,7 @@ public class ShopViewActivity extends BaseActivity {
         float scale_factor = getResources().getDisplayMetrics().density;
         popupCoverId = View.generateViewId();
         RelativeLayout.LayoutParams coverLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        // -1 is RelativeLayout.TRUE, which turns the rule on.
-        coverLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        coverLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
         RelativeLayout coverLayout = new RelativeLayout(thisActivity);
         coverLayout.setId(popupCoverId);
@@ -1602,7 +1601,7 @@ public class ShopViewActivity extends BaseActivity {
         subLayout.setId(subLayoutId);
         subLayout.setOrientation(LinearLayout.VERTICAL);
         RelativeLayout.LayoutParams subLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        subLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        subLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         subLayout.setLayoutParams(subLayoutParams);
         subLayout.setBackgroundColor(Color.WHITE);
 
