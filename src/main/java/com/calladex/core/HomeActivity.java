@@ -699,7 +699,7 @@ public class HomeActivity extends BaseActivity {
             LinearLayout.LayoutParams qrcode_params = new LinearLayout.LayoutParams(width/2, width/2);
             findViewById(R.id.qrcode_image).setLayoutParams(qrcode_params);
             //for closed button
-            float ratio = ((float)width / 2.0f) / (float)height;
+            float ratio = (width / 2.0f) / height;
             if(ratio <= 0.3) { //大屏示幕
                 // The height of 280 is in raw pixels, while the top margin is 20 dp converted.
                 LinearLayout.LayoutParams mgtp = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 280);

@@ -1375,7 +1375,7 @@ public class ProductDetailActivity extends BaseActivity {
 
                             TextView childTitleview = (TextView) lineView.findViewById(titleID);
                             TextView childBodyview = (TextView) lineView.findViewById(bodyID);
-                            if(((String)childBodyview.getTag()).equals("0")){
+                            if(childBodyview.getTag().equals("0")){
                                 childBodyview.setSingleLine(false);
                                 childBodyview.setTag("1");
                                 childTitleview.setText("-");
@@ -1471,7 +1471,7 @@ public class ProductDetailActivity extends BaseActivity {
 
                             TextView childTitleview = (TextView) lineView.findViewById(titleID);
                             TextView childBodyview = (TextView) lineView.findViewById(bodyID);
-                            if(((String)childBodyview.getTag()).equals("0")){
+                            if(childBodyview.getTag().equals("0")){
                                 childBodyview.setSingleLine(false);
                                 childBodyview.setTag("1");
                                 childTitleview.setText("-");
@@ -1786,7 +1786,7 @@ public class ProductDetailActivity extends BaseActivity {
                         priceLabel1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
                         rowsView.addView(priceLabel1);
                         lineItem.addView(rowsView);
-                        totalAmt += (double)prodQty * priceVal;
+                        totalAmt += prodQty * priceVal;
                     }
                     double discountAmt = thisCombine.getDouble("disc_amt");
                     String discStr = "$" + doubleToNumeric(discountAmt) + " 折扣";

@@ -143,7 +143,7 @@ public class ProductOptListActivity extends BaseActivity  {
         int imageHeight = imageWidth;
         if(!bImageInSquare){
             // Non-square tiles are wide banners, e.g. 528 / 2.6 gives a height of 203px.
-            imageHeight = (int)((double)imageHeight / 2.6);
+            imageHeight = (int)(imageHeight / 2.6);
         }
 
 
@@ -223,7 +223,7 @@ public class ProductOptListActivity extends BaseActivity  {
                 //product name
                 TextView text = new TextView(thisActivity);
                 text.setText(product);
-                text.setTextSize(TypedValue.COMPLEX_UNIT_SP, (float) 16.0);
+                text.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16.0f);
                 text.setTextColor(Color.BLACK);
 
                 text.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);

@@ -53,11 +53,11 @@ public class PromotionActivity extends BaseActivity {
         if (getIntent().hasExtra("from_shop_tab")) {
             highLightTabIcon(R.id.bottom_product_button);
 
-            View so = (View) findViewById(R.id.status_bell);
+            View so = findViewById(R.id.status_bell);
             ViewGroup pv = (ViewGroup) so.getParent();
             pv.removeView(so);
 
-            so = (View) findViewById(R.id.status_cart);
+            so = findViewById(R.id.status_cart);
             so.setVisibility(View.VISIBLE);
 
             showBackButton(true);
@@ -70,7 +70,7 @@ public class PromotionActivity extends BaseActivity {
         else {
             highLightTabIcon(R.id.bottom_promo_button);
 
-            View so = (View) findViewById(R.id.status_cart);
+            View so = findViewById(R.id.status_cart);
             ViewGroup pv = (ViewGroup) so.getParent();
             pv.removeView(so);
 
@@ -163,7 +163,7 @@ public class PromotionActivity extends BaseActivity {
 
         // Rows are a third of the screen height, or that divided by 1.8 for rectangle banners. A
         // 1920 px screen gives 640, or 355 for banners, plus 8dp.
-        int minimalHeight = Math.round((float)getResources().getDisplayMetrics().heightPixels / 3f);
+        int minimalHeight = Math.round(getResources().getDisplayMetrics().heightPixels / 3f);
 
         if (bRectangleBanner) {
             minimalHeight = (int) (minimalHeight / 1.8);

@@ -1935,14 +1935,14 @@ public class ShopViewActivity extends BaseActivity {
             int screenHeight = getResources().getDisplayMetrics().heightPixels;
             float margin_size = getResources().getDimension(R.dimen.activity_horizontal_in_margin);
             LinearLayout.LayoutParams dimLP = new LinearLayout.LayoutParams(screenWidth / 2, screenWidth / 2);
-            ((ImageView) (findViewById(R.id.qrcode_image))).setLayoutParams(dimLP);
+            findViewById(R.id.qrcode_image).setLayoutParams(dimLP);
             // member picture
-            float ratio = screenWidth * 1f / 2f / (float) screenHeight;
+            float ratio = screenWidth * 1f / 2f / screenHeight;
             if (ratio <= 0.30) {
                 // The height of 280 is in raw pixels, not dp.
                 dimLP = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 280);
                 dimLP.setMargins(0, Math.round(20 * getResources().getDisplayMetrics().density), 0, 0);
-                ((ImageView) (findViewById(R.id.member_grade_tube))).setLayoutParams(dimLP);
+                findViewById(R.id.member_grade_tube).setLayoutParams(dimLP);
                 // close
                 findViewById(R.id.close_qrcode).setVisibility(View.VISIBLE);
             } else {
