@@ -289,9 +289,8 @@ public class HomeActivity extends BaseActivity {
                     // The new profile replaces the cached one, so the next onCreate starts from
                     // it.
                     user_profile = rj.getObject("profile");
-                    String tmpProfileData = user_profile.toString();
                     SharedPreferences.Editor editor = sh.edit();
-                    editor.putString("user_profile", tmpProfileData);
+                    editor.putString("user_profile", user_profile.toString());
                     editor.commit();
                     showUserProfile();
                 }

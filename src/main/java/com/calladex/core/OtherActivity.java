@@ -24,8 +24,7 @@ public class OtherActivity extends BaseActivity {
 
         webSiteSettings = new webValues(thisActivity).getShopSetting();
 
-        String sTitle = "更多";
-        setupHeader(sTitle, false, false, true);
+        setupHeader("更多", false, false, true);
 
         int[] controlIDList = new int[] { R.id.member_bonus_button, R.id.member_mamaclub_button, R.id.member_referral_button, R.id.member_editprofile_button, R.id.member_orderhist_button, R.id.member_point_hist_button, R.id.member_setting_button, R.id.member_logout_button, R.id.member_shopinfo_button, R.id.cs_whatsapp, R.id.facebook_page, R.id.instagram_page, R.id.youtube_page };
 

@@ -199,7 +199,6 @@ public class ProductDetailActivity extends BaseActivity {
                                     setupDialogAddView("選購數量", "", QtyEditPanel, "取消", "確定", new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            Button qty_btn = (Button) qtyPanel.findViewById(R.id.qty_btn);
                                             int chosen = QtyEditPanel.getValue();
                                             ChangeQuantity(chosen);
 
@@ -2377,8 +2376,6 @@ public class ProductDetailActivity extends BaseActivity {
                 mJSONObject dataPackage = new mJSONObject(response);
                 if (dataPackage.getString("status").equals("success")) {
                     // read new price and set it to label
-                    float scale = getResources().getDisplayMetrics().density;
-
                     // Unlike the initial render, which compares doubles, the prices are compared
                     // here as the strings the server returns, and they are shown without
                     // reformatting.
