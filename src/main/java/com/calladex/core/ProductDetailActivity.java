@@ -922,8 +922,8 @@ public class ProductDetailActivity extends BaseActivity {
         boolean bHandle = false;
 
         if(pageUrl.startsWith("https://api.whatsapp.com/")){
-            String lp = "whatsapp://" + pageUrl.substring("https://api.whatsapp.com/".length());
-            Intent whatsappIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(lp));
+            String whatsappUri = "whatsapp://" + pageUrl.substring("https://api.whatsapp.com/".length());
+            Intent whatsappIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(whatsappUri));
             try {
                 startActivity(whatsappIntent);
             } catch (ActivityNotFoundException e) {
@@ -932,8 +932,8 @@ public class ProductDetailActivity extends BaseActivity {
         }else if(pageUrl.startsWith("https:") && pageUrl.startsWith("https:")){
 
             if(pageUrl.contains("paypal.com/")){
-                Intent whatsappIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(pageUrl));
-                startActivity(whatsappIntent);
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(pageUrl));
+                startActivity(browserIntent);
 
                 bHandle = true;
 
@@ -974,14 +974,14 @@ public class ProductDetailActivity extends BaseActivity {
 
         }else {
             // open any other scheme externally, in apps that accept links from web pages
-            Intent whatsappIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(pageUrl));
+            Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(pageUrl));
             // BROWSABLE with the component and selector cleared means the intent resolves only by
             // its data and category, to activities that accept links opened from web pages.
-            whatsappIntent.addCategory(Intent.CATEGORY_BROWSABLE);
-            whatsappIntent.setComponent(null);
-            whatsappIntent.setSelector(null);
+            browserIntent.addCategory(Intent.CATEGORY_BROWSABLE);
+            browserIntent.setComponent(null);
+            browserIntent.setSelector(null);
             try {
-                startActivity(whatsappIntent);
+                startActivity(browserIntent);
             } catch (ActivityNotFoundException e) {
             }
             bHandle = true;
@@ -2144,15 +2144,15 @@ public class ProductDetailActivity extends BaseActivity {
         sepLine.setBackgroundColor(ContextCompat.getColor(thisActivity, R.color.lightGray));
         shopViews.addView(sepLine);
 
-        TextView lblDelivery = new TextView(thisActivity);
+        TextView lblRelated = new TextView(thisActivity);
         llp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         llp.setMargins(bigPad, 0, bigPad, bigPad);
-        lblDelivery.setLayoutParams(llp);
-        lblDelivery.setTextColor(0xFF000000);
-        lblDelivery.setTypeface(lblDelivery.getTypeface(), Typeface.BOLD);
-        lblDelivery.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-        lblDelivery.setText("你可能會喜歡");
-        shopViews.addView(lblDelivery);
+        lblRelated.setLayoutParams(llp);
+        lblRelated.setTextColor(0xFF000000);
+        lblRelated.setTypeface(lblRelated.getTypeface(), Typeface.BOLD);
+        lblRelated.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+        lblRelated.setText("你可能會喜歡");
+        shopViews.addView(lblRelated);
 
         // send a horizontal scroll view
         HorizontalScrollView bigPad2ScrollView = new HorizontalScrollView(thisActivity);
@@ -2169,10 +2169,10 @@ public class ProductDetailActivity extends BaseActivity {
         HorizontalProdViewItems.setOrientation(LinearLayout.HORIZONTAL);
         bigPad2ScrollView.addView(HorizontalProdViewItems);
         // Related product tiles are 60% of the screen width. For example, 1080px gives 648px.
-        float screenWidth = (getResources().getDisplayMetrics().widthPixels * 6) / 10;
+        float tileWidth = (getResources().getDisplayMetrics().widthPixels * 6) / 10;
         for(int i = 0; i < product.getArray("related_products").length(); i++){
             mJSONObject rProduct = product.getArray("related_products").getObject(i);
-            View prodView = createProductView(rProduct, Math.round(screenWidth), false, Math.round(bigPad));
+            View prodView = createProductView(rProduct, Math.round(tileWidth), false, Math.round(bigPad));
             HorizontalProdViewItems.addView(prodView);
 
         }
@@ -2180,15 +2180,15 @@ public class ProductDetailActivity extends BaseActivity {
         shopViews.addView(bigPad2ScrollView);
 
         if(others_purchased.length() > 0) {
-            lblDelivery = new TextView(thisActivity);
+            lblRelated = new TextView(thisActivity);
             llp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             llp.setMargins(Math.round(bigPad), 0, Math.round(bigPad), Math.round(bigPad));
-            lblDelivery.setLayoutParams(llp);
-            lblDelivery.setTextColor(0xFF000000);
-            lblDelivery.setTypeface(lblDelivery.getTypeface(), Typeface.BOLD);
-            lblDelivery.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-            lblDelivery.setText("購買此產品的顧客還會買");
-            shopViews.addView(lblDelivery);
+            lblRelated.setLayoutParams(llp);
+            lblRelated.setTextColor(0xFF000000);
+            lblRelated.setTypeface(lblRelated.getTypeface(), Typeface.BOLD);
+            lblRelated.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+            lblRelated.setText("購買此產品的顧客還會買");
+            shopViews.addView(lblRelated);
 
             // send a horizontal scroll view
             bigPad2ScrollView = new HorizontalScrollView(thisActivity);
@@ -2207,7 +2207,7 @@ public class ProductDetailActivity extends BaseActivity {
 
             for (int i = 0; i < others_purchased.length(); i++) {
                 mJSONObject productItem = others_purchased.getObject(i);
-                View productView = createProductView(productItem, Math.round(screenWidth), false, Math.round(bigPad));
+                View productView = createProductView(productItem, Math.round(tileWidth), false, Math.round(bigPad));
                 HorizontalProdViewItems.addView(productView);
             }
             shopViews.addView(bigPad2ScrollView);
