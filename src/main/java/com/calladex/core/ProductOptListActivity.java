@@ -135,10 +135,10 @@ public class ProductOptListActivity extends BaseActivity  {
         int paddingBetweenIcon = Math.round(4.0f * scale);
 
         int deviceWidth = getResources().getDisplayMetrics().widthPixels;
-        int picWidth = paddingBetweenIcon * 3;
+        int totalPadding = paddingBetweenIcon * 3;
         // Three gaps share the width: left padding, the middle gap and right padding. For example,
         // density 2 gives an 8px gap; on a 1080px screen that is (1080 - 24) / 2 = 528px per tile.
-        int imageWidth = (deviceWidth - picWidth) / 2;
+        int imageWidth = (deviceWidth - totalPadding) / 2;
 
         int imageHeight = imageWidth;
         if(!bImageInSquare){

@@ -1629,9 +1629,9 @@ public class ShopViewActivity extends BaseActivity {
                 if (bmp != null) {
                     /* image */
                     ImageView pp = new ImageView(thisActivity);
-                    LinearLayout.LayoutParams ppView = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    ppView.setMargins(0, 0, 0, Math.round(4 * scale_factor));
-                    pp.setLayoutParams(ppView);
+                    LinearLayout.LayoutParams ppParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    ppParams.setMargins(0, 0, 0, Math.round(4 * scale_factor));
+                    pp.setLayoutParams(ppParams);
                     pp.setAdjustViewBounds(true);
                     pp.setScaleType(ImageView.ScaleType.FIT_CENTER);
                     pp.setImageBitmap(bmp);
