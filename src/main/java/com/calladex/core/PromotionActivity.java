@@ -214,7 +214,6 @@ public class PromotionActivity extends BaseActivity {
             boxC.addView(titleView);
 
             TextView moreView = new TextView(thisActivity);
-            LinearLayout.LayoutParams lpt = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, Math.round(20 * density));
 
             moreView.setGravity(Gravity.RIGHT);
             moreView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10f);

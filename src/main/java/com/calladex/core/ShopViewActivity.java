@@ -588,7 +588,6 @@ public class ShopViewActivity extends BaseActivity {
                     hovsv.setHorizontalScrollBarEnabled(false);
                     // Product tiles are 60% of the screen width; a 1080 px screen gives 648 px.
                     int oWidth = getResources().getDisplayMetrics().widthPixels * 6 / 10;
-                    int oHeight = Math.round(oWidth + 60 * scale_factor );
                     LinearLayout.LayoutParams svl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     svl.setMargins(MARGIN_TITLE, Math.round(2 * scale_factor), MARGIN_TITLE, Math.round(2 * scale_factor));
                     hovsv.setLayoutParams(svl);
@@ -659,7 +658,6 @@ public class ShopViewActivity extends BaseActivity {
                 hovsv.setVerticalScrollBarEnabled(false);
                 hovsv.setHorizontalScrollBarEnabled(false);
                 int oWidth = getResources().getDisplayMetrics().widthPixels * 6 / 10;
-                int oHeight = Math.round(oWidth + 60 * scale_factor );
                 LinearLayout.LayoutParams svl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 svl.setMargins(MARGIN_TITLE, Math.round(2 * scale_factor), MARGIN_TITLE, Math.round(2 * scale_factor));
                 hovsv.setLayoutParams(svl);
@@ -729,7 +727,6 @@ public class ShopViewActivity extends BaseActivity {
                 hovsv.setVerticalScrollBarEnabled(false);
                 hovsv.setHorizontalScrollBarEnabled(false);
                 int oWidth = getResources().getDisplayMetrics().widthPixels * 6 / 10;
-                int oHeight = Math.round(oWidth + 60 * scale_factor );
                 LinearLayout.LayoutParams svl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 svl.setMargins(MARGIN_TITLE, Math.round(2 * scale_factor), MARGIN_TITLE, Math.round(2 * scale_factor));
                 hovsv.setLayoutParams(svl);
@@ -765,7 +762,6 @@ public class ShopViewActivity extends BaseActivity {
                 // Category tiles are 40% of the screen width, 432 px on a 1080 px screen. Their
                 // image height uses integer width*4/10, times 1.25, giving 540 px.
                 float scvWidth = getResources().getDisplayMetrics().widthPixels * 4f / 10f;
-                int scvHeight = Math.round(scvWidth * 1.5f + 20 * scale_factor);
                 LinearLayout.LayoutParams svl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 svl.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
                 scvsv.setLayoutParams(svl);
@@ -883,7 +879,6 @@ public class ShopViewActivity extends BaseActivity {
                 // Feature and concern tiles are 35% of the screen width, 378 px on a 1080 px
                 // screen. Their image is width / 2.5 tall, 151 px.
                 float lscvWidth = getResources().getDisplayMetrics().widthPixels * 3.5f / 10f;
-                int lscvHeight = Math.round( getResources().getDisplayMetrics().heightPixels / 15f + 30 * scale_factor );
                 LinearLayout.LayoutParams swordLB = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 swordLB.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
                 sword.setLayoutParams(swordLB);
@@ -1000,7 +995,6 @@ public class ShopViewActivity extends BaseActivity {
                 sword.setVerticalScrollBarEnabled(false);
                 sword.setHorizontalScrollBarEnabled(false);
                 float lscvWidth = getResources().getDisplayMetrics().widthPixels * 3.5f / 10f;
-                int lscvHeight = Math.round( getResources().getDisplayMetrics().heightPixels / 15f + 30 * scale_factor );
                 LinearLayout.LayoutParams swordLB = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 swordLB.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
                 sword.setLayoutParams(swordLB);
@@ -1933,7 +1927,6 @@ public class ShopViewActivity extends BaseActivity {
             // Adjusting Layout
             int screenWidth = getResources().getDisplayMetrics().widthPixels;
             int screenHeight = getResources().getDisplayMetrics().heightPixels;
-            float margin_size = getResources().getDimension(R.dimen.activity_horizontal_in_margin);
             LinearLayout.LayoutParams dimLP = new LinearLayout.LayoutParams(screenWidth / 2, screenWidth / 2);
             findViewById(R.id.qrcode_image).setLayoutParams(dimLP);
             // member picture
