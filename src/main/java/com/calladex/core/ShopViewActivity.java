@@ -571,37 +571,37 @@ public class ShopViewActivity extends BaseActivity {
                 for (int i = 0; i < hot_products.length(); i++) {
                     item = hot_products.getObject(i);
                     final int MARGIN_TITLE = Math.round(8 * scale_factor);
-                    TextView tocp = new TextView(thisActivity);
-                    LinearLayout.LayoutParams tcpp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    tcpp.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
-                    tocp.setLayoutParams(tcpp);
-                    tocp.setGravity(Gravity.CENTER_VERTICAL);
-                    tocp.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
-                    tocp.setTextColor(ContextCompat.getColor(thisActivity, R.color.secPink));
-                    tocp.setTypeface(tocp.getTypeface(), Typeface.BOLD);
-                    tocp.setText(item.getString("title"));
-                    contContainer.addView(tocp);
-                    HorizontalScrollView hovsv = new HorizontalScrollView(thisActivity);
-                    hovsv.setSmoothScrollingEnabled(true);
-                    hovsv.setScrollBarSize(0);
-                    hovsv.setVerticalScrollBarEnabled(false);
-                    hovsv.setHorizontalScrollBarEnabled(false);
+                    TextView captionText = new TextView(thisActivity);
+                    LinearLayout.LayoutParams captionTextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    captionTextParams.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
+                    captionText.setLayoutParams(captionTextParams);
+                    captionText.setGravity(Gravity.CENTER_VERTICAL);
+                    captionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
+                    captionText.setTextColor(ContextCompat.getColor(thisActivity, R.color.secPink));
+                    captionText.setTypeface(captionText.getTypeface(), Typeface.BOLD);
+                    captionText.setText(item.getString("title"));
+                    contContainer.addView(captionText);
+                    HorizontalScrollView productScroll = new HorizontalScrollView(thisActivity);
+                    productScroll.setSmoothScrollingEnabled(true);
+                    productScroll.setScrollBarSize(0);
+                    productScroll.setVerticalScrollBarEnabled(false);
+                    productScroll.setHorizontalScrollBarEnabled(false);
                     // Product tiles are 60% of the screen width; a 1080 px screen gives 648 px.
                     int oWidth = getResources().getDisplayMetrics().widthPixels * 6 / 10;
                     LinearLayout.LayoutParams svl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     svl.setMargins(MARGIN_TITLE, Math.round(2 * scale_factor), MARGIN_TITLE, Math.round(2 * scale_factor));
-                    hovsv.setLayoutParams(svl);
+                    productScroll.setLayoutParams(svl);
                     LinearLayout container = new LinearLayout(thisActivity);
                     container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     container.setOrientation(LinearLayout.HORIZONTAL);
-                    hovsv.addView(container);
+                    productScroll.addView(container);
                     mJSONArray jprods = item.getArray("products");
                     for (int j = 0; j < jprods.length(); j++) {
                         mJSONObject prod = jprods.getObject(j);
                         container.addView(createProductView(prod, oWidth, false, MARGIN_TITLE));
 
                     }
-                    contContainer.addView(hovsv);
+                    contContainer.addView(productScroll);
                 }
             }
             /* Recommend Products */
@@ -614,16 +614,16 @@ public class ShopViewActivity extends BaseActivity {
                 captionLayoutParams.setMargins(MARGIN_TITLE, Math.round(8 * scale_factor), MARGIN_TITLE, Math.round(8 * scale_factor));
                 captionLayout.setLayoutParams(captionLayoutParams);
                 captionLayout.setOrientation(LinearLayout.HORIZONTAL);
-                TextView tocp = new TextView(thisActivity);
-                LinearLayout.LayoutParams tcpp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                tcpp.weight = 1;
-                tocp.setLayoutParams(tcpp);
-                tocp.setGravity(Gravity.CENTER_VERTICAL);
-                tocp.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
-                tocp.setTextColor(ContextCompat.getColor(thisActivity, R.color.secPink));
-                tocp.setTypeface(tocp.getTypeface(), Typeface.BOLD);
-                tocp.setText("人氣產品");
-                captionLayout.addView(tocp);
+                TextView captionText = new TextView(thisActivity);
+                LinearLayout.LayoutParams captionTextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                captionTextParams.weight = 1;
+                captionText.setLayoutParams(captionTextParams);
+                captionText.setGravity(Gravity.CENTER_VERTICAL);
+                captionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
+                captionText.setTextColor(ContextCompat.getColor(thisActivity, R.color.secPink));
+                captionText.setTypeface(captionText.getTypeface(), Typeface.BOLD);
+                captionText.setText("人氣產品");
+                captionLayout.addView(captionText);
 
                 TextView moretext = new TextView(thisActivity);
                 LinearLayout.LayoutParams moretextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -652,25 +652,25 @@ public class ShopViewActivity extends BaseActivity {
                     }
                 });
                 contContainer.addView(captionLayout);
-                HorizontalScrollView hovsv = new HorizontalScrollView(thisActivity);
-                hovsv.setSmoothScrollingEnabled(true);
-                hovsv.setScrollBarSize(0);
-                hovsv.setVerticalScrollBarEnabled(false);
-                hovsv.setHorizontalScrollBarEnabled(false);
+                HorizontalScrollView productScroll = new HorizontalScrollView(thisActivity);
+                productScroll.setSmoothScrollingEnabled(true);
+                productScroll.setScrollBarSize(0);
+                productScroll.setVerticalScrollBarEnabled(false);
+                productScroll.setHorizontalScrollBarEnabled(false);
                 int oWidth = getResources().getDisplayMetrics().widthPixels * 6 / 10;
                 LinearLayout.LayoutParams svl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 svl.setMargins(MARGIN_TITLE, Math.round(2 * scale_factor), MARGIN_TITLE, Math.round(2 * scale_factor));
-                hovsv.setLayoutParams(svl);
+                productScroll.setLayoutParams(svl);
                 LinearLayout container = new LinearLayout(thisActivity);
                 container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 container.setOrientation(LinearLayout.HORIZONTAL);
-                hovsv.addView(container);
+                productScroll.addView(container);
 
                 for (int j = 0; j < featured_products.length(); j++) {
                     mJSONObject prod = featured_products.getObject(j);
                     container.addView(createProductView(prod, oWidth, false, MARGIN_TITLE));
                 }
-                contContainer.addView(hovsv);
+                contContainer.addView(productScroll);
             }
         }
         /* Half-way */
@@ -685,16 +685,16 @@ public class ShopViewActivity extends BaseActivity {
                 captionLayoutParams.setMargins(MARGIN_TITLE, Math.round(8 * scale_factor), MARGIN_TITLE, Math.round(8 * scale_factor));
                 captionLayout.setLayoutParams(captionLayoutParams);
                 captionLayout.setOrientation(LinearLayout.HORIZONTAL);
-                TextView tocp = new TextView(thisActivity);
-                LinearLayout.LayoutParams tcpp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                tcpp.weight = 1;
-                tocp.setLayoutParams(tcpp);
-                tocp.setGravity(Gravity.CENTER_VERTICAL);
-                tocp.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
-                tocp.setTextColor(ContextCompat.getColor(thisActivity, R.color.secPink));
-                tocp.setTypeface(tocp.getTypeface(), Typeface.BOLD);
-                tocp.setText("藥劑師推薦");
-                captionLayout.addView(tocp);
+                TextView captionText = new TextView(thisActivity);
+                LinearLayout.LayoutParams captionTextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                captionTextParams.weight = 1;
+                captionText.setLayoutParams(captionTextParams);
+                captionText.setGravity(Gravity.CENTER_VERTICAL);
+                captionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
+                captionText.setTextColor(ContextCompat.getColor(thisActivity, R.color.secPink));
+                captionText.setTypeface(captionText.getTypeface(), Typeface.BOLD);
+                captionText.setText("藥劑師推薦");
+                captionLayout.addView(captionText);
                 TextView moretext = new TextView(thisActivity);
                 LinearLayout.LayoutParams moretextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 moretextParams.weight = 2;
@@ -721,38 +721,38 @@ public class ShopViewActivity extends BaseActivity {
                     }
                 });
                 contContainer.addView(captionLayout);
-                HorizontalScrollView hovsv = new HorizontalScrollView(thisActivity);
-                hovsv.setSmoothScrollingEnabled(true);
-                hovsv.setScrollBarSize(0);
-                hovsv.setVerticalScrollBarEnabled(false);
-                hovsv.setHorizontalScrollBarEnabled(false);
+                HorizontalScrollView productScroll = new HorizontalScrollView(thisActivity);
+                productScroll.setSmoothScrollingEnabled(true);
+                productScroll.setScrollBarSize(0);
+                productScroll.setVerticalScrollBarEnabled(false);
+                productScroll.setHorizontalScrollBarEnabled(false);
                 int oWidth = getResources().getDisplayMetrics().widthPixels * 6 / 10;
                 LinearLayout.LayoutParams svl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 svl.setMargins(MARGIN_TITLE, Math.round(2 * scale_factor), MARGIN_TITLE, Math.round(2 * scale_factor));
-                hovsv.setLayoutParams(svl);
+                productScroll.setLayoutParams(svl);
                 LinearLayout container = new LinearLayout(thisActivity);
                 container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 container.setOrientation(LinearLayout.HORIZONTAL);
-                hovsv.addView(container);
+                productScroll.addView(container);
                 for (int j = 0; j < medican_products.length(); j++) {
                     mJSONObject prod = medican_products.getObject(j);
                     container.addView(createProductView(prod, oWidth, false, MARGIN_TITLE));
                 }
-                contContainer.addView(hovsv);
+                contContainer.addView(productScroll);
             }
             /* Categories */
             if (categories.size() > 0) {
                 final int MARGIN_TITLE = Math.round(8 * scale_factor);
-                TextView tocp = new TextView(thisActivity);
-                LinearLayout.LayoutParams tcpp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                tcpp.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
-                tocp.setLayoutParams(tcpp);
-                tocp.setGravity(Gravity.CENTER_VERTICAL);
-                tocp.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
-                tocp.setTextColor(ContextCompat.getColor(thisActivity, R.color.secPink));
-                tocp.setTypeface(tocp.getTypeface(), Typeface.BOLD);
-                tocp.setText("產品分類");
-                contContainer.addView(tocp);
+                TextView captionText = new TextView(thisActivity);
+                LinearLayout.LayoutParams captionTextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                captionTextParams.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
+                captionText.setLayoutParams(captionTextParams);
+                captionText.setGravity(Gravity.CENTER_VERTICAL);
+                captionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
+                captionText.setTextColor(ContextCompat.getColor(thisActivity, R.color.secPink));
+                captionText.setTypeface(captionText.getTypeface(), Typeface.BOLD);
+                captionText.setText("產品分類");
+                contContainer.addView(captionText);
                 /* Scrollview */
                 HorizontalScrollView scvsv = new HorizontalScrollView(thisActivity);
                 scvsv.setSmoothScrollingEnabled(true);
@@ -827,16 +827,16 @@ public class ShopViewActivity extends BaseActivity {
                 captionLayoutParams.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
                 captionLayout.setLayoutParams(captionLayoutParams);
                 captionLayout.setOrientation(LinearLayout.HORIZONTAL);
-                TextView tocp = new TextView(thisActivity);
-                LinearLayout.LayoutParams tcpp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                tcpp.weight = 1;
-                tocp.setLayoutParams(tcpp);
-                tocp.setGravity(Gravity.CENTER_VERTICAL);
-                tocp.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
-                tocp.setTextColor(ContextCompat.getColor(thisActivity, R.color.secPink));
-                tocp.setTypeface(tocp.getTypeface(), Typeface.BOLD);
-                tocp.setText("功能分類");
-                captionLayout.addView(tocp);
+                TextView captionText = new TextView(thisActivity);
+                LinearLayout.LayoutParams captionTextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                captionTextParams.weight = 1;
+                captionText.setLayoutParams(captionTextParams);
+                captionText.setGravity(Gravity.CENTER_VERTICAL);
+                captionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
+                captionText.setTextColor(ContextCompat.getColor(thisActivity, R.color.secPink));
+                captionText.setTypeface(captionText.getTypeface(), Typeface.BOLD);
+                captionText.setText("功能分類");
+                captionLayout.addView(captionText);
                 TextView moretext = new TextView(thisActivity);
                 LinearLayout.LayoutParams moretextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 moretextParams.weight = 2;
@@ -871,54 +871,54 @@ public class ShopViewActivity extends BaseActivity {
 
                 contContainer.addView(captionLayout);
                 /* Scrollview */
-                HorizontalScrollView sword = new HorizontalScrollView(thisActivity);
-                sword.setSmoothScrollingEnabled(true);
-                sword.setScrollBarSize(0);
-                sword.setVerticalScrollBarEnabled(false);
-                sword.setHorizontalScrollBarEnabled(false);
+                HorizontalScrollView featureScroll = new HorizontalScrollView(thisActivity);
+                featureScroll.setSmoothScrollingEnabled(true);
+                featureScroll.setScrollBarSize(0);
+                featureScroll.setVerticalScrollBarEnabled(false);
+                featureScroll.setHorizontalScrollBarEnabled(false);
                 // Feature and concern tiles are 35% of the screen width, 378 px on a 1080 px
                 // screen. Their image is width / 2.5 tall, 151 px.
                 float lscvWidth = getResources().getDisplayMetrics().widthPixels * 3.5f / 10f;
-                LinearLayout.LayoutParams swordLB = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                swordLB.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
-                sword.setLayoutParams(swordLB);
+                LinearLayout.LayoutParams featureScrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                featureScrollParams.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
+                featureScroll.setLayoutParams(featureScrollParams);
                 LinearLayout wordLayout = new LinearLayout(thisActivity);
                 wordLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 wordLayout.setOrientation(LinearLayout.HORIZONTAL);
-                sword.addView(wordLayout);
+                featureScroll.addView(wordLayout);
                 for (int i = 0; i < product_features.length(); i++) {
-                    mJSONObject sL = product_features.getObject(i);
+                    mJSONObject feature = product_features.getObject(i);
                     LinearLayout subLayout = new LinearLayout(thisActivity);
                     subLayout.setOrientation(LinearLayout.VERTICAL);
                     LinearLayout.LayoutParams subLaP = new LinearLayout.LayoutParams(Math.round(lscvWidth), ViewGroup.LayoutParams.WRAP_CONTENT);
                     subLaP.setMargins(0, 0, MARGIN_TITLE, 0);
                     subLayout.setLayoutParams(subLaP);
                     /* Feature Image */
-                    RCRectImageView lb = new RCRectImageView(thisActivity);
-                    LinearLayout.LayoutParams rcivPa = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(lscvWidth / 2.5f));
-                    lb.setLayoutParams(rcivPa);
-                    lb.setCornerRadius(10 * scale_factor);
-                    lb.setBackgroundResource(R.drawable.ltgray_panel);
-                    lb.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    subLayout.addView(lb);
+                    RCRectImageView featureImg = new RCRectImageView(thisActivity);
+                    LinearLayout.LayoutParams featureImgParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(lscvWidth / 2.5f));
+                    featureImg.setLayoutParams(featureImgParams);
+                    featureImg.setCornerRadius(10 * scale_factor);
+                    featureImg.setBackgroundResource(R.drawable.ltgray_panel);
+                    featureImg.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                    subLayout.addView(featureImg);
                     // ".jpg" is encoded along with the code. Uri.encode leaves "." unescaped, so
                     // the extension stays readable.
-                    final String sImageURL = kAPIPath("/features_m_image/" + sL.getString("id") + "/" + Uri.encode(sL.getString("code") + ".jpg"));
+                    final String sImageURL = kAPIPath("/features_m_image/" + feature.getString("id") + "/" + Uri.encode(feature.getString("code") + ".jpg"));
                     if (cacheTools.fileExist(thisActivity, cacheTools.getCachedFileName(sImageURL)) &&
                             !cacheTools.checkCacheTimeExpiry(thisActivity, cacheTools.getCachedFileName(sImageURL), 24 * 3600)) {
-                        setImageFromURL(lb, sImageURL);
+                        setImageFromURL(featureImg, sImageURL);
                     } else {
-                        new Thread(new setImageInThread(lb, sImageURL)).start();
+                        new Thread(new setImageInThread(featureImg, sImageURL)).start();
                     }
                     TextView subword = new TextView(thisActivity);
                     subword.setPadding(0, Math.round(2 * scale_factor), 0, Math.round(2 * scale_factor));
                     subword.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     subword.setTextColor(Color.BLACK);
                     subword.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-                    subword.setText(sL.getString("code"));
+                    subword.setText(feature.getString("code"));
                     subword.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
                     subLayout.addView(subword);
-                    subLayout.setTag(sL);
+                    subLayout.setTag(feature);
                     subLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -931,7 +931,7 @@ public class ShopViewActivity extends BaseActivity {
                     });
                     wordLayout.addView(subLayout);
                 }
-                contContainer.addView(sword);
+                contContainer.addView(featureScroll);
             }
 
 
@@ -945,16 +945,16 @@ public class ShopViewActivity extends BaseActivity {
                 captionLayoutParams.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
                 captionLayout.setLayoutParams(captionLayoutParams);
                 captionLayout.setOrientation(LinearLayout.HORIZONTAL);
-                TextView tocp = new TextView(thisActivity);
-                LinearLayout.LayoutParams tcpp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                tcpp.weight = 1;
-                tocp.setLayoutParams(tcpp);
-                tocp.setGravity(Gravity.CENTER_VERTICAL);
-                tocp.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
-                tocp.setTextColor(ContextCompat.getColor(thisActivity, R.color.secPink));
-                tocp.setTypeface(tocp.getTypeface(), Typeface.BOLD);
-                tocp.setText("關注問題分類");
-                captionLayout.addView(tocp);
+                TextView captionText = new TextView(thisActivity);
+                LinearLayout.LayoutParams captionTextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                captionTextParams.weight = 1;
+                captionText.setLayoutParams(captionTextParams);
+                captionText.setGravity(Gravity.CENTER_VERTICAL);
+                captionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
+                captionText.setTextColor(ContextCompat.getColor(thisActivity, R.color.secPink));
+                captionText.setTypeface(captionText.getTypeface(), Typeface.BOLD);
+                captionText.setText("關注問題分類");
+                captionLayout.addView(captionText);
                 TextView moretext = new TextView(thisActivity);
                 LinearLayout.LayoutParams moretextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 moretextParams.weight = 2;
@@ -989,50 +989,50 @@ public class ShopViewActivity extends BaseActivity {
 
                 contContainer.addView(captionLayout);
                 /* Scrollview */
-                HorizontalScrollView sword = new HorizontalScrollView(thisActivity);
-                sword.setSmoothScrollingEnabled(true);
-                sword.setScrollBarSize(0);
-                sword.setVerticalScrollBarEnabled(false);
-                sword.setHorizontalScrollBarEnabled(false);
+                HorizontalScrollView concernScroll = new HorizontalScrollView(thisActivity);
+                concernScroll.setSmoothScrollingEnabled(true);
+                concernScroll.setScrollBarSize(0);
+                concernScroll.setVerticalScrollBarEnabled(false);
+                concernScroll.setHorizontalScrollBarEnabled(false);
                 float lscvWidth = getResources().getDisplayMetrics().widthPixels * 3.5f / 10f;
-                LinearLayout.LayoutParams swordLB = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                swordLB.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
-                sword.setLayoutParams(swordLB);
+                LinearLayout.LayoutParams concernScrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                concernScrollParams.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
+                concernScroll.setLayoutParams(concernScrollParams);
                 LinearLayout wordLayout = new LinearLayout(thisActivity);
                 wordLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 wordLayout.setOrientation(LinearLayout.HORIZONTAL);
-                sword.addView(wordLayout);
+                concernScroll.addView(wordLayout);
                 for (int i = 0; i < product_concerns.length(); i++) {
-                    mJSONObject sL = product_concerns.getObject(i);
+                    mJSONObject concern = product_concerns.getObject(i);
                     LinearLayout subLayout = new LinearLayout(thisActivity);
                     subLayout.setOrientation(LinearLayout.VERTICAL);
                     LinearLayout.LayoutParams subLaP = new LinearLayout.LayoutParams(Math.round(lscvWidth), ViewGroup.LayoutParams.WRAP_CONTENT);
                     subLaP.setMargins(0, 0, MARGIN_TITLE, 0);
                     subLayout.setLayoutParams(subLaP);
                     /* Concern Image */
-                    RCRectImageView lb = new RCRectImageView(thisActivity);
-                    LinearLayout.LayoutParams rcivPa = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(lscvWidth / 2.5f));
-                    lb.setLayoutParams(rcivPa);
-                    lb.setCornerRadius(10 * scale_factor);
-                    lb.setBackgroundResource(R.drawable.ltgray_panel);
-                    lb.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    subLayout.addView(lb);
-                    final String sImageURL = kAPIPath("/concerns_m_image/" + sL.getString("id") + "/" + Uri.encode(sL.getString("code") + ".jpg"));
+                    RCRectImageView concernImg = new RCRectImageView(thisActivity);
+                    LinearLayout.LayoutParams concernImgParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(lscvWidth / 2.5f));
+                    concernImg.setLayoutParams(concernImgParams);
+                    concernImg.setCornerRadius(10 * scale_factor);
+                    concernImg.setBackgroundResource(R.drawable.ltgray_panel);
+                    concernImg.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                    subLayout.addView(concernImg);
+                    final String sImageURL = kAPIPath("/concerns_m_image/" + concern.getString("id") + "/" + Uri.encode(concern.getString("code") + ".jpg"));
                     if (cacheTools.fileExist(thisActivity, cacheTools.getCachedFileName(sImageURL)) &&
                             !cacheTools.checkCacheTimeExpiry(thisActivity, cacheTools.getCachedFileName(sImageURL), 24 * 3600)) {
-                        setImageFromURL(lb, sImageURL);
+                        setImageFromURL(concernImg, sImageURL);
                     } else {
-                        new Thread(new setImageInThread(lb, sImageURL)).start();
+                        new Thread(new setImageInThread(concernImg, sImageURL)).start();
                     }
                     TextView subword = new TextView(thisActivity);
                     subword.setPadding(0, Math.round(2 * scale_factor), 0, Math.round(2 * scale_factor));
                     subword.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     subword.setTextColor(Color.BLACK);
                     subword.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-                    subword.setText(sL.getString("code"));
+                    subword.setText(concern.getString("code"));
                     subword.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
                     subLayout.addView(subword);
-                    subLayout.setTag(sL);
+                    subLayout.setTag(concern);
                     subLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1045,7 +1045,7 @@ public class ShopViewActivity extends BaseActivity {
                     });
                     wordLayout.addView(subLayout);
                 }
-                contContainer.addView(sword);
+                contContainer.addView(concernScroll);
             }
 
             /* New Promotion */
@@ -1058,16 +1058,16 @@ public class ShopViewActivity extends BaseActivity {
                 captionLayoutParams.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
                 captionLayout.setLayoutParams(captionLayoutParams);
                 captionLayout.setOrientation(LinearLayout.HORIZONTAL);
-                TextView tocp = new TextView(thisActivity);
-                LinearLayout.LayoutParams tcpp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                tcpp.weight = 1;
-                tocp.setLayoutParams(tcpp);
-                tocp.setGravity(Gravity.CENTER_VERTICAL);
-                tocp.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
-                tocp.setTextColor(ContextCompat.getColor(thisActivity, R.color.secPink));
-                tocp.setTypeface(tocp.getTypeface(), Typeface.BOLD);
-                tocp.setText("最新推廣");
-                captionLayout.addView(tocp);
+                TextView captionText = new TextView(thisActivity);
+                LinearLayout.LayoutParams captionTextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                captionTextParams.weight = 1;
+                captionText.setLayoutParams(captionTextParams);
+                captionText.setGravity(Gravity.CENTER_VERTICAL);
+                captionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
+                captionText.setTextColor(ContextCompat.getColor(thisActivity, R.color.secPink));
+                captionText.setTypeface(captionText.getTypeface(), Typeface.BOLD);
+                captionText.setText("最新推廣");
+                captionLayout.addView(captionText);
                 TextView moretext = new TextView(thisActivity);
                 LinearLayout.LayoutParams moretextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 moretextParams.weight = 2;
@@ -1098,58 +1098,58 @@ public class ShopViewActivity extends BaseActivity {
 
                 contContainer.addView(captionLayout);
                 /* Scrollview */
-                HorizontalScrollView npsw = new HorizontalScrollView(thisActivity);
-                npsw.setSmoothScrollingEnabled(true);
-                npsw.setScrollBarSize(0);
-                npsw.setVerticalScrollBarEnabled(false);
-                npsw.setHorizontalScrollBarEnabled(false);
+                HorizontalScrollView promoScroll = new HorizontalScrollView(thisActivity);
+                promoScroll.setSmoothScrollingEnabled(true);
+                promoScroll.setScrollBarSize(0);
+                promoScroll.setVerticalScrollBarEnabled(false);
+                promoScroll.setHorizontalScrollBarEnabled(false);
                 // Promotion tiles are 60% of the screen width and half that tall, 648×324 px on a
                 // 1080 px screen.
                 float lscvWidth = getResources().getDisplayMetrics().widthPixels * 6f / 10f;
                 int lscvHeight = Math.round(lscvWidth / 2f);
-                LinearLayout.LayoutParams swordLB = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                swordLB.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
-                npsw.setLayoutParams(swordLB);
+                LinearLayout.LayoutParams promoScrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                promoScrollParams.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
+                promoScroll.setLayoutParams(promoScrollParams);
                 LinearLayout wordLayout = new LinearLayout(thisActivity);
                 wordLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 wordLayout.setOrientation(LinearLayout.HORIZONTAL);
-                npsw.addView(wordLayout);
+                promoScroll.addView(wordLayout);
 
                 for (int i = 0; i < new_promo_contents.length(); i++) {
-                    mJSONObject sL = new_promo_contents.getObject(i);
+                    mJSONObject promo = new_promo_contents.getObject(i);
                     LinearLayout subLayout = new LinearLayout(thisActivity);
                     LinearLayout.LayoutParams subLaP = new LinearLayout.LayoutParams(Math.round(lscvWidth), ViewGroup.LayoutParams.WRAP_CONTENT);
                     subLaP.setMargins(0, 0, MARGIN_TITLE, 0);
                     subLayout.setLayoutParams(subLaP);
                     /* Promotion Image */
-                    RCRectImageView lb = new RCRectImageView(thisActivity);
-                    LinearLayout.LayoutParams rcivPa = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, lscvHeight);
-                    lb.setLayoutParams(rcivPa);
-                    lb.setCornerRadius(10 * scale_factor);
-                    lb.setBackgroundResource(R.drawable.ltgray_panel);
-                    subLayout.addView(lb);
-                    if (cacheTools.fileExist(thisActivity, cacheTools.getCachedFileName(sL.getString("image_url"))) &&
-                            !cacheTools.checkCacheTimeExpiry(thisActivity, cacheTools.getCachedFileName(sL.getString("image_url")), 24 * 3600)) {
-                        setImageFromURL(lb, sL.getString("image_url"));
+                    RCRectImageView promoImg = new RCRectImageView(thisActivity);
+                    LinearLayout.LayoutParams promoImgParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, lscvHeight);
+                    promoImg.setLayoutParams(promoImgParams);
+                    promoImg.setCornerRadius(10 * scale_factor);
+                    promoImg.setBackgroundResource(R.drawable.ltgray_panel);
+                    subLayout.addView(promoImg);
+                    if (cacheTools.fileExist(thisActivity, cacheTools.getCachedFileName(promo.getString("image_url"))) &&
+                            !cacheTools.checkCacheTimeExpiry(thisActivity, cacheTools.getCachedFileName(promo.getString("image_url")), 24 * 3600)) {
+                        setImageFromURL(promoImg, promo.getString("image_url"));
                     } else {
-                        new Thread(new setImageInThread(lb, sL.getString("image_url"))).start();
+                        new Thread(new setImageInThread(promoImg, promo.getString("image_url"))).start();
                     }
-                    subLayout.setTag(sL);
+                    subLayout.setTag(promo);
                     subLayout.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							final mJSONObject sL = (mJSONObject) v.getTag();
+							final mJSONObject promo = (mJSONObject) v.getTag();
 							final Intent intent = new Intent(thisActivity, WebViewActivity.class);
 							// A site-relative path built from the content id, resolved by
 							// WebViewActivity through redirect_url.
-							intent.putExtra("redirect_url", "/contents/d/test/" + sL.getString("id") + "/");
-							intent.putExtra("title", sL.getString("title"));
+							intent.putExtra("redirect_url", "/contents/d/test/" + promo.getString("id") + "/");
+							intent.putExtra("title", promo.getString("title"));
 							intent.putExtra("title_freeze", "1");
 							startActivity(intent);
 						}
                     });
                     wordLayout.addView(subLayout);
                 }
-                contContainer.addView(npsw);
+                contContainer.addView(promoScroll);
             }
         }
         /* Last Screen */
@@ -1164,16 +1164,16 @@ public class ShopViewActivity extends BaseActivity {
                 captionLayoutParams.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
                 captionLayout.setLayoutParams(captionLayoutParams);
                 captionLayout.setOrientation(LinearLayout.HORIZONTAL);
-                TextView tocp = new TextView(thisActivity);
-                LinearLayout.LayoutParams tcpp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                tcpp.weight = 1;
-                tocp.setLayoutParams(tcpp);
-                tocp.setGravity(Gravity.CENTER_VERTICAL);
-                tocp.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
-                tocp.setTextColor(ContextCompat.getColor(thisActivity, R.color.secPink));
-                tocp.setTypeface(tocp.getTypeface(), Typeface.BOLD);
-                tocp.setText("藥劑日誌");
-                captionLayout.addView(tocp);
+                TextView captionText = new TextView(thisActivity);
+                LinearLayout.LayoutParams captionTextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                captionTextParams.weight = 1;
+                captionText.setLayoutParams(captionTextParams);
+                captionText.setGravity(Gravity.CENTER_VERTICAL);
+                captionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
+                captionText.setTextColor(ContextCompat.getColor(thisActivity, R.color.secPink));
+                captionText.setTypeface(captionText.getTypeface(), Typeface.BOLD);
+                captionText.setText("藥劑日誌");
+                captionLayout.addView(captionText);
 
                 TextView moretext = new TextView(thisActivity);
                 LinearLayout.LayoutParams moretextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1210,16 +1210,16 @@ public class ShopViewActivity extends BaseActivity {
                 blogsw.setVerticalScrollBarEnabled(false);
                 blogsw.setHorizontalScrollBarEnabled(false);
                 float lscvWidth = getResources().getDisplayMetrics().widthPixels;
-                LinearLayout.LayoutParams swordLB = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                swordLB.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
-                blogsw.setLayoutParams(swordLB);
+                LinearLayout.LayoutParams blogScrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                blogScrollParams.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
+                blogsw.setLayoutParams(blogScrollParams);
                 LinearLayout wordLayout = new LinearLayout(thisActivity);
                 wordLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 wordLayout.setOrientation(LinearLayout.HORIZONTAL);
                 blogsw.addView(wordLayout);
 
                 for (int i = 0; i < blogs_contents.length(); i++) {
-                    mJSONObject sL = blogs_contents.getObject(i);
+                    mJSONObject blog = blogs_contents.getObject(i);
                     LinearLayout subLayout = new LinearLayout(thisActivity);
                     // Blog tiles are the screen width / 2.5 and square, 432×432 px on a 1080 px
                     // screen.
@@ -1227,26 +1227,26 @@ public class ShopViewActivity extends BaseActivity {
                     subLaP.setMargins(0, 0, MARGIN_TITLE, 0);
                     subLayout.setLayoutParams(subLaP);
                     /* Blog Image */
-                    RCRectImageView lb = new RCRectImageView(thisActivity);
-                    LinearLayout.LayoutParams rcivPa = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(lscvWidth / 2.5f));
-                    lb.setLayoutParams(rcivPa);
-                    lb.setCornerRadius(10 * scale_factor);
-                    lb.setBackgroundColor(ContextCompat.getColor(thisActivity, android.R.color.transparent));
+                    RCRectImageView blogImg = new RCRectImageView(thisActivity);
+                    LinearLayout.LayoutParams blogImgParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(lscvWidth / 2.5f));
+                    blogImg.setLayoutParams(blogImgParams);
+                    blogImg.setCornerRadius(10 * scale_factor);
+                    blogImg.setBackgroundColor(ContextCompat.getColor(thisActivity, android.R.color.transparent));
 
-                    subLayout.addView(lb);
-                    if (cacheTools.fileExist(thisActivity, cacheTools.getCachedFileName(sL.getString("image_url"))) &&
-                            !cacheTools.checkCacheTimeExpiry(thisActivity, cacheTools.getCachedFileName(sL.getString("image_url")), 24 * 3600)) {
-                        setImageFromURL(lb, sL.getString("image_url"));
+                    subLayout.addView(blogImg);
+                    if (cacheTools.fileExist(thisActivity, cacheTools.getCachedFileName(blog.getString("image_url"))) &&
+                            !cacheTools.checkCacheTimeExpiry(thisActivity, cacheTools.getCachedFileName(blog.getString("image_url")), 24 * 3600)) {
+                        setImageFromURL(blogImg, blog.getString("image_url"));
                     } else {
-                        new Thread(new setImageInThread(lb, sL.getString("image_url"))).start();
+                        new Thread(new setImageInThread(blogImg, blog.getString("image_url"))).start();
                     }
-                    subLayout.setTag(sL);
+                    subLayout.setTag(blog);
                     subLayout.setOnClickListener(new View.OnClickListener() {
 						public void onClick(View v) {
-							final mJSONObject sL = (mJSONObject) v.getTag();
+							final mJSONObject blog = (mJSONObject) v.getTag();
 							final Intent intent = new Intent(thisActivity, WebViewActivity.class);
-							intent.putExtra("redirect_url", "/contents/d/test/" + sL.getString("id") + "/");
-							intent.putExtra("title", sL.getString("title"));
+							intent.putExtra("redirect_url", "/contents/d/test/" + blog.getString("id") + "/");
+							intent.putExtra("title", blog.getString("title"));
 							intent.putExtra("title_freeze", "1");
                             startActivity(intent);
                         }
@@ -1258,16 +1258,16 @@ public class ShopViewActivity extends BaseActivity {
             /* All Brands */
             if (all_brands != null) {
                 final int MARGIN_TITLE = Math.round(8 * scale_factor);
-                TextView tocp = new TextView(thisActivity);
-                LinearLayout.LayoutParams tcpp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                tcpp.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
-                tocp.setLayoutParams(tcpp);
-                tocp.setGravity(Gravity.CENTER_VERTICAL);
-                tocp.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
-                tocp.setTextColor(ContextCompat.getColor(thisActivity, R.color.secPink));
-                tocp.setTypeface(tocp.getTypeface(), Typeface.BOLD);
-                tocp.setText("所有品牌");
-                contContainer.addView(tocp);
+                TextView captionText = new TextView(thisActivity);
+                LinearLayout.LayoutParams captionTextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                captionTextParams.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
+                captionText.setLayoutParams(captionTextParams);
+                captionText.setGravity(Gravity.CENTER_VERTICAL);
+                captionText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20f);
+                captionText.setTextColor(ContextCompat.getColor(thisActivity, R.color.secPink));
+                captionText.setTypeface(captionText.getTypeface(), Typeface.BOLD);
+                captionText.setText("所有品牌");
+                contContainer.addView(captionText);
 
                 /* Scrollview */
                 HorizontalScrollView brsw = new HorizontalScrollView(thisActivity);
@@ -1278,9 +1278,9 @@ public class ShopViewActivity extends BaseActivity {
                 // Brand tiles are one eighth of the screen width tall and width / 2.5 wide. On a
                 // 1080 px screen that is 135 px by 432 px.
                 int brswHeight = Math.round(getResources().getDisplayMetrics().widthPixels / 8f);
-                LinearLayout.LayoutParams bwlacp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                bwlacp.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
-                brsw.setLayoutParams(bwlacp);
+                LinearLayout.LayoutParams brandScrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                brandScrollParams.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
+                brsw.setLayoutParams(brandScrollParams);
                 LinearLayout container = new LinearLayout(thisActivity);
                 container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 container.setOrientation(LinearLayout.HORIZONTAL);
@@ -1289,25 +1289,25 @@ public class ShopViewActivity extends BaseActivity {
                     // Brand ids are stored as a String tag, and the click listener reads them back
                     // with a String cast.
                     final int mid = all_brands.getInt(j);
-                    RCRectImageView lb = new RCRectImageView(thisActivity);
-                    LinearLayout.LayoutParams rcivPa = new LinearLayout.LayoutParams(Math.round(getResources().getDisplayMetrics().widthPixels / 2.5f), brswHeight);
-                    rcivPa.setMargins(0, 0, MARGIN_TITLE, 0);
-                    lb.setLayoutParams(rcivPa);
-                    lb.setClipMethod();
-                    lb.setCornerRadius(10 * scale_factor);
-                    lb.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    lb.setPadding(MARGIN_TITLE, MARGIN_TITLE, MARGIN_TITLE, MARGIN_TITLE);
-                    lb.setBackgroundResource(R.drawable.white_round10);
-                    lb.setBorder(ContextCompat.getColor(thisActivity, R.color.lightGray), 1f * scale_factor);
+                    RCRectImageView brandLogo = new RCRectImageView(thisActivity);
+                    LinearLayout.LayoutParams brandLogoParams = new LinearLayout.LayoutParams(Math.round(getResources().getDisplayMetrics().widthPixels / 2.5f), brswHeight);
+                    brandLogoParams.setMargins(0, 0, MARGIN_TITLE, 0);
+                    brandLogo.setLayoutParams(brandLogoParams);
+                    brandLogo.setClipMethod();
+                    brandLogo.setCornerRadius(10 * scale_factor);
+                    brandLogo.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                    brandLogo.setPadding(MARGIN_TITLE, MARGIN_TITLE, MARGIN_TITLE, MARGIN_TITLE);
+                    brandLogo.setBackgroundResource(R.drawable.white_round10);
+                    brandLogo.setBorder(ContextCompat.getColor(thisActivity, R.color.lightGray), 1f * scale_factor);
                     final String sImageURL = kAPIPath("/brand_logo/" + mid + "/");
                     if (cacheTools.fileExist(thisActivity, cacheTools.getCachedFileName(sImageURL)) &&
                             !cacheTools.checkCacheTimeExpiry(thisActivity, cacheTools.getCachedFileName(sImageURL), 24 * 3600)) {
-                        setImageFromURL(lb, sImageURL);
+                        setImageFromURL(brandLogo, sImageURL);
                     } else {
-                        new Thread(new setImageInThread(lb, sImageURL)).start();
+                        new Thread(new setImageInThread(brandLogo, sImageURL)).start();
                     }
-                    lb.setTag(Integer.toString(mid));
-                    lb.setOnClickListener(new View.OnClickListener() {
+                    brandLogo.setTag(Integer.toString(mid));
+                    brandLogo.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             String sbrnd = (String) v.getTag();
@@ -1317,7 +1317,7 @@ public class ShopViewActivity extends BaseActivity {
                             startActivity(pintent);
                         }
                     });
-                    container.addView(lb);
+                    container.addView(brandLogo);
                 }
                 contContainer.addView(brsw);
             }
