@@ -115,7 +115,7 @@ public class ExploreActivity extends BaseActivity {
      */
     private void makeMainScreen() {
         // Screen density converts dp to px. For example, 8dp at density 3.0 is 24px.
-        float ss = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         ViewGroup shop_layout = (ViewGroup) findViewById(R.id.shop_content);
 
         int height_px = getResources().getDisplayMetrics().heightPixels;
@@ -124,11 +124,11 @@ public class ExploreActivity extends BaseActivity {
         int spHeight = height_px/15;
         // A non-null empty array still draws the header and an empty strip.
         if (new_promo_contents != null) {
-            int pad = Math.round(8*ss);
+            int pad = Math.round(8*density);
 
             LinearLayout linear = new LinearLayout(thisActivity);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins(pad, Math.round(4*ss), pad, Math.round(4*ss));
+            params.setMargins(pad, Math.round(4*density), pad, Math.round(4*density));
             linear.setLayoutParams(params);
             linear.setOrientation(LinearLayout.HORIZONTAL);
             TextView titleView = new TextView(thisActivity);
@@ -191,7 +191,7 @@ public class ExploreActivity extends BaseActivity {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams.setMargins(pad, Math.round(4*ss), pad, Math.round(4*ss));
+            layoutParams.setMargins(pad, Math.round(4*density), pad, Math.round(4*density));
             hs.setLayoutParams(layoutParams);
 
             LinearLayout scroln_linear = new LinearLayout(thisActivity);
@@ -220,7 +220,7 @@ public class ExploreActivity extends BaseActivity {
                 picView.setLayoutParams(new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         Math.round(itemWidth/2.0f)));
-                picView.setCornerRadius(10*ss);
+                picView.setCornerRadius(10*density);
                 // The grey panel shows until the image arrives.
                 picView.setBackgroundResource(R.drawable.ltgray_panel);
                 master.addView(picView);
@@ -250,11 +250,11 @@ public class ExploreActivity extends BaseActivity {
             shop_layout.addView(hs);
         }
         if (blogs_contents != null) {
-            int pad = Math.round(8*ss);
+            int pad = Math.round(8*density);
 
             LinearLayout linear = new LinearLayout(thisActivity);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            params.setMargins(pad, Math.round(4*ss), pad, Math.round(4*ss));
+            params.setMargins(pad, Math.round(4*density), pad, Math.round(4*density));
             linear.setLayoutParams(params);
             linear.setOrientation(LinearLayout.HORIZONTAL);
             TextView titleView = new TextView(thisActivity);
@@ -309,7 +309,7 @@ public class ExploreActivity extends BaseActivity {
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            layoutParams.setMargins(pad, Math.round(4*ss), pad, Math.round(4*ss));
+            layoutParams.setMargins(pad, Math.round(4*density), pad, Math.round(4*density));
             hs.setLayoutParams(layoutParams);
 
             LinearLayout scroln_linear = new LinearLayout(thisActivity);
@@ -334,7 +334,7 @@ public class ExploreActivity extends BaseActivity {
                 picView.setLayoutParams(new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         Math.round(scroln_width/div)));
-                picView.setCornerRadius(10*ss);
+                picView.setCornerRadius(10*density);
                 // Transparent background, unlike the grey placeholder behind the promo banners.
                 picView.setBackgroundColor(ContextCompat.getColor(thisActivity, android.R.color.transparent));
                 master.addView(picView);
@@ -364,7 +364,7 @@ public class ExploreActivity extends BaseActivity {
         RelativeLayout brand_btn = new RelativeLayout(thisActivity);
         brand_btn.setBackgroundColor(ContextCompat.getColor(thisActivity, R.color.lightPink));
         brand_btn.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, spHeight));
-        brand_btn.setPadding(Math.round(4*ss), Math.round(4*ss), Math.round(4*ss), Math.round(4*ss));
+        brand_btn.setPadding(Math.round(4*density), Math.round(4*density), Math.round(4*density), Math.round(4*density));
 
         TextView brand_tv = new TextView(thisActivity);
         RelativeLayout.LayoutParams rl_params = new RelativeLayout.LayoutParams(
@@ -381,14 +381,14 @@ public class ExploreActivity extends BaseActivity {
         brand_btn.addView(brand_tv, rl_params);
 
         RelativeLayout.LayoutParams rl_params2 = new RelativeLayout.LayoutParams(
-                Math.round(spHeight-8*ss),
-                Math.round(spHeight-8*ss));
+                Math.round(spHeight-8*density),
+                Math.round(spHeight-8*density));
         rl_params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
         ImageView goImg = new ImageView(thisActivity);
         imageViewSetResource(goImg, R.drawable.right_pink_arrow,
-                Math.round(spHeight-8*ss),
-                Math.round(spHeight-8*ss));
+                Math.round(spHeight-8*density),
+                Math.round(spHeight-8*density));
         goImg.setScaleType(ImageView.ScaleType.FIT_CENTER);
         brand_btn.addView(goImg, rl_params2);
         shop_layout.addView(brand_btn);
@@ -409,7 +409,7 @@ public class ExploreActivity extends BaseActivity {
         RelativeLayout common_btn = new RelativeLayout(thisActivity);
         common_btn.setBackgroundColor(0xffffffff);
         common_btn.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, spHeight));
-        common_btn.setPadding(Math.round(4*ss), Math.round(4*ss), Math.round(4*ss), Math.round(4*ss));
+        common_btn.setPadding(Math.round(4*density), Math.round(4*density), Math.round(4*density), Math.round(4*density));
 
         TextView common_tv = new TextView(thisActivity);
         RelativeLayout.LayoutParams crl_params = new RelativeLayout.LayoutParams(
@@ -424,14 +424,14 @@ public class ExploreActivity extends BaseActivity {
         common_btn.addView(common_tv, crl_params);
 
         RelativeLayout.LayoutParams crl_params2 = new RelativeLayout.LayoutParams(
-                Math.round(spHeight-8*ss),
-                Math.round(spHeight-8*ss));
+                Math.round(spHeight-8*density),
+                Math.round(spHeight-8*density));
         crl_params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
         ImageView goImg2 = new ImageView(thisActivity);
         imageViewSetResource(goImg2, R.drawable.right_pink_arrow,
-                Math.round(spHeight-8*ss),
-                Math.round(spHeight-8*ss));
+                Math.round(spHeight-8*density),
+                Math.round(spHeight-8*density));
         goImg2.setScaleType(ImageView.ScaleType.FIT_CENTER);
         common_btn.addView(goImg2, crl_params2);
         shop_layout.addView(common_btn);
@@ -452,7 +452,7 @@ public class ExploreActivity extends BaseActivity {
         RelativeLayout pharmacist_btn = new RelativeLayout(thisActivity);
         pharmacist_btn.setBackgroundColor(ContextCompat.getColor(thisActivity, R.color.lightPink));
         pharmacist_btn.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, spHeight));
-        pharmacist_btn.setPadding(Math.round(4*ss), Math.round(4*ss), Math.round(4*ss), Math.round(4*ss));
+        pharmacist_btn.setPadding(Math.round(4*density), Math.round(4*density), Math.round(4*density), Math.round(4*density));
 
         TextView pharmacist_tv = new TextView(thisActivity);
         RelativeLayout.LayoutParams prl_params = new RelativeLayout.LayoutParams(
@@ -467,14 +467,14 @@ public class ExploreActivity extends BaseActivity {
         pharmacist_btn.addView(pharmacist_tv, prl_params);
 
         RelativeLayout.LayoutParams prl_params2 = new RelativeLayout.LayoutParams(
-                Math.round(spHeight-8*ss),
-                Math.round(spHeight-8*ss));
+                Math.round(spHeight-8*density),
+                Math.round(spHeight-8*density));
         prl_params2.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 
         ImageView goImg3 = new ImageView(thisActivity);
         imageViewSetResource(goImg3, R.drawable.right_pink_arrow,
-                Math.round(spHeight-8*ss),
-                Math.round(spHeight-8*ss));
+                Math.round(spHeight-8*density),
+                Math.round(spHeight-8*density));
         goImg3.setScaleType(ImageView.ScaleType.FIT_CENTER);
         pharmacist_btn.addView(goImg3, prl_params2);
         shop_layout.addView(pharmacist_btn);
