@@ -365,7 +365,7 @@ public class CartViewActivity extends BaseActivity {
      * removes it.
      */
     private void showPopupContent(String contentImg, String contentTitle, String contentDesp) {
-        float dpi = getResources().getDisplayMetrics().density;
+        float density = getResources().getDisplayMetrics().density;
         // The click handlers use this id to find the cover again.
         popupCoverId = View.generateViewId();
         RelativeLayout.LayoutParams coverViewParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
@@ -384,14 +384,14 @@ public class CartViewActivity extends BaseActivity {
         contentLayout.setOrientation(LinearLayout.VERTICAL);
         RelativeLayout.LayoutParams contentLayoutParam = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // dp converted to px; at density 2.0, 20dp gives 40px.
-        contentLayoutParam.setMargins(Math.round(20f * dpi), 0, Math.round(20f * dpi), 0);
+        contentLayoutParam.setMargins(Math.round(20f * density), 0, Math.round(20f * density), 0);
         contentLayoutParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         contentLayout.setLayoutParams(contentLayoutParam);
         contentLayout.setBackgroundResource(R.drawable.white_round10);
 
         TextView closeBtn = new TextView(thisActivity);
         closeBtn.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        closeBtn.setPadding(Math.round(8f * dpi), Math.round(4f * dpi), Math.round(8f * dpi), Math.round(4f * dpi));
+        closeBtn.setPadding(Math.round(8f * density), Math.round(4f * density), Math.round(8f * density), Math.round(4f * density));
         closeBtn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 36f);
         closeBtn.setTypeface(closeBtn.getTypeface(), Typeface.BOLD);
         closeBtn.setText("✕");
@@ -426,7 +426,7 @@ public class CartViewActivity extends BaseActivity {
         textTitle.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
         textTitle.setTextColor(Color.BLACK);
         LinearLayout.LayoutParams textTitleParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        textTitleParam.setMargins(Math.round(8f * dpi), Math.round(4f * dpi), Math.round(8f * dpi), Math.round(4f * dpi));
+        textTitleParam.setMargins(Math.round(8f * density), Math.round(4f * density), Math.round(8f * density), Math.round(4f * density));
         textTitle.setLayoutParams(textTitleParam);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             textTitle.setText(Html.fromHtml(contentTitle, Html.FROM_HTML_MODE_LEGACY));
@@ -438,7 +438,7 @@ public class CartViewActivity extends BaseActivity {
         TextView lineview = new TextView(thisActivity);
         // A view 1px high, used as a divider line.
         LinearLayout.LayoutParams lineviewParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
-        lineviewParams.setMargins(0, 0, 0, Math.round(4f * dpi));
+        lineviewParams.setMargins(0, 0, 0, Math.round(4f * density));
         lineview.setLayoutParams(lineviewParams);
         lineview.setBackgroundColor(ContextCompat.getColor(thisActivity, R.color.lightGray));
         contentLayout.addView(lineview);
@@ -448,7 +448,7 @@ public class CartViewActivity extends BaseActivity {
         textDesp.setLineSpacing(0, 1.5f);
         textDesp.setTextColor(Color.DKGRAY);
         LinearLayout.LayoutParams textDespParam = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        textDespParam.setMargins(Math.round(8f * dpi), Math.round(4f * dpi), Math.round(8f * dpi), Math.round(4f * dpi));
+        textDespParam.setMargins(Math.round(8f * density), Math.round(4f * density), Math.round(8f * density), Math.round(4f * density));
         textDesp.setLayoutParams(textDespParam);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             textDesp.setText(Html.fromHtml(contentDesp, Html.FROM_HTML_MODE_LEGACY));
@@ -458,7 +458,7 @@ public class CartViewActivity extends BaseActivity {
         contentLayout.addView(textDesp);
 
         TextView padBtn = new TextView(thisActivity);
-        padBtn.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(8f * dpi)));
+        padBtn.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(8f * density)));
         contentLayout.addView(padBtn);
 
         coverLayout.addView(contentLayout);

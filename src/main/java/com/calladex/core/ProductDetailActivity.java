@@ -832,7 +832,7 @@ public class ProductDetailActivity extends BaseActivity {
 
         llp.setMargins(Math.round(8 * scale), Math.round(4 * scale), Math.round(8 * scale), Math.round(4 * scale));
         createdRow.setLayoutParams(llp);
-        TextView imageView;
+        TextView captionBox;
         if(imgURL.length() > 0){
             // a gift item
             RelativeLayout photoPanel = new RelativeLayout(thisActivity);
@@ -867,18 +867,18 @@ public class ProductDetailActivity extends BaseActivity {
 
         }else {
             // a normal item
-            imageView = new TextView(thisActivity);
-            imageView.setId(imageId);
-            imageView.setLayoutParams(new ViewGroup.LayoutParams(photoWidth, photoHeight));
-            imageView.setGravity(Gravity.CENTER);
-            imageView.setBackgroundResource(R.drawable.btn_pink_panel);
-            imageView.setTextColor(0xFFFFFFFF);
+            captionBox = new TextView(thisActivity);
+            captionBox.setId(imageId);
+            captionBox.setLayoutParams(new ViewGroup.LayoutParams(photoWidth, photoHeight));
+            captionBox.setGravity(Gravity.CENTER);
+            captionBox.setBackgroundResource(R.drawable.btn_pink_panel);
+            captionBox.setTextColor(0xFFFFFFFF);
 
-            imageView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
-            imageView.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
-            imageView.setText(caption);
-            imageView.setPadding(Math.round(8 * scale), Math.round(4 * scale), Math.round(8 * scale), Math.round(4 * scale));
-            createdRow.addView(imageView);
+            captionBox.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
+            captionBox.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
+            captionBox.setText(caption);
+            captionBox.setPadding(Math.round(8 * scale), Math.round(4 * scale), Math.round(8 * scale), Math.round(4 * scale));
+            createdRow.addView(captionBox);
         }
 
         TextView description_label = new TextView(thisActivity);
@@ -1302,9 +1302,9 @@ public class ProductDetailActivity extends BaseActivity {
                     int titleId = View.generateViewId();
                     int bodyId = View.generateViewId();
 
-                    LinearLayout estateview = new LinearLayout(thisActivity);
-                    estateview.setOrientation(LinearLayout.HORIZONTAL);
-                    estateview.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    LinearLayout titleRow = new LinearLayout(thisActivity);
+                    titleRow.setOrientation(LinearLayout.HORIZONTAL);
+                    titleRow.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     //Title
                     TextView childTitle = new TextView(thisActivity);
                     childTitle.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -1312,13 +1312,13 @@ public class ProductDetailActivity extends BaseActivity {
                     childTitle.setTextColor(0xFF000000);
                     childTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                     childTitle.setPadding(0, 0, smallPad, 0);
-                    estateview.addView(childTitle);
+                    titleRow.addView(childTitle);
                     //Icon
                     ImageView arrImage = new ImageView(thisActivity);
                     arrImage.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     imageViewSetResource(arrImage, R.drawable.function_icon);
                     arrImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    estateview.addView(arrImage);
+                    titleRow.addView(arrImage);
                     //+ / - Button
                     TextView childSymbol = new TextView(thisActivity);
                     LinearLayout.LayoutParams snpLayoutChlid = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1330,9 +1330,9 @@ public class ProductDetailActivity extends BaseActivity {
                     childSymbol.setTextColor(0xFF000000);
                     childSymbol.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                     childSymbol.setTextAlignment(TextView.TEXT_ALIGNMENT_VIEW_END);
-                    estateview.addView(childSymbol);
+                    titleRow.addView(childSymbol);
 
-                    lineItem.addView(estateview);
+                    lineItem.addView(titleRow);
 
                     String functionDesc = "";
                     for (int i = 0; i < product.getArray("features").length(); i++) {
@@ -1400,9 +1400,9 @@ public class ProductDetailActivity extends BaseActivity {
                     int titleId = View.generateViewId();
                     int bodyId = View.generateViewId();
 
-                    LinearLayout estateview = new LinearLayout(thisActivity);
-                    estateview.setOrientation(LinearLayout.HORIZONTAL);
-                    estateview.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    LinearLayout titleRow = new LinearLayout(thisActivity);
+                    titleRow.setOrientation(LinearLayout.HORIZONTAL);
+                    titleRow.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     //Title
                     TextView childTitle = new TextView(thisActivity);
                     childTitle.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -1410,13 +1410,13 @@ public class ProductDetailActivity extends BaseActivity {
                     childTitle.setTextColor(0xFF000000);
                     childTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                     childTitle.setPadding(0, 0, smallPad, 0);
-                    estateview.addView(childTitle);
+                    titleRow.addView(childTitle);
                     //Icon
                     ImageView arrImage = new ImageView(thisActivity);
                     arrImage.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
                     imageViewSetResource(arrImage, R.drawable.concern_icon);
                     arrImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    estateview.addView(arrImage);
+                    titleRow.addView(arrImage);
                     //+ / - Button
                     TextView childSymbol = new TextView(thisActivity);
                     LinearLayout.LayoutParams snpLayoutChlid = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1428,9 +1428,9 @@ public class ProductDetailActivity extends BaseActivity {
                     childSymbol.setTextColor(0xFF000000);
                     childSymbol.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
                     childSymbol.setTextAlignment(TextView.TEXT_ALIGNMENT_VIEW_END);
-                    estateview.addView(childSymbol);
+                    titleRow.addView(childSymbol);
 
-                    lineItem.addView(estateview);
+                    lineItem.addView(titleRow);
 
                     String concernDesc = "";
                     for (int i = 0; i < product.getArray("concerns").length(); i++) {
@@ -1933,10 +1933,10 @@ public class ProductDetailActivity extends BaseActivity {
             }
             despList.add(lineItem);
 
-            LinearLayout estateview = new LinearLayout(thisActivity);
-            estateview.setOrientation(LinearLayout.HORIZONTAL);
-            estateview.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            estateview.setPadding(0,Math.round(((smallPad))),    0,    Math.round(((smallPad))));
+            LinearLayout titleRow = new LinearLayout(thisActivity);
+            titleRow.setOrientation(LinearLayout.HORIZONTAL);
+            titleRow.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            titleRow.setPadding(0,Math.round(((smallPad))),    0,    Math.round(((smallPad))));
 
             //Title
             TextView childTitle = new TextView(thisActivity);
@@ -1945,14 +1945,14 @@ public class ProductDetailActivity extends BaseActivity {
             childTitle.setTextColor(0xFF000000);
             childTitle.setPadding(0, 0,    Math.round(((smallPad))),    0);
             childTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-            estateview.addView(childTitle);
+            titleRow.addView(childTitle);
 
             //Icon
             ImageView arrImage = new ImageView(thisActivity);
             arrImage.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
             imageViewSetResource(arrImage, R.drawable.product_info_icon);
             arrImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-            estateview.addView(arrImage);
+            titleRow.addView(arrImage);
 
             //+ / - Button
             TextView childSymbol = new TextView(thisActivity);
@@ -1966,9 +1966,9 @@ public class ProductDetailActivity extends BaseActivity {
             childSymbol.setTextColor(0xFF000000);
             childSymbol.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
             childSymbol.setTextAlignment(TextView.TEXT_ALIGNMENT_VIEW_END);
-            estateview.addView(childSymbol);
+            titleRow.addView(childSymbol);
 
-            lineItem.addView(estateview);
+            lineItem.addView(titleRow);
 
             //分隔線
             TextView dash = new TextView(thisActivity);
@@ -2057,10 +2057,10 @@ public class ProductDetailActivity extends BaseActivity {
                       lineItem.setTag(Integer.toString(titleId) + ":" + Integer.toString(bodyId));
                       despList.add(lineItem);
 
-                      LinearLayout estateview = new LinearLayout(thisActivity);
-                      estateview.setOrientation(LinearLayout.HORIZONTAL);
-                      estateview.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                      estateview.setPadding(0, Math.round(((smallPad))), 0, Math.round(((smallPad))));
+                      LinearLayout titleRow = new LinearLayout(thisActivity);
+                      titleRow.setOrientation(LinearLayout.HORIZONTAL);
+                      titleRow.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                      titleRow.setPadding(0, Math.round(((smallPad))), 0, Math.round(((smallPad))));
 
                       //Title
                       TextView childTitle = new TextView(thisActivity);
@@ -2070,7 +2070,7 @@ public class ProductDetailActivity extends BaseActivity {
                       childTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                       childTitle.setPadding(0, 0, Math.round(((smallPad))), 0);
 
-                      estateview.addView(childTitle);
+                      titleRow.addView(childTitle);
 
                       //Icon, resolved from the drawable named by the setting
                       ImageView arrImage = new ImageView(thisActivity);
@@ -2084,7 +2084,7 @@ public class ProductDetailActivity extends BaseActivity {
                       imageViewSetResource(arrImage, getResources().getIdentifier(iconName, "drawable", getPackageName()));
                       arrImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
 
-                      estateview.addView(arrImage);
+                      titleRow.addView(arrImage);
 
                       //+ / - Button
 
@@ -2100,9 +2100,9 @@ public class ProductDetailActivity extends BaseActivity {
                       childSymbol.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                       childSymbol.setTextAlignment(TextView.TEXT_ALIGNMENT_VIEW_END);
 
-                      estateview.addView(childSymbol);
+                      titleRow.addView(childSymbol);
 
-                      lineItem.addView(estateview);
+                      lineItem.addView(titleRow);
 
                       TextView dash = new TextView(thisActivity);
                       dash.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(1 * scale)));
@@ -2155,19 +2155,19 @@ public class ProductDetailActivity extends BaseActivity {
         shopViews.addView(lblRelated);
 
         // send a horizontal scroll view
-        HorizontalScrollView bigPad2ScrollView = new HorizontalScrollView(thisActivity);
-        bigPad2ScrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        bigPad2ScrollView.setPadding(Math.round(bigPad), 0, Math.round(bigPad), Math.round(bigPad));
-        bigPad2ScrollView.setScrollBarSize(0);
-        bigPad2ScrollView.setSmoothScrollingEnabled(true);
-        bigPad2ScrollView.setVerticalScrollBarEnabled(false);
-        bigPad2ScrollView.setHorizontalScrollBarEnabled(false);
+        HorizontalScrollView productScrollView = new HorizontalScrollView(thisActivity);
+        productScrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        productScrollView.setPadding(Math.round(bigPad), 0, Math.round(bigPad), Math.round(bigPad));
+        productScrollView.setScrollBarSize(0);
+        productScrollView.setSmoothScrollingEnabled(true);
+        productScrollView.setVerticalScrollBarEnabled(false);
+        productScrollView.setHorizontalScrollBarEnabled(false);
 
         // use a LinearLayout to same as other list views
         LinearLayout HorizontalProdViewItems = new LinearLayout(thisActivity);
         HorizontalProdViewItems.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         HorizontalProdViewItems.setOrientation(LinearLayout.HORIZONTAL);
-        bigPad2ScrollView.addView(HorizontalProdViewItems);
+        productScrollView.addView(HorizontalProdViewItems);
         // Related product tiles are 60% of the screen width. For example, 1080px gives 648px.
         float tileWidth = (getResources().getDisplayMetrics().widthPixels * 6) / 10;
         for(int i = 0; i < product.getArray("related_products").length(); i++){
@@ -2177,7 +2177,7 @@ public class ProductDetailActivity extends BaseActivity {
 
         }
 
-        shopViews.addView(bigPad2ScrollView);
+        shopViews.addView(productScrollView);
 
         if(others_purchased.length() > 0) {
             lblRelated = new TextView(thisActivity);
@@ -2191,26 +2191,26 @@ public class ProductDetailActivity extends BaseActivity {
             shopViews.addView(lblRelated);
 
             // send a horizontal scroll view
-            bigPad2ScrollView = new HorizontalScrollView(thisActivity);
-            bigPad2ScrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            bigPad2ScrollView.setPadding(Math.round(bigPad), 0, Math.round(bigPad), Math.round(bigPad));
-            bigPad2ScrollView.setScrollBarSize(0);
-            bigPad2ScrollView.setSmoothScrollingEnabled(true);
-            bigPad2ScrollView.setVerticalScrollBarEnabled(false);
-            bigPad2ScrollView.setHorizontalScrollBarEnabled(false);
+            productScrollView = new HorizontalScrollView(thisActivity);
+            productScrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+            productScrollView.setPadding(Math.round(bigPad), 0, Math.round(bigPad), Math.round(bigPad));
+            productScrollView.setScrollBarSize(0);
+            productScrollView.setSmoothScrollingEnabled(true);
+            productScrollView.setVerticalScrollBarEnabled(false);
+            productScrollView.setHorizontalScrollBarEnabled(false);
 
             // use a LinearLayout to same as other list views
             HorizontalProdViewItems = new LinearLayout(thisActivity);
             HorizontalProdViewItems.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             HorizontalProdViewItems.setOrientation(LinearLayout.HORIZONTAL);
-            bigPad2ScrollView.addView(HorizontalProdViewItems);
+            productScrollView.addView(HorizontalProdViewItems);
 
             for (int i = 0; i < others_purchased.length(); i++) {
                 mJSONObject productItem = others_purchased.getObject(i);
                 View productView = createProductView(productItem, Math.round(tileWidth), false, Math.round(bigPad));
                 HorizontalProdViewItems.addView(productView);
             }
-            shopViews.addView(bigPad2ScrollView);
+            shopViews.addView(productScrollView);
         }
         //update bottom space
         bottomFiller = new TextView(thisActivity);

@@ -390,9 +390,9 @@ public class ProductsActivity extends BaseActivity {
 		
 		// Each banner is a tenth of the container height. Before layout the measured height is 0,
 		// so the display height is used instead; 1920 px gives 192.
-		int screenHeight = ((View)topLayout.getParent()).getMeasuredHeight();
-		screenHeight = screenHeight / 10;
-		if (screenHeight<=0) screenHeight = getResources().getDisplayMetrics().heightPixels / 10;
+		int bannerHeight = ((View)topLayout.getParent()).getMeasuredHeight();
+		bannerHeight = bannerHeight / 10;
+		if (bannerHeight<=0) bannerHeight = getResources().getDisplayMetrics().heightPixels / 10;
 		
 		for (int i=0;i<dataList.size();i++) {
 			ProductItem p = dataList.get(i);
@@ -406,7 +406,7 @@ public class ProductsActivity extends BaseActivity {
 					ProductItem pp = p.smenu.get(j);
 					ImageView imageView = new ImageView(thisActivity);
 					// Weight 1.0 shares the row width equally among the top banners.
-					imageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, screenHeight, 1.0f));
+					imageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bannerHeight, 1.0f));
 					imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					linLayout.addView(imageView);
 					// The tag is the smenu index. topmenuClick resolves it against dataList entry
@@ -418,7 +418,7 @@ public class ProductsActivity extends BaseActivity {
 				}
 			} else {
 				ImageView imageView = new ImageView(thisActivity);
-				imageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, screenHeight));
+				imageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bannerHeight));
 				imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				topLayout.addView(imageView);
 				imageView.setTag(Integer.toString(i));
