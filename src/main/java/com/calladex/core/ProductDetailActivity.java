@@ -1127,7 +1127,7 @@ public class ProductDetailActivity extends BaseActivity {
                 // The stock badge is pushed down by 24dp when a countdown badge is present, so the
                 // two do not overlap. At scale 2 the top margin is 56px with a countdown and 8px
                 // without.
-                badgeLp.setMargins(0, Math.round((hasCountDown ? 24 * scale : 0) + 4 * scale), Math.round(smallPad), 0);
+                badgeLp.setMargins(0, Math.round((hasCountDown ? 24 * scale : 0) + 4 * scale), smallPad, 0);
 
                 // use a text view as badge
                 TextView stockAlertLabel = new TextView(thisActivity);
@@ -1515,7 +1515,7 @@ public class ProductDetailActivity extends BaseActivity {
                    // Tiers are laid out two per line; only the left one of each pair gets a right
                    // margin. Five tiers give lines of 2, 2 and 1, and the last partial line is
                    // added after the loop.
-                   llmc.setMargins(0, 0, (i % 2) == 0? Math.round((bigPad)) : 0, 0);
+                   llmc.setMargins(0, 0, (i % 2) == 0? bigPad : 0, 0);
                    discItem.setLayoutParams(llmc);
                    discItem.setTextColor(0xFF000000);
                    discItem.setBackgroundResource(R.drawable.underline_text);
@@ -1705,13 +1705,13 @@ public class ProductDetailActivity extends BaseActivity {
                 LinearLayout lineItem = new LinearLayout(thisActivity);
                 lineItem.setOrientation(LinearLayout.VERTICAL);
                 lineItem.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                lineItem.setPadding(Math.round(bigPad ), Math.round(((smallPad))), Math.round(bigPad), Math.round(((smallPad))));
+                lineItem.setPadding(bigPad, smallPad, bigPad, smallPad);
 
                 TextView titleLabel = new TextView(thisActivity);
                 titleLabel.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 titleLabel.setText("組合優惠");
                 titleLabel.setTextColor(0xFFFFFFFF);
-                titleLabel.setPadding(Math.round(bigPad ), Math.round(((smallPad))), Math.round(bigPad), Math.round(((smallPad))));
+                titleLabel.setPadding(bigPad, smallPad, bigPad, smallPad);
                 titleLabel.setBackgroundResource(R.drawable.pink_top_round10);
                 titleLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
                 lineItem.addView(titleLabel);
@@ -1729,7 +1729,7 @@ public class ProductDetailActivity extends BaseActivity {
 
                     HorizontalScrollView prodPanelView = new HorizontalScrollView(thisActivity);
                     prodPanelView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    prodPanelView.setPadding(Math.round(bigPad ), Math.round(((smallPad))), Math.round(bigPad), Math.round(((bigPad))));
+                    prodPanelView.setPadding(bigPad, smallPad, bigPad, bigPad);
                     prodPanelView.setScrollBarSize(0);
                     prodPanelView.setSmoothScrollingEnabled(true);
                     prodPanelView.setVerticalScrollBarEnabled(false);
@@ -1747,7 +1747,7 @@ public class ProductDetailActivity extends BaseActivity {
                         mJSONObject pItem = productArray.getObject(i);
                         prodImage2 = new ImageView(thisActivity);
                         LinearLayout.LayoutParams llone = new LinearLayout.LayoutParams(Math.round(photoWidth), Math.round(photoWidth));
-                        llone.setMargins(0, 0, Math.round(((smallPad))), 0);
+                        llone.setMargins(0, 0, smallPad, 0);
                         prodImage2.setLayoutParams(llone);
                         prodImage2.setBackgroundColor(ContextCompat.getColor(thisActivity,R.color.lightGray));
                         prodImage2.setScaleType(ImageView.ScaleType.FIT_CENTER);
@@ -1769,7 +1769,7 @@ public class ProductDetailActivity extends BaseActivity {
                         LinearLayout rowsView = new LinearLayout(thisActivity);
                         rowsView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                         rowsView.setOrientation(LinearLayout.HORIZONTAL);
-                        rowsView.setPadding(Math.round(bigPad ), Math.round(((smallPad))), Math.round(bigPad), Math.round(((smallPad))));
+                        rowsView.setPadding(bigPad, smallPad, bigPad, smallPad);
 
                         TextView priceLabel1 = new TextView(thisActivity);
                         priceLabel1.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
@@ -1796,7 +1796,7 @@ public class ProductDetailActivity extends BaseActivity {
                     LinearLayout vcPanelView = new LinearLayout(thisActivity);
                     vcPanelView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     vcPanelView.setOrientation(LinearLayout.HORIZONTAL);
-                    vcPanelView.setPadding(Math.round(bigPad ), Math.round(((smallPad))), Math.round(bigPad), Math.round(((smallPad))));
+                    vcPanelView.setPadding(bigPad, smallPad, bigPad, smallPad);
 
                     LinearLayout vc2FPanelView = new LinearLayout(thisActivity);
                     vc2FPanelView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
@@ -1804,10 +1804,10 @@ public class ProductDetailActivity extends BaseActivity {
 
                     TextView discLabel = new TextView(thisActivity);
                     LinearLayout.LayoutParams llpleft = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    llpleft.setMargins(0, Math.round((bigPad )), 0, 0);
+                    llpleft.setMargins(0, bigPad, 0, 0);
                     discLabel.setLayoutParams(llpleft);
 
-                    discLabel.setPadding(Math.round(bigPad ), Math.round(((smallPad))), Math.round(bigPad), Math.round(((smallPad))));
+                    discLabel.setPadding(bigPad, smallPad, bigPad, smallPad);
                     discLabel.setText(discStr);
                     discLabel.setTextColor(0xFFFFFFFF);
                     discLabel.setBackgroundResource(R.drawable.pink_round10);
@@ -1834,7 +1834,7 @@ public class ProductDetailActivity extends BaseActivity {
                     TextView priceLabel1 = new TextView(thisActivity);
                     priceLabel1.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     priceLabel1.setGravity(Gravity.BOTTOM);
-                    priceLabel1.setPadding(0, 0, 0, Math.round(((smallPad))));
+                    priceLabel1.setPadding(0, 0, 0, smallPad);
                     priceLabel1.setText("$" + doubleToNumeric(totalAmt));
                     priceLabel1.setTextColor(0xFF000000);
                     priceLabel1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
@@ -1844,9 +1844,9 @@ public class ProductDetailActivity extends BaseActivity {
 
                     priceLabel1 = new TextView(thisActivity);
                     llpleft = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    llpleft.setMargins(Math.round((bigPad )), 0, 0, 0);
+                    llpleft.setMargins(bigPad, 0, 0, 0);
                     priceLabel1.setLayoutParams(llpleft);
-                    priceLabel1.setPadding(0, 0, 0, Math.round(((smallPad))));
+                    priceLabel1.setPadding(0, 0, 0, smallPad);
                     priceLabel1.setText(discountedPrice);
                     priceLabel1.setTextColor(ContextCompat.getColor(thisActivity,R.color.discountRed));
                     priceLabel1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
@@ -1858,10 +1858,10 @@ public class ProductDetailActivity extends BaseActivity {
                     Button addToCartButton = new Button(thisActivity);
 
                     llp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    llp.setMargins(0, Math.round(((bigPad))), 0, Math.round(((bigPad))));
+                    llp.setMargins(0, bigPad, 0, bigPad);
                     addToCartButton.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-                    addToCartButton.setPadding(Math.round(bigPad ), Math.round(((smallPad))), Math.round(bigPad), Math.round(((smallPad))));
+                    addToCartButton.setPadding(bigPad, smallPad, bigPad, smallPad);
                     addToCartButton.setBackgroundColor(ContextCompat.getColor(thisActivity,android.R.color.transparent));
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                         addToCartButton.setBackgroundTintMode(PorterDuff.Mode.SCREEN);
@@ -1919,7 +1919,7 @@ public class ProductDetailActivity extends BaseActivity {
             LinearLayout lineItem = new LinearLayout(thisActivity);
             lineItem.setOrientation(LinearLayout.VERTICAL);
             lineItem.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            lineItem.setPadding(Math.round(bigPad ), Math.round(((smallPad))), Math.round(bigPad), Math.round(((smallPad))));
+            lineItem.setPadding(bigPad, smallPad, bigPad, smallPad);
 
             int titleId = View.generateViewId();
             int bodyId = View.generateViewId();
@@ -1936,14 +1936,14 @@ public class ProductDetailActivity extends BaseActivity {
             LinearLayout titleRow = new LinearLayout(thisActivity);
             titleRow.setOrientation(LinearLayout.HORIZONTAL);
             titleRow.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            titleRow.setPadding(0,Math.round(((smallPad))),    0,    Math.round(((smallPad))));
+            titleRow.setPadding(0,smallPad,    0,    smallPad);
 
             //Title
             TextView childTitle = new TextView(thisActivity);
             childTitle.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             childTitle.setText("產品資料");
             childTitle.setTextColor(0xFF000000);
-            childTitle.setPadding(0, 0,    Math.round(((smallPad))),    0);
+            childTitle.setPadding(0, 0,    smallPad,    0);
             childTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
             titleRow.addView(childTitle);
 
@@ -1980,7 +1980,7 @@ public class ProductDetailActivity extends BaseActivity {
                 HorizontalScrollView prodPanelView = new HorizontalScrollView(thisActivity);
                 prodPanelView.setId(groupId);
                 prodPanelView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                prodPanelView.setPadding(Math.round(bigPad ), 0, Math.round(bigPad), Math.round(bigPad));
+                prodPanelView.setPadding(bigPad, 0, bigPad, bigPad);
                 prodPanelView.setScrollBarSize(0);
                 prodPanelView.setSmoothScrollingEnabled(true);
                 prodPanelView.setVerticalScrollBarEnabled(false);
@@ -1997,7 +1997,7 @@ public class ProductDetailActivity extends BaseActivity {
 
                 for(int i = 0; i < productArray.length(); i++){
                     mJSONObject pItem = productArray.getObject(i);
-                    View pView = createProductView(pItem, Math.round(photoWidth), false, Math.round(bigPad), true, false);
+                    View pView = createProductView(pItem, Math.round(photoWidth), false, bigPad, true, false);
                     prePanelCtn.addView(pView);
                 }
                 lineItem.addView(prodPanelView);
@@ -2049,7 +2049,7 @@ public class ProductDetailActivity extends BaseActivity {
                       LinearLayout lineItem = new LinearLayout(thisActivity);
                       lineItem.setOrientation(LinearLayout.VERTICAL);
                       lineItem.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                      lineItem.setPadding(Math.round(bigPad), Math.round(((smallPad))), Math.round(bigPad), Math.round(((smallPad))));
+                      lineItem.setPadding(bigPad, smallPad, bigPad, smallPad);
 
                       int titleId = View.generateViewId();
                       int bodyId = View.generateViewId();
@@ -2060,7 +2060,7 @@ public class ProductDetailActivity extends BaseActivity {
                       LinearLayout titleRow = new LinearLayout(thisActivity);
                       titleRow.setOrientation(LinearLayout.HORIZONTAL);
                       titleRow.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                      titleRow.setPadding(0, Math.round(((smallPad))), 0, Math.round(((smallPad))));
+                      titleRow.setPadding(0, smallPad, 0, smallPad);
 
                       //Title
                       TextView childTitle = new TextView(thisActivity);
@@ -2068,7 +2068,7 @@ public class ProductDetailActivity extends BaseActivity {
                       childTitle.setText(extraItem.getString("title"));
                       childTitle.setTextColor(0xFF000000);
                       childTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
-                      childTitle.setPadding(0, 0, Math.round(((smallPad))), 0);
+                      childTitle.setPadding(0, 0, smallPad, 0);
 
                       titleRow.addView(childTitle);
 
@@ -2157,7 +2157,7 @@ public class ProductDetailActivity extends BaseActivity {
         // send a horizontal scroll view
         HorizontalScrollView productScrollView = new HorizontalScrollView(thisActivity);
         productScrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        productScrollView.setPadding(Math.round(bigPad), 0, Math.round(bigPad), Math.round(bigPad));
+        productScrollView.setPadding(bigPad, 0, bigPad, bigPad);
         productScrollView.setScrollBarSize(0);
         productScrollView.setSmoothScrollingEnabled(true);
         productScrollView.setVerticalScrollBarEnabled(false);
@@ -2172,7 +2172,7 @@ public class ProductDetailActivity extends BaseActivity {
         float tileWidth = (getResources().getDisplayMetrics().widthPixels * 6) / 10;
         for(int i = 0; i < product.getArray("related_products").length(); i++){
             mJSONObject rProduct = product.getArray("related_products").getObject(i);
-            View prodView = createProductView(rProduct, Math.round(tileWidth), false, Math.round(bigPad));
+            View prodView = createProductView(rProduct, Math.round(tileWidth), false, bigPad);
             HorizontalProdViewItems.addView(prodView);
 
         }
@@ -2182,7 +2182,7 @@ public class ProductDetailActivity extends BaseActivity {
         if(others_purchased.length() > 0) {
             lblRelated = new TextView(thisActivity);
             llp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            llp.setMargins(Math.round(bigPad), 0, Math.round(bigPad), Math.round(bigPad));
+            llp.setMargins(bigPad, 0, bigPad, bigPad);
             lblRelated.setLayoutParams(llp);
             lblRelated.setTextColor(0xFF000000);
             lblRelated.setTypeface(lblRelated.getTypeface(), Typeface.BOLD);
@@ -2193,7 +2193,7 @@ public class ProductDetailActivity extends BaseActivity {
             // send a horizontal scroll view
             productScrollView = new HorizontalScrollView(thisActivity);
             productScrollView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-            productScrollView.setPadding(Math.round(bigPad), 0, Math.round(bigPad), Math.round(bigPad));
+            productScrollView.setPadding(bigPad, 0, bigPad, bigPad);
             productScrollView.setScrollBarSize(0);
             productScrollView.setSmoothScrollingEnabled(true);
             productScrollView.setVerticalScrollBarEnabled(false);
@@ -2207,7 +2207,7 @@ public class ProductDetailActivity extends BaseActivity {
 
             for (int i = 0; i < others_purchased.length(); i++) {
                 mJSONObject productItem = others_purchased.getObject(i);
-                View productView = createProductView(productItem, Math.round(tileWidth), false, Math.round(bigPad));
+                View productView = createProductView(productItem, Math.round(tileWidth), false, bigPad);
                 HorizontalProdViewItems.addView(productView);
             }
             shopViews.addView(productScrollView);
