@@ -587,10 +587,10 @@ public class ShopViewActivity extends BaseActivity {
                     productScroll.setVerticalScrollBarEnabled(false);
                     productScroll.setHorizontalScrollBarEnabled(false);
                     // Product tiles are 60% of the screen width; a 1080 px screen gives 648 px.
-                    int oWidth = getResources().getDisplayMetrics().widthPixels * 6 / 10;
-                    LinearLayout.LayoutParams svl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    svl.setMargins(MARGIN_TITLE, Math.round(2 * scale_factor), MARGIN_TITLE, Math.round(2 * scale_factor));
-                    productScroll.setLayoutParams(svl);
+                    int tileWidth = getResources().getDisplayMetrics().widthPixels * 6 / 10;
+                    LinearLayout.LayoutParams productScrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    productScrollParams.setMargins(MARGIN_TITLE, Math.round(2 * scale_factor), MARGIN_TITLE, Math.round(2 * scale_factor));
+                    productScroll.setLayoutParams(productScrollParams);
                     LinearLayout container = new LinearLayout(thisActivity);
                     container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                     container.setOrientation(LinearLayout.HORIZONTAL);
@@ -598,7 +598,7 @@ public class ShopViewActivity extends BaseActivity {
                     mJSONArray jprods = item.getArray("products");
                     for (int j = 0; j < jprods.length(); j++) {
                         mJSONObject prod = jprods.getObject(j);
-                        container.addView(createProductView(prod, oWidth, false, MARGIN_TITLE));
+                        container.addView(createProductView(prod, tileWidth, false, MARGIN_TITLE));
 
                     }
                     contContainer.addView(productScroll);
@@ -657,10 +657,10 @@ public class ShopViewActivity extends BaseActivity {
                 productScroll.setScrollBarSize(0);
                 productScroll.setVerticalScrollBarEnabled(false);
                 productScroll.setHorizontalScrollBarEnabled(false);
-                int oWidth = getResources().getDisplayMetrics().widthPixels * 6 / 10;
-                LinearLayout.LayoutParams svl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                svl.setMargins(MARGIN_TITLE, Math.round(2 * scale_factor), MARGIN_TITLE, Math.round(2 * scale_factor));
-                productScroll.setLayoutParams(svl);
+                int tileWidth = getResources().getDisplayMetrics().widthPixels * 6 / 10;
+                LinearLayout.LayoutParams productScrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                productScrollParams.setMargins(MARGIN_TITLE, Math.round(2 * scale_factor), MARGIN_TITLE, Math.round(2 * scale_factor));
+                productScroll.setLayoutParams(productScrollParams);
                 LinearLayout container = new LinearLayout(thisActivity);
                 container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 container.setOrientation(LinearLayout.HORIZONTAL);
@@ -668,7 +668,7 @@ public class ShopViewActivity extends BaseActivity {
 
                 for (int j = 0; j < featured_products.length(); j++) {
                     mJSONObject prod = featured_products.getObject(j);
-                    container.addView(createProductView(prod, oWidth, false, MARGIN_TITLE));
+                    container.addView(createProductView(prod, tileWidth, false, MARGIN_TITLE));
                 }
                 contContainer.addView(productScroll);
             }
@@ -726,17 +726,17 @@ public class ShopViewActivity extends BaseActivity {
                 productScroll.setScrollBarSize(0);
                 productScroll.setVerticalScrollBarEnabled(false);
                 productScroll.setHorizontalScrollBarEnabled(false);
-                int oWidth = getResources().getDisplayMetrics().widthPixels * 6 / 10;
-                LinearLayout.LayoutParams svl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                svl.setMargins(MARGIN_TITLE, Math.round(2 * scale_factor), MARGIN_TITLE, Math.round(2 * scale_factor));
-                productScroll.setLayoutParams(svl);
+                int tileWidth = getResources().getDisplayMetrics().widthPixels * 6 / 10;
+                LinearLayout.LayoutParams productScrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                productScrollParams.setMargins(MARGIN_TITLE, Math.round(2 * scale_factor), MARGIN_TITLE, Math.round(2 * scale_factor));
+                productScroll.setLayoutParams(productScrollParams);
                 LinearLayout container = new LinearLayout(thisActivity);
                 container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 container.setOrientation(LinearLayout.HORIZONTAL);
                 productScroll.addView(container);
                 for (int j = 0; j < medican_products.length(); j++) {
                     mJSONObject prod = medican_products.getObject(j);
-                    container.addView(createProductView(prod, oWidth, false, MARGIN_TITLE));
+                    container.addView(createProductView(prod, tileWidth, false, MARGIN_TITLE));
                 }
                 contContainer.addView(productScroll);
             }
@@ -754,25 +754,25 @@ public class ShopViewActivity extends BaseActivity {
                 captionText.setText("產品分類");
                 contContainer.addView(captionText);
                 /* Scrollview */
-                HorizontalScrollView scvsv = new HorizontalScrollView(thisActivity);
-                scvsv.setSmoothScrollingEnabled(true);
-                scvsv.setScrollBarSize(0);
-                scvsv.setVerticalScrollBarEnabled(false);
-                scvsv.setHorizontalScrollBarEnabled(false);
+                HorizontalScrollView categoryScroll = new HorizontalScrollView(thisActivity);
+                categoryScroll.setSmoothScrollingEnabled(true);
+                categoryScroll.setScrollBarSize(0);
+                categoryScroll.setVerticalScrollBarEnabled(false);
+                categoryScroll.setHorizontalScrollBarEnabled(false);
                 // Category tiles are 40% of the screen width, 432 px on a 1080 px screen. Their
                 // image height uses integer width*4/10, times 1.25, giving 540 px.
-                float scvWidth = getResources().getDisplayMetrics().widthPixels * 4f / 10f;
-                LinearLayout.LayoutParams svl = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                svl.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
-                scvsv.setLayoutParams(svl);
+                float tileWidth = getResources().getDisplayMetrics().widthPixels * 4f / 10f;
+                LinearLayout.LayoutParams categoryScrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                categoryScrollParams.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
+                categoryScroll.setLayoutParams(categoryScrollParams);
                 LinearLayout container = new LinearLayout(thisActivity);
                 container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 container.setOrientation(LinearLayout.HORIZONTAL);
-                scvsv.addView(container);
+                categoryScroll.addView(container);
                 for (int i = 0; i < categories.size(); i++) {
                     final mJSONObject cat = categories.get(i);
                     LinearLayout catLayout = new LinearLayout(thisActivity);
-                    LinearLayout.LayoutParams catLayoutParams = new LinearLayout.LayoutParams(Math.round(scvWidth), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    LinearLayout.LayoutParams catLayoutParams = new LinearLayout.LayoutParams(Math.round(tileWidth), ViewGroup.LayoutParams.WRAP_CONTENT);
                     catLayoutParams.setMargins(0, 0, MARGIN_TITLE, 0);
                     catLayout.setLayoutParams(catLayoutParams);
                     catLayout.setOrientation(LinearLayout.VERTICAL);
@@ -792,14 +792,14 @@ public class ShopViewActivity extends BaseActivity {
                     } else {
                         new Thread(new setImageInThread(categoryImg, kAPIPath(catImgUrl))).start();
                     }
-                    TextView ca = new TextView(thisActivity);
-                    ca.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    ca.setPadding(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
-                    ca.setTextColor(Color.BLACK);
-                    ca.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
-                    ca.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
-                    ca.setText(cat.getString("menu_keyword"));
-                    catLayout.addView(ca);
+                    TextView categoryLabel = new TextView(thisActivity);
+                    categoryLabel.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    categoryLabel.setPadding(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
+                    categoryLabel.setTextColor(Color.BLACK);
+                    categoryLabel.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
+                    categoryLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
+                    categoryLabel.setText(cat.getString("menu_keyword"));
+                    catLayout.addView(categoryLabel);
                     catLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -812,7 +812,7 @@ public class ShopViewActivity extends BaseActivity {
                     });
                     container.addView(catLayout);
                 }
-                contContainer.addView(scvsv);
+                contContainer.addView(categoryScroll);
             }
         }
 
@@ -878,7 +878,7 @@ public class ShopViewActivity extends BaseActivity {
                 featureScroll.setHorizontalScrollBarEnabled(false);
                 // Feature and concern tiles are 35% of the screen width, 378 px on a 1080 px
                 // screen. Their image is width / 2.5 tall, 151 px.
-                float lscvWidth = getResources().getDisplayMetrics().widthPixels * 3.5f / 10f;
+                float tileWidth = getResources().getDisplayMetrics().widthPixels * 3.5f / 10f;
                 LinearLayout.LayoutParams featureScrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 featureScrollParams.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
                 featureScroll.setLayoutParams(featureScrollParams);
@@ -890,12 +890,12 @@ public class ShopViewActivity extends BaseActivity {
                     mJSONObject feature = product_features.getObject(i);
                     LinearLayout subLayout = new LinearLayout(thisActivity);
                     subLayout.setOrientation(LinearLayout.VERTICAL);
-                    LinearLayout.LayoutParams subLaP = new LinearLayout.LayoutParams(Math.round(lscvWidth), ViewGroup.LayoutParams.WRAP_CONTENT);
-                    subLaP.setMargins(0, 0, MARGIN_TITLE, 0);
-                    subLayout.setLayoutParams(subLaP);
+                    LinearLayout.LayoutParams subLayoutParams = new LinearLayout.LayoutParams(Math.round(tileWidth), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    subLayoutParams.setMargins(0, 0, MARGIN_TITLE, 0);
+                    subLayout.setLayoutParams(subLayoutParams);
                     /* Feature Image */
                     RCRectImageView featureImg = new RCRectImageView(thisActivity);
-                    LinearLayout.LayoutParams featureImgParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(lscvWidth / 2.5f));
+                    LinearLayout.LayoutParams featureImgParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(tileWidth / 2.5f));
                     featureImg.setLayoutParams(featureImgParams);
                     featureImg.setCornerRadius(10 * scale_factor);
                     featureImg.setBackgroundResource(R.drawable.ltgray_panel);
@@ -994,7 +994,7 @@ public class ShopViewActivity extends BaseActivity {
                 concernScroll.setScrollBarSize(0);
                 concernScroll.setVerticalScrollBarEnabled(false);
                 concernScroll.setHorizontalScrollBarEnabled(false);
-                float lscvWidth = getResources().getDisplayMetrics().widthPixels * 3.5f / 10f;
+                float tileWidth = getResources().getDisplayMetrics().widthPixels * 3.5f / 10f;
                 LinearLayout.LayoutParams concernScrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 concernScrollParams.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
                 concernScroll.setLayoutParams(concernScrollParams);
@@ -1006,12 +1006,12 @@ public class ShopViewActivity extends BaseActivity {
                     mJSONObject concern = product_concerns.getObject(i);
                     LinearLayout subLayout = new LinearLayout(thisActivity);
                     subLayout.setOrientation(LinearLayout.VERTICAL);
-                    LinearLayout.LayoutParams subLaP = new LinearLayout.LayoutParams(Math.round(lscvWidth), ViewGroup.LayoutParams.WRAP_CONTENT);
-                    subLaP.setMargins(0, 0, MARGIN_TITLE, 0);
-                    subLayout.setLayoutParams(subLaP);
+                    LinearLayout.LayoutParams subLayoutParams = new LinearLayout.LayoutParams(Math.round(tileWidth), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    subLayoutParams.setMargins(0, 0, MARGIN_TITLE, 0);
+                    subLayout.setLayoutParams(subLayoutParams);
                     /* Concern Image */
                     RCRectImageView concernImg = new RCRectImageView(thisActivity);
-                    LinearLayout.LayoutParams concernImgParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(lscvWidth / 2.5f));
+                    LinearLayout.LayoutParams concernImgParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(tileWidth / 2.5f));
                     concernImg.setLayoutParams(concernImgParams);
                     concernImg.setCornerRadius(10 * scale_factor);
                     concernImg.setBackgroundResource(R.drawable.ltgray_panel);
@@ -1105,8 +1105,8 @@ public class ShopViewActivity extends BaseActivity {
                 promoScroll.setHorizontalScrollBarEnabled(false);
                 // Promotion tiles are 60% of the screen width and half that tall, 648×324 px on a
                 // 1080 px screen.
-                float lscvWidth = getResources().getDisplayMetrics().widthPixels * 6f / 10f;
-                int lscvHeight = Math.round(lscvWidth / 2f);
+                float tileWidth = getResources().getDisplayMetrics().widthPixels * 6f / 10f;
+                int tileHeight = Math.round(tileWidth / 2f);
                 LinearLayout.LayoutParams promoScrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 promoScrollParams.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
                 promoScroll.setLayoutParams(promoScrollParams);
@@ -1118,12 +1118,12 @@ public class ShopViewActivity extends BaseActivity {
                 for (int i = 0; i < new_promo_contents.length(); i++) {
                     mJSONObject promo = new_promo_contents.getObject(i);
                     LinearLayout subLayout = new LinearLayout(thisActivity);
-                    LinearLayout.LayoutParams subLaP = new LinearLayout.LayoutParams(Math.round(lscvWidth), ViewGroup.LayoutParams.WRAP_CONTENT);
-                    subLaP.setMargins(0, 0, MARGIN_TITLE, 0);
-                    subLayout.setLayoutParams(subLaP);
+                    LinearLayout.LayoutParams subLayoutParams = new LinearLayout.LayoutParams(Math.round(tileWidth), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    subLayoutParams.setMargins(0, 0, MARGIN_TITLE, 0);
+                    subLayout.setLayoutParams(subLayoutParams);
                     /* Promotion Image */
                     RCRectImageView promoImg = new RCRectImageView(thisActivity);
-                    LinearLayout.LayoutParams promoImgParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, lscvHeight);
+                    LinearLayout.LayoutParams promoImgParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, tileHeight);
                     promoImg.setLayoutParams(promoImgParams);
                     promoImg.setCornerRadius(10 * scale_factor);
                     promoImg.setBackgroundResource(R.drawable.ltgray_panel);
@@ -1204,31 +1204,31 @@ public class ShopViewActivity extends BaseActivity {
 
                 contContainer.addView(captionLayout);
                 /* Scrollview */
-                HorizontalScrollView blogsw = new HorizontalScrollView(thisActivity);
-                blogsw.setSmoothScrollingEnabled(true);
-                blogsw.setScrollBarSize(0);
-                blogsw.setVerticalScrollBarEnabled(false);
-                blogsw.setHorizontalScrollBarEnabled(false);
-                float lscvWidth = getResources().getDisplayMetrics().widthPixels;
+                HorizontalScrollView blogScroll = new HorizontalScrollView(thisActivity);
+                blogScroll.setSmoothScrollingEnabled(true);
+                blogScroll.setScrollBarSize(0);
+                blogScroll.setVerticalScrollBarEnabled(false);
+                blogScroll.setHorizontalScrollBarEnabled(false);
+                float screenWidth = getResources().getDisplayMetrics().widthPixels;
                 LinearLayout.LayoutParams blogScrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 blogScrollParams.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
-                blogsw.setLayoutParams(blogScrollParams);
+                blogScroll.setLayoutParams(blogScrollParams);
                 LinearLayout wordLayout = new LinearLayout(thisActivity);
                 wordLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 wordLayout.setOrientation(LinearLayout.HORIZONTAL);
-                blogsw.addView(wordLayout);
+                blogScroll.addView(wordLayout);
 
                 for (int i = 0; i < blogs_contents.length(); i++) {
                     mJSONObject blog = blogs_contents.getObject(i);
                     LinearLayout subLayout = new LinearLayout(thisActivity);
                     // Blog tiles are the screen width / 2.5 and square, 432×432 px on a 1080 px
                     // screen.
-                    LinearLayout.LayoutParams subLaP = new LinearLayout.LayoutParams(Math.round(lscvWidth / 2.5f), ViewGroup.LayoutParams.WRAP_CONTENT);
-                    subLaP.setMargins(0, 0, MARGIN_TITLE, 0);
-                    subLayout.setLayoutParams(subLaP);
+                    LinearLayout.LayoutParams subLayoutParams = new LinearLayout.LayoutParams(Math.round(screenWidth / 2.5f), ViewGroup.LayoutParams.WRAP_CONTENT);
+                    subLayoutParams.setMargins(0, 0, MARGIN_TITLE, 0);
+                    subLayout.setLayoutParams(subLayoutParams);
                     /* Blog Image */
                     RCRectImageView blogImg = new RCRectImageView(thisActivity);
-                    LinearLayout.LayoutParams blogImgParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(lscvWidth / 2.5f));
+                    LinearLayout.LayoutParams blogImgParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(screenWidth / 2.5f));
                     blogImg.setLayoutParams(blogImgParams);
                     blogImg.setCornerRadius(10 * scale_factor);
                     blogImg.setBackgroundColor(ContextCompat.getColor(thisActivity, android.R.color.transparent));
@@ -1253,7 +1253,7 @@ public class ShopViewActivity extends BaseActivity {
                     });
                     wordLayout.addView(subLayout);
                 }
-                contContainer.addView(blogsw);
+                contContainer.addView(blogScroll);
             }
             /* All Brands */
             if (all_brands != null) {
@@ -1270,27 +1270,27 @@ public class ShopViewActivity extends BaseActivity {
                 contContainer.addView(captionText);
 
                 /* Scrollview */
-                HorizontalScrollView brsw = new HorizontalScrollView(thisActivity);
-                brsw.setSmoothScrollingEnabled(true);
-                brsw.setScrollBarSize(0);
-                brsw.setVerticalScrollBarEnabled(false);
-                brsw.setHorizontalScrollBarEnabled(false);
+                HorizontalScrollView brandScroll = new HorizontalScrollView(thisActivity);
+                brandScroll.setSmoothScrollingEnabled(true);
+                brandScroll.setScrollBarSize(0);
+                brandScroll.setVerticalScrollBarEnabled(false);
+                brandScroll.setHorizontalScrollBarEnabled(false);
                 // Brand tiles are one eighth of the screen width tall and width / 2.5 wide. On a
                 // 1080 px screen that is 135 px by 432 px.
-                int brswHeight = Math.round(getResources().getDisplayMetrics().widthPixels / 8f);
+                int tileHeight = Math.round(getResources().getDisplayMetrics().widthPixels / 8f);
                 LinearLayout.LayoutParams brandScrollParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 brandScrollParams.setMargins(MARGIN_TITLE, Math.round(4 * scale_factor), MARGIN_TITLE, Math.round(4 * scale_factor));
-                brsw.setLayoutParams(brandScrollParams);
+                brandScroll.setLayoutParams(brandScrollParams);
                 LinearLayout container = new LinearLayout(thisActivity);
                 container.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
                 container.setOrientation(LinearLayout.HORIZONTAL);
-                brsw.addView(container);
+                brandScroll.addView(container);
                 for (int j = 0; j < all_brands.length(); j++) {
                     // Brand ids are stored as a String tag, and the click listener reads them back
                     // with a String cast.
-                    final int mid = all_brands.getInt(j);
+                    final int brandId = all_brands.getInt(j);
                     RCRectImageView brandLogo = new RCRectImageView(thisActivity);
-                    LinearLayout.LayoutParams brandLogoParams = new LinearLayout.LayoutParams(Math.round(getResources().getDisplayMetrics().widthPixels / 2.5f), brswHeight);
+                    LinearLayout.LayoutParams brandLogoParams = new LinearLayout.LayoutParams(Math.round(getResources().getDisplayMetrics().widthPixels / 2.5f), tileHeight);
                     brandLogoParams.setMargins(0, 0, MARGIN_TITLE, 0);
                     brandLogo.setLayoutParams(brandLogoParams);
                     brandLogo.setClipMethod();
@@ -1299,14 +1299,14 @@ public class ShopViewActivity extends BaseActivity {
                     brandLogo.setPadding(MARGIN_TITLE, MARGIN_TITLE, MARGIN_TITLE, MARGIN_TITLE);
                     brandLogo.setBackgroundResource(R.drawable.white_round10);
                     brandLogo.setBorder(ContextCompat.getColor(thisActivity, R.color.lightGray), 1f * scale_factor);
-                    final String sImageURL = kAPIPath("/brand_logo/" + mid + "/");
+                    final String sImageURL = kAPIPath("/brand_logo/" + brandId + "/");
                     if (cacheTools.fileExist(thisActivity, cacheTools.getCachedFileName(sImageURL)) &&
                             !cacheTools.checkCacheTimeExpiry(thisActivity, cacheTools.getCachedFileName(sImageURL), 24 * 3600)) {
                         setImageFromURL(brandLogo, sImageURL);
                     } else {
                         new Thread(new setImageInThread(brandLogo, sImageURL)).start();
                     }
-                    brandLogo.setTag(Integer.toString(mid));
+                    brandLogo.setTag(Integer.toString(brandId));
                     brandLogo.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1319,12 +1319,12 @@ public class ShopViewActivity extends BaseActivity {
                     });
                     container.addView(brandLogo);
                 }
-                contContainer.addView(brsw);
+                contContainer.addView(brandScroll);
             }
             // A 10 dp empty spacer ends the page below the last section.
-            TextView sp = new TextView(thisActivity);
-            sp.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(10 * scale_factor)));
-            contContainer.addView(sp);
+            TextView spacer = new TextView(thisActivity);
+            spacer.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(10 * scale_factor)));
+            contContainer.addView(spacer);
         }
         // Called after every pass. It pairs with showBusyCover in loadData, which is shown only
         // when the site message was not cached.
@@ -1600,11 +1600,11 @@ public class ShopViewActivity extends BaseActivity {
         subLayout.setBackgroundColor(Color.WHITE);
 
         TextView closeImg = new TextView(thisActivity);
-        RelativeLayout.LayoutParams clp = new RelativeLayout.LayoutParams(Math.round(32 * scale_factor), Math.round(32 * scale_factor));
-        clp.addRule(RelativeLayout.ALIGN_RIGHT, subLayoutId);
-        clp.addRule(RelativeLayout.ABOVE, subLayoutId);
-        clp.setMargins(0, 0, 0, Math.round(4 * scale_factor));
-        closeImg.setLayoutParams(clp);
+        RelativeLayout.LayoutParams closeImgParams = new RelativeLayout.LayoutParams(Math.round(32 * scale_factor), Math.round(32 * scale_factor));
+        closeImgParams.addRule(RelativeLayout.ALIGN_RIGHT, subLayoutId);
+        closeImgParams.addRule(RelativeLayout.ABOVE, subLayoutId);
+        closeImgParams.setMargins(0, 0, 0, Math.round(4 * scale_factor));
+        closeImg.setLayoutParams(closeImgParams);
         closeImg.setPadding(Math.round(8 * scale_factor), Math.round(4 * scale_factor), Math.round(8 * scale_factor), Math.round(4 * scale_factor));
         closeImg.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
         closeImg.setTypeface(closeImg.getTypeface(), Typeface.BOLD);
@@ -1622,14 +1622,14 @@ public class ShopViewActivity extends BaseActivity {
                 fis.close();
                 if (bmp != null) {
                     /* image */
-                    ImageView pp = new ImageView(thisActivity);
-                    LinearLayout.LayoutParams ppParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    ppParams.setMargins(0, 0, 0, Math.round(4 * scale_factor));
-                    pp.setLayoutParams(ppParams);
-                    pp.setAdjustViewBounds(true);
-                    pp.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                    pp.setImageBitmap(bmp);
-                    subLayout.addView(pp);
+                    ImageView popupImg = new ImageView(thisActivity);
+                    LinearLayout.LayoutParams popupImgParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    popupImgParams.setMargins(0, 0, 0, Math.round(4 * scale_factor));
+                    popupImg.setLayoutParams(popupImgParams);
+                    popupImg.setAdjustViewBounds(true);
+                    popupImg.setScaleType(ImageView.ScaleType.FIT_CENTER);
+                    popupImg.setImageBitmap(bmp);
+                    subLayout.addView(popupImg);
                 }
             } catch (Exception e) {
             }
