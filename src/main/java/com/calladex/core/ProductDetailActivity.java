@@ -1321,9 +1321,9 @@ public class ProductDetailActivity extends BaseActivity {
                     titleRow.addView(arrImage);
                     //+ / - Button
                     TextView childSymbol = new TextView(thisActivity);
-                    LinearLayout.LayoutParams snpLayoutChlid = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    snpLayoutChlid.weight = 1;
-                    childSymbol.setLayoutParams(snpLayoutChlid);
+                    LinearLayout.LayoutParams symbolParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    symbolParams.weight = 1;
+                    childSymbol.setLayoutParams(symbolParams);
                     childSymbol.setText("+");
                     childSymbol.setId(titleId);
                     childSymbol.setTypeface(childSymbol.getTypeface(), Typeface.BOLD);
@@ -1419,9 +1419,9 @@ public class ProductDetailActivity extends BaseActivity {
                     titleRow.addView(arrImage);
                     //+ / - Button
                     TextView childSymbol = new TextView(thisActivity);
-                    LinearLayout.LayoutParams snpLayoutChlid = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                    snpLayoutChlid.weight = 1;
-                    childSymbol.setLayoutParams(snpLayoutChlid);
+                    LinearLayout.LayoutParams symbolParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                    symbolParams.weight = 1;
+                    childSymbol.setLayoutParams(symbolParams);
                     childSymbol.setText("+");
                     childSymbol.setId(titleId);
                     childSymbol.setTypeface(childSymbol.getTypeface(), Typeface.BOLD);
@@ -1492,9 +1492,9 @@ public class ProductDetailActivity extends BaseActivity {
 
         LinearLayout discountsHolder = new LinearLayout(thisActivity);
         discountsHolder.setOrientation(LinearLayout.VERTICAL);
-        LinearLayout.LayoutParams snpLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        snpLayout.weight = 1;
-        discountsHolder.setLayoutParams(snpLayout);
+        LinearLayout.LayoutParams weightParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        weightParams.weight = 1;
+        discountsHolder.setLayoutParams(weightParams);
         // Only the first discount object is used. The quantity and amount lists are
         // comma-separated and paired by index, so disc_amt_cycle needs at least as many entries as
         // disc_qty_cycle.
@@ -1504,19 +1504,19 @@ public class ProductDetailActivity extends BaseActivity {
                 String [] discAmts = discCyclesData.getString("disc_amt_cycle").split(",");
                 String discType = discCyclesData.getString("disc_amt_type");
 
-               LinearLayout digHolder = new LinearLayout(thisActivity);
-               digHolder.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-               digHolder.setOrientation(LinearLayout.HORIZONTAL);
+               LinearLayout discLineHolder = new LinearLayout(thisActivity);
+               discLineHolder.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+               discLineHolder.setOrientation(LinearLayout.HORIZONTAL);
 
                for(int i = 0; i < discCycles.length; i++){
                    String quantTxt = discCycles[i];
                    TextView discItem = new TextView(thisActivity);
-                   LinearLayout.LayoutParams llmc = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                   LinearLayout.LayoutParams discItemParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                    // Tiers are laid out two per line; only the left one of each pair gets a right
                    // margin. Five tiers give lines of 2, 2 and 1, and the last partial line is
                    // added after the loop.
-                   llmc.setMargins(0, 0, (i % 2) == 0? bigPad : 0, 0);
-                   discItem.setLayoutParams(llmc);
+                   discItemParams.setMargins(0, 0, (i % 2) == 0? bigPad : 0, 0);
+                   discItem.setLayoutParams(discItemParams);
                    discItem.setTextColor(0xFF000000);
                    discItem.setBackgroundResource(R.drawable.underline_text);
                    discItem.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16);
@@ -1540,7 +1540,7 @@ public class ProductDetailActivity extends BaseActivity {
                    discItem.setText(discStr);
                    discItem.setTag(quantTxt);
                    discItem.setClickable(true);
-                   digHolder.addView(discItem);
+                   discLineHolder.addView(discItem);
                    discItem.setOnClickListener(new View.OnClickListener() {
                        @Override
                        public void onClick(View v) {
@@ -1551,14 +1551,14 @@ public class ProductDetailActivity extends BaseActivity {
                    });
 
                    if((i % 2) != 0){
-                       discountsHolder.addView(digHolder);
-                       digHolder = new LinearLayout(thisActivity);
-                       digHolder.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                       digHolder.setOrientation(LinearLayout.HORIZONTAL);
+                       discountsHolder.addView(discLineHolder);
+                       discLineHolder = new LinearLayout(thisActivity);
+                       discLineHolder.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                       discLineHolder.setOrientation(LinearLayout.HORIZONTAL);
                    }
                }
-               if(digHolder.getChildCount() > 0){
-                   discountsHolder.addView(digHolder);
+               if(discLineHolder.getChildCount() > 0){
+                   discountsHolder.addView(discLineHolder);
                }
                panelView.addView(discountsHolder);
         }else{
@@ -1571,14 +1571,14 @@ public class ProductDetailActivity extends BaseActivity {
 
         LinearLayout rightSideHolder = new LinearLayout(thisActivity);
         rightSideHolder.setOrientation(LinearLayout.HORIZONTAL);
-        snpLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        snpLayout.weight = 1;
-        rightSideHolder.setLayoutParams(snpLayout);
+        weightParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        weightParams.weight = 1;
+        rightSideHolder.setLayoutParams(weightParams);
 
         TextView SpacerTxt = new TextView(thisActivity);
-        snpLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        snpLayout.weight = 1;
-        SpacerTxt.setLayoutParams(snpLayout);
+        weightParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+        weightParams.weight = 1;
+        SpacerTxt.setLayoutParams(weightParams);
         rightSideHolder.addView(SpacerTxt);
 
         // whatsapp button
@@ -1735,10 +1735,10 @@ public class ProductDetailActivity extends BaseActivity {
                     prodPanelView.setVerticalScrollBarEnabled(false);
                     prodPanelView.setHorizontalScrollBarEnabled(false);
 
-                    LinearLayout prePanelCtn = new LinearLayout(thisActivity);
-                    prePanelCtn.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    prePanelCtn.setOrientation(LinearLayout.HORIZONTAL);
-                    prodPanelView.addView(prePanelCtn);
+                    LinearLayout prodPanelCtn = new LinearLayout(thisActivity);
+                    prodPanelCtn.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    prodPanelCtn.setOrientation(LinearLayout.HORIZONTAL);
+                    prodPanelView.addView(prodPanelCtn);
 
                     // send request to get product original image
                     ImageView prodImage2 = null;
@@ -1753,7 +1753,7 @@ public class ProductDetailActivity extends BaseActivity {
                         prodImage2.setScaleType(ImageView.ScaleType.FIT_CENTER);
                         String photoUrl2 = defaultValues.kAPIPath("/products/mainphoto/" + pItem.getString("product_id") + "/");
                         new Thread(new setImageInThread(prodImage2, photoUrl2)).start();
-                        prePanelCtn.addView(prodImage2);
+                        prodPanelCtn.addView(prodImage2);
                     }
 
                     lineItem.addView(prodPanelView);
@@ -1793,14 +1793,14 @@ public class ProductDetailActivity extends BaseActivity {
                         discStr = Math.round(discountAmt) + "% 折扣";
                     }
 
-                    LinearLayout vcPanelView = new LinearLayout(thisActivity);
-                    vcPanelView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    vcPanelView.setOrientation(LinearLayout.HORIZONTAL);
-                    vcPanelView.setPadding(bigPad, smallPad, bigPad, smallPad);
+                    LinearLayout combinePanelView = new LinearLayout(thisActivity);
+                    combinePanelView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    combinePanelView.setOrientation(LinearLayout.HORIZONTAL);
+                    combinePanelView.setPadding(bigPad, smallPad, bigPad, smallPad);
 
-                    LinearLayout vc2FPanelView = new LinearLayout(thisActivity);
-                    vc2FPanelView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
-                    vc2FPanelView.setOrientation(LinearLayout.VERTICAL);
+                    LinearLayout combineInfoPanelView = new LinearLayout(thisActivity);
+                    combineInfoPanelView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+                    combineInfoPanelView.setOrientation(LinearLayout.VERTICAL);
 
                     TextView discLabel = new TextView(thisActivity);
                     LinearLayout.LayoutParams llpleft = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1815,7 +1815,7 @@ public class ProductDetailActivity extends BaseActivity {
                     discLabel.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
 
                     discLabel.setTextAlignment(TextView.TEXT_ALIGNMENT_CENTER);
-                    vc2FPanelView.addView(discLabel);
+                    combineInfoPanelView.addView(discLabel);
                     String discountedPrice;
                     // For example, 2 × $50 + 1 × $30 = $130. A "P" rule with 10 gives $117, and a
                     // flat rule with 20 gives $110.
@@ -1826,9 +1826,9 @@ public class ProductDetailActivity extends BaseActivity {
                         discountedPrice = "$" + doubleToNumeric(totalAmt - discountAmt);
                     }
                     //  add this panel to parent
-                    LinearLayout vc3FPanelView = new LinearLayout(thisActivity);
-                    vc3FPanelView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                    vc3FPanelView.setOrientation(LinearLayout.HORIZONTAL);
+                    LinearLayout combinePricePanelView = new LinearLayout(thisActivity);
+                    combinePricePanelView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                    combinePricePanelView.setOrientation(LinearLayout.HORIZONTAL);
 
                     // original total, struck through
                     TextView priceLabel1 = new TextView(thisActivity);
@@ -1840,7 +1840,7 @@ public class ProductDetailActivity extends BaseActivity {
                     priceLabel1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
                     priceLabel1.setPaintFlags(priceLabel1.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
 
-                    vc3FPanelView.addView(priceLabel1);
+                    combinePricePanelView.addView(priceLabel1);
 
                     priceLabel1 = new TextView(thisActivity);
                     llpleft = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -1850,10 +1850,10 @@ public class ProductDetailActivity extends BaseActivity {
                     priceLabel1.setText(discountedPrice);
                     priceLabel1.setTextColor(ContextCompat.getColor(thisActivity,R.color.discountRed));
                     priceLabel1.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-                    vc3FPanelView.addView(priceLabel1);
-                    vc2FPanelView.addView(vc3FPanelView);
+                    combinePricePanelView.addView(priceLabel1);
+                    combineInfoPanelView.addView(combinePricePanelView);
 
-                    vcPanelView.addView(vc2FPanelView);
+                    combinePanelView.addView(combineInfoPanelView);
 
                     Button addToCartButton = new Button(thisActivity);
 
@@ -1877,9 +1877,9 @@ public class ProductDetailActivity extends BaseActivity {
                     // rule again.
                     addToCartButton.setTag(Integer.toString(ci));
                     addToCartButton.setOnClickListener(addCombineRuleProducts);
-                    vcPanelView.addView(addToCartButton);
+                    combinePanelView.addView(addToCartButton);
 
-                    lineItem.addView(vcPanelView);
+                    lineItem.addView(combinePanelView);
 
                     dash = new TextView(thisActivity);
                     llp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(1 * scale));
@@ -1956,9 +1956,9 @@ public class ProductDetailActivity extends BaseActivity {
 
             //+ / - Button
             TextView childSymbol = new TextView(thisActivity);
-            LinearLayout.LayoutParams snpLayoutChlid = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-            snpLayoutChlid.weight = 1;
-            childSymbol.setLayoutParams(snpLayoutChlid);
+            LinearLayout.LayoutParams symbolParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            symbolParams.weight = 1;
+            childSymbol.setLayoutParams(symbolParams);
 
             childSymbol.setText("-");
             childSymbol.setId(titleId);
@@ -1987,10 +1987,10 @@ public class ProductDetailActivity extends BaseActivity {
                 prodPanelView.setHorizontalScrollBarEnabled(false);
 
 
-                LinearLayout prePanelCtn = new LinearLayout(thisActivity);
-                prePanelCtn.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                prePanelCtn.setOrientation(LinearLayout.HORIZONTAL);
-                prodPanelView.addView(prePanelCtn);
+                LinearLayout prodPanelCtn = new LinearLayout(thisActivity);
+                prodPanelCtn.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                prodPanelCtn.setOrientation(LinearLayout.HORIZONTAL);
+                prodPanelView.addView(prodPanelCtn);
 
                 mJSONArray productArray = product.getArray("products");
                 float photoWidth = (getResources().getDisplayMetrics().widthPixels - 24 * scale) / 2;
@@ -1998,7 +1998,7 @@ public class ProductDetailActivity extends BaseActivity {
                 for(int i = 0; i < productArray.length(); i++){
                     mJSONObject pItem = productArray.getObject(i);
                     View pView = createProductView(pItem, Math.round(photoWidth), false, bigPad, true, false);
-                    prePanelCtn.addView(pView);
+                    prodPanelCtn.addView(pView);
                 }
                 lineItem.addView(prodPanelView);
             }
@@ -2089,9 +2089,9 @@ public class ProductDetailActivity extends BaseActivity {
                       //+ / - Button
 
                       TextView childSymbol = new TextView(thisActivity);
-                      LinearLayout.LayoutParams snpLayoutChlid = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                      snpLayoutChlid.weight = 1;
-                      childSymbol.setLayoutParams(snpLayoutChlid);
+                      LinearLayout.LayoutParams symbolParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                      symbolParams.weight = 1;
+                      childSymbol.setLayoutParams(symbolParams);
 
                       childSymbol.setText("+");
                       childSymbol.setId(titleId);
@@ -2110,19 +2110,19 @@ public class ProductDetailActivity extends BaseActivity {
 
                       lineItem.addView(dash);
 
-                      TextView stext = new TextView(thisActivity);
-                      stext.setId(bodyId);
-                      stext.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                      stext.setVisibility(View.GONE);
-                      stext.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
-                      stext.setLineSpacing(0, 1.5f);
-                      stext.setTextColor(0xFF444444);
+                      TextView childText = new TextView(thisActivity);
+                      childText.setId(bodyId);
+                      childText.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                      childText.setVisibility(View.GONE);
+                      childText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 13);
+                      childText.setLineSpacing(0, 1.5f);
+                      childText.setTextColor(0xFF444444);
                       if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                          stext.setText(Html.fromHtml(extraBody, Html.FROM_HTML_MODE_LEGACY));
+                          childText.setText(Html.fromHtml(extraBody, Html.FROM_HTML_MODE_LEGACY));
                       }else{
-                          stext.setText(Html.fromHtml(extraBody));
+                          childText.setText(Html.fromHtml(extraBody));
                       }
-                      lineItem.addView(stext);
+                      lineItem.addView(childText);
 
                       shopViews.addView(lineItem);
 
@@ -2414,11 +2414,11 @@ public class ProductDetailActivity extends BaseActivity {
 
                         mJSONArray combineItems = new mJSONArray(crule.getString("combine_ids"));
                         String combineString = "";
-                        String sp = "";
+                        String separator = "";
                         for(int i = 0; i < combineItems.length(); i++ ){
                             mJSONObject citem = combineItems.getObject(i);
-                            combineString += sp + citem.getString("product_id") + ":" + citem.getString("qty");
-                            sp = ",";
+                            combineString += separator + citem.getString("product_id") + ":" + citem.getString("qty");
+                            separator = ",";
                         }
 
                         // send this request to server
