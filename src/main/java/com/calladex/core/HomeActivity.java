@@ -237,8 +237,8 @@ public class HomeActivity extends BaseActivity {
     public void didThreadPost(String result, String post_id){
         if(post_id.equalsIgnoreCase("member_properties")){
             if(result.length() > 0){
-                mJSONObject rj = new mJSONObject(result);
-                if(rj.getString("status").equalsIgnoreCase("success")){
+                mJSONObject response = new mJSONObject(result);
+                if(response.getString("status").equalsIgnoreCase("success")){
                     // A failed cache write is swallowed, so the list is still shown.
                     try {
                         cacheTools.writeFile(thisActivity, result, "member_properties");
@@ -247,15 +247,15 @@ public class HomeActivity extends BaseActivity {
 
                     }
                     // Kept so property_update_content can edit and redraw the list later.
-                    user_properties = rj.getArray("properties");
-                    makePropertiesView(R.id.reward_list, rj.getArray("properties"), 0, this.property_click);
+                    user_properties = response.getArray("properties");
+                    makePropertiesView(R.id.reward_list, response.getArray("properties"), 0, this.property_click);
                 }
             }
         }
         else if(post_id.equals("check_update")) {
             if(result.length() > 0) {
-                mJSONObject rj = new mJSONObject(result);
-                if(rj.getString("status").equals("success")) {
+                mJSONObject response = new mJSONObject(result);
+                if(response.getString("status").equals("success")) {
                     String version = "";
                     try {
                         version = this.getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -264,10 +264,10 @@ public class HomeActivity extends BaseActivity {
                     }
                     // Compares only when the installed version name could be read. A negative
                     // result means the installed version is older than the server's.
-                    if(version.length() > 0 && versionCompare(version, rj.getObject("info").getString("version_number")) < 0) {
+                    if(version.length() > 0 && versionCompare(version, response.getObject("info").getString("version_number")) < 0) {
                         // A non-zero force_update shows the blocking update view. Otherwise only a
                         // message is shown.
-                        if(rj.getObject("info").getInt("force_update") != 0) {
+                        if(response.getObject("info").getInt("force_update") != 0) {
                             this.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -284,11 +284,11 @@ public class HomeActivity extends BaseActivity {
         }
         else if(post_id.equals("check_login")){
             if(result.length() > 0) {
-                mJSONObject rj = new mJSONObject(result);
-                if(rj.getString("status").equals("success")){
+                mJSONObject response = new mJSONObject(result);
+                if(response.getString("status").equals("success")){
                     // The new profile replaces the cached one, so the next onCreate starts from
                     // it.
-                    user_profile = rj.getObject("profile");
+                    user_profile = response.getObject("profile");
                     SharedPreferences.Editor editor = sh.edit();
                     editor.putString("user_profile", user_profile.toString());
                     editor.commit();
@@ -353,8 +353,8 @@ public class HomeActivity extends BaseActivity {
         title.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                View mv = findViewById(popupCoverId);
-                ((ViewGroup)(mv.getParent())).removeView(mv);
+                View popupCover = findViewById(popupCoverId);
+                ((ViewGroup)(popupCover.getParent())).removeView(popupCover);
             }
         });
         content.addView(title);
@@ -559,8 +559,8 @@ public class HomeActivity extends BaseActivity {
                         // reads it back through getCurrentPropertyId().
                         assignPropertyId(info.getString("id"));
                         showTreatmentQRCode(info);
-                        View mv = findViewById(popupCoverId);
-                        ((ViewGroup)(mv.getParent())).removeView(mv);
+                        View popupCover = findViewById(popupCoverId);
+                        ((ViewGroup)(popupCover.getParent())).removeView(popupCover);
                     }
                 });
             }
@@ -594,8 +594,8 @@ public class HomeActivity extends BaseActivity {
                             }
                         });
                         // The popup closes as soon as the dialog opens, before the member answers.
-                        View mv = findViewById(popupCoverId);
-                        ((ViewGroup)(mv.getParent())).removeView(mv);
+                        View popupCover = findViewById(popupCoverId);
+                        ((ViewGroup)(popupCover.getParent())).removeView(popupCover);
                     }
                 });
             }
@@ -610,8 +610,8 @@ public class HomeActivity extends BaseActivity {
         cover.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                View mv = findViewById(popupCoverId);
-                ((ViewGroup)(mv.getParent())).removeView(mv);
+                View popupCover = findViewById(popupCoverId);
+                ((ViewGroup)(popupCover.getParent())).removeView(popupCover);
             }
         });
         ((RelativeLayout)(findViewById(R.id.top_status).getParent())).addView(cover);
@@ -701,9 +701,9 @@ public class HomeActivity extends BaseActivity {
             float ratio = (width / 2.0f) / height;
             if(ratio <= 0.3) { //大屏示幕
                 // The height of 280 is in raw pixels, while the top margin is 20 dp converted.
-                LinearLayout.LayoutParams mgtp = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 280);
-                mgtp.setMargins(0, Math.round(20.0f * HomeActivity.this.getResources().getDisplayMetrics().density), 0, 0);
-                findViewById(R.id.member_grade_tube).setLayoutParams(mgtp);
+                LinearLayout.LayoutParams gradeTubeParams = new LinearLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, 280);
+                gradeTubeParams.setMargins(0, Math.round(20.0f * HomeActivity.this.getResources().getDisplayMetrics().density), 0, 0);
+                findViewById(R.id.member_grade_tube).setLayoutParams(gradeTubeParams);
                 findViewById(R.id.close_qrcode).setVisibility(View.VISIBLE);
             }
             else{//細屏幕

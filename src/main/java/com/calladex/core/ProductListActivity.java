@@ -164,8 +164,8 @@ public class ProductListActivity extends BaseActivity {
         super.cleanUpBeforeCloseActivity();
 
         // Clears the views built by makeMainScreen.
-        final ViewGroup c = (ViewGroup) this.findViewById(R.id.shop_content);
-        c.removeAllViews();
+        final ViewGroup layout = (ViewGroup) this.findViewById(R.id.shop_content);
+        layout.removeAllViews();
     }
 
     @Override
@@ -183,20 +183,20 @@ public class ProductListActivity extends BaseActivity {
      * still builds the screen and shows a zero count.
      */
     private void processProductList(final String resp) {
-        mJSONObject o = new mJSONObject(resp);
-        if (o.getString("status").equals("success")) {
+        mJSONObject json = new mJSONObject(resp);
+        if (json.getString("status").equals("success")) {
             // An empty title in the response keeps the title chosen from the intent.
-            if (o.has("title") && (o.getString("title").length() > 0)) {
-                title = o.getString("title");
+            if (json.has("title") && (json.getString("title").length() > 0)) {
+                title = json.getString("title");
                 setHeaderTitle(title);
             }
-            if (o.has("description")) {
-                description = o.getString("description");
+            if (json.has("description")) {
+                description = json.getString("description");
             }
-            if (o.has("banner")) {
-                bannerURI = o.getString("banner");
+            if (json.has("banner")) {
+                bannerURI = json.getString("banner");
             }
-            product_list = o.getArray("products");
+            product_list = json.getArray("products");
             if (product_list.length() == 0) {
                 if (bShowEmpty == false) {
                     runOnUiThread(new Runnable() {
@@ -345,12 +345,12 @@ public class ProductListActivity extends BaseActivity {
             // 72) / 2 = 504px.
             iProdWidth = (iProdWidth - (hPadding * 3)) / 2;
             for (int iLoop = 0; iLoop < product_list.length(); iLoop++) {
-                mJSONObject cc = product_list.getObject(iLoop);
+                mJSONObject productItem = product_list.getObject(iLoop);
                 // Even indexes start a row and get hPadding as spacing. Odd indexes close the row,
                 // and a fresh holder is made.
                 int iCount = iLoop % 2;
                 int spacing = (iCount == 0) ? hPadding : 0;
-                prodLayout = createProductView(cc, iProdWidth, true, spacing);
+                prodLayout = createProductView(productItem, iProdWidth, true, spacing);
                 prodHolder.addView(prodLayout);
                 if (iCount != 0) {
                     layout.addView(prodHolder);

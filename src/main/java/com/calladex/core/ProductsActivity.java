@@ -328,20 +328,20 @@ public class ProductsActivity extends BaseActivity {
 		ci.bOdd = bOdd;
 		catList.add(ci);
 		
-		ColoredListItem ssi = new ColoredListItem();
-		ssi.Title = title;
-		ssi.titleAlign = 0;
+		ColoredListItem listItem = new ColoredListItem();
+		listItem.Title = title;
+		listItem.titleAlign = 0;
 		// Headers are centered on their own color, and item rows alternate between two stripes by
 		// bOdd.
 		if (type.equals("header")) {
-			ssi.backgroundColor = 0xfff7ceca;
-			ssi.titleAlign = 1;
+			listItem.backgroundColor = 0xfff7ceca;
+			listItem.titleAlign = 1;
 		} else if (bOdd) {
-			ssi.backgroundColor = 0xfffceded;
+			listItem.backgroundColor = 0xfffceded;
 		} else {
-			ssi.backgroundColor = 0xfff9f9f9;
+			listItem.backgroundColor = 0xfff9f9f9;
 		}
-		adp.add(ssi);
+		adp.add(listItem);
 	}
 	
 	/**
@@ -403,7 +403,7 @@ public class ProductsActivity extends BaseActivity {
 				topLayout.addView(linLayout);
 				
 				for (int j=0;j<p.smenu.size();j++) {
-					ProductItem pp = p.smenu.get(j);
+					ProductItem subItem = p.smenu.get(j);
 					ImageView imageView = new ImageView(thisActivity);
 					// Weight 1.0 shares the row width equally among the top banners.
 					imageView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, bannerHeight, 1.0f));
@@ -414,7 +414,7 @@ public class ProductsActivity extends BaseActivity {
 					imageView.setTag(Integer.toString(j));
 					imageView.setOnClickListener(topmenuClick);
 					// Each banner image loads on its own thread, off the UI thread.
-					new Thread(new setImageInThread(imageView, kAPIPath("/megamenu_app_banner/"+pp.id+"/menu.jpg"))).start();
+					new Thread(new setImageInThread(imageView, kAPIPath("/megamenu_app_banner/"+subItem.id+"/menu.jpg"))).start();
 				}
 			} else {
 				ImageView imageView = new ImageView(thisActivity);
@@ -446,22 +446,22 @@ public class ProductsActivity extends BaseActivity {
 				mJSONArray subMenus = mobj.getArray("menus");
 				p.smenu = new ArrayList<ProductItem>();
 				for (int j=0;j<subMenus.length();j++) {
-					mJSONObject so = subMenus.getObject(j);
-					ProductItem pp = new ProductItem();
-					pp.id = so.getLong("id");
-					pp.menu_type = so.getString("menu_type");
-					pp.menu_keywords = so.getString("menu_keyword");
-					pp.menu_features = so.getString("menu_features").split(",");
-					pp.menu_concerns = so.getString("menu_concern").split(",");
+					mJSONObject subMenu = subMenus.getObject(j);
+					ProductItem subItem = new ProductItem();
+					subItem.id = subMenu.getLong("id");
+					subItem.menu_type = subMenu.getString("menu_type");
+					subItem.menu_keywords = subMenu.getString("menu_keyword");
+					subItem.menu_features = subMenu.getString("menu_features").split(",");
+					subItem.menu_concerns = subMenu.getString("menu_concern").split(",");
 					// Product ids are kept only when present and non-empty; otherwise the default
 					// "" stays.
-					if (so.has("menu_product_ids") && so.getString("menu_product_ids").length()>0) {
-						pp.menu_product_ids = so.getString("menu_product_ids");
+					if (subMenu.has("menu_product_ids") && subMenu.getString("menu_product_ids").length()>0) {
+						subItem.menu_product_ids = subMenu.getString("menu_product_ids");
 					}
-					if (so.has("menu_content_title")) {
-						pp.menu_content_title = so.getString("menu_content_title");
+					if (subMenu.has("menu_content_title")) {
+						subItem.menu_content_title = subMenu.getString("menu_content_title");
 					}
-					p.smenu.add(pp);
+					p.smenu.add(subItem);
 				}
 			} else {
 				p.menu_keywords = mobj.getString("menu_keyword");

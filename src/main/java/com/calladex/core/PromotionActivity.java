@@ -53,12 +53,12 @@ public class PromotionActivity extends BaseActivity {
         if (getIntent().hasExtra("from_shop_tab")) {
             highLightTabIcon(R.id.bottom_product_button);
 
-            View so = findViewById(R.id.status_bell);
-            ViewGroup pv = (ViewGroup) so.getParent();
-            pv.removeView(so);
+            View statusView = findViewById(R.id.status_bell);
+            ViewGroup pv = (ViewGroup) statusView.getParent();
+            pv.removeView(statusView);
 
-            so = findViewById(R.id.status_cart);
-            so.setVisibility(View.VISIBLE);
+            statusView = findViewById(R.id.status_cart);
+            statusView.setVisibility(View.VISIBLE);
 
             showBackButton(true);
             setHeaderTitle(thisTitle);
@@ -70,9 +70,9 @@ public class PromotionActivity extends BaseActivity {
         else {
             highLightTabIcon(R.id.bottom_promo_button);
 
-            View so = findViewById(R.id.status_cart);
-            ViewGroup pv = (ViewGroup) so.getParent();
-            pv.removeView(so);
+            View statusView = findViewById(R.id.status_cart);
+            ViewGroup pv = (ViewGroup) statusView.getParent();
+            pv.removeView(statusView);
 
             setupHeader(thisTitle, false, false, true);
         }
