@@ -457,9 +457,9 @@ public class CartViewActivity extends BaseActivity {
         }
         contentLayout.addView(textDesp);
 
-        TextView padBtn = new TextView(thisActivity);
-        padBtn.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(8f * density)));
-        contentLayout.addView(padBtn);
+        TextView padView = new TextView(thisActivity);
+        padView.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, Math.round(8f * density)));
+        contentLayout.addView(padView);
 
         coverLayout.addView(contentLayout);
         coverLayout.setOnClickListener(new View.OnClickListener() {

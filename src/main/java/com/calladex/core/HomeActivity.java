@@ -342,22 +342,22 @@ public class HomeActivity extends BaseActivity {
         content.setLayoutParams(content_params);
         content.setBackgroundResource(R.drawable.white_round10);
 
-        TextView title = new TextView(thisActivity);
-        title.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        title.setPadding(Math.round(8.0f * densityDP), Math.round(4.0f * densityDP), Math.round(8.0f * densityDP), Math.round(4.0f * densityDP));
-        title.setTextSize(TypedValue.COMPLEX_UNIT_SP, 36.0f);
-        title.setTypeface(title.getTypeface(), Typeface.BOLD);
-        title.setText("✕");
-        title.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
-        title.setClickable(true);
-        title.setOnClickListener(new View.OnClickListener() {
+        TextView close_btn = new TextView(thisActivity);
+        close_btn.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        close_btn.setPadding(Math.round(8.0f * densityDP), Math.round(4.0f * densityDP), Math.round(8.0f * densityDP), Math.round(4.0f * densityDP));
+        close_btn.setTextSize(TypedValue.COMPLEX_UNIT_SP, 36.0f);
+        close_btn.setTypeface(close_btn.getTypeface(), Typeface.BOLD);
+        close_btn.setText("✕");
+        close_btn.setTextAlignment(View.TEXT_ALIGNMENT_TEXT_END);
+        close_btn.setClickable(true);
+        close_btn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 View popupCover = findViewById(popupCoverId);
                 ((ViewGroup)(popupCover.getParent())).removeView(popupCover);
             }
         });
-        content.addView(title);
+        content.addView(close_btn);
 
         RelativeLayout image_wrapper = new RelativeLayout(thisActivity);
         // The image area is one sixth of the screen height.

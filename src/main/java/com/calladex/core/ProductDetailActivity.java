@@ -724,15 +724,15 @@ public class ProductDetailActivity extends BaseActivity {
                 bottomFiller = null;
 
                 // add HorizontalScrollView
-                TextView photo_logo = new TextView(thisActivity);
-                photo_logo.setText("相關文章");
-                photo_logo.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-                photo_logo.setTextColor(0xFF000000);
-                photo_logo.setTypeface(photo_logo.getTypeface(), Typeface.BOLD);
-                photo_logo.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-                photo_logo.setPadding(Math.round(8 * scale), 0, Math.round(8 * scale), Math.round(8 * scale));
+                TextView lblRelatedContents = new TextView(thisActivity);
+                lblRelatedContents.setText("相關文章");
+                lblRelatedContents.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                lblRelatedContents.setTextColor(0xFF000000);
+                lblRelatedContents.setTypeface(lblRelatedContents.getTypeface(), Typeface.BOLD);
+                lblRelatedContents.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
+                lblRelatedContents.setPadding(Math.round(8 * scale), 0, Math.round(8 * scale), Math.round(8 * scale));
 
-                shopViews.addView(photo_logo);
+                shopViews.addView(lblRelatedContents);
 
 
                 HorizontalScrollView imgScrollView = new HorizontalScrollView(thisActivity);

@@ -169,11 +169,11 @@ public class ProductListActivity extends BaseActivity {
     }
 
     @Override
-    public void dialogResponse(int respData, int state)
+    public void dialogResponse(int dialogId, int button)
     {
         // 1000 is the code passed with the "no products" and timeout dialogs, so dismissing them
         // closes the screen.
-        if (respData == 1000) {
+        if (dialogId == 1000) {
             finish();
         }
     }
