@@ -49,8 +49,8 @@ public class mJSONObject {
 			}
 		}catch ( Exception e) {}
 	}
-	public mJSONObject( JSONObject input_profile) {
-		jsonObject = input_profile;
+	public mJSONObject( JSONObject input_object) {
+		jsonObject = input_object;
 	}
 	// *** put function ***
 	public boolean put( String key, String value ) {
